@@ -1,0 +1,619 @@
+import java.io.DataInputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+public class GolfMIDlet extends MIDlet {
+
+    //DEFINE, INITIALSIE MAIN GAME OBJECTS
+    Display display=null;
+    GameCanvas game=null;
+
+    //TEXT
+    public String[][] gameTexts=null;
+
+
+    public String[] menuItems=null;
+    public String[][] menuLabels=null;
+    public String[][][] menuOptions=null;
+    public String[][] menuExtras=null;
+
+
+    //DEPLOYMENT
+    static boolean unityDeployed=false;
+
+    private String textBuffer=null;
+
+
+    //SOUNDS INITIALISATION
+    static final String[] soundFiles={"/Swoosh0.wav","/BALLPCUP1.wav","/PutShot10.wav","/Stand_Up_single_061805.mid"};
+    static final int[] soundIds={SoundPlayer.MODE_LOOP,SoundPlayer.MODE_LOOP,SoundPlayer.MODE_LOOP,SoundPlayer.MODE_ONCE};
+
+    
+    boolean soundEnabled=false;
+    boolean vibrationOn=true;
+    boolean hintOn=true;
+    boolean fxOn=true;
+
+    //GAME VALUES INITIALISATION
+    boolean gameLoaded=false;
+    int recordA;
+    int recordB;
+    int recordC;
+    byte courseIndex;
+
+    byte currentHole;
+    byte maxHole;
+    byte stateMode;
+    byte strokeCount;
+    byte ballX;
+    byte ballY;
+    byte cursorX;
+    byte cursorY;
+    byte shotCount;
+    byte[] holeParsA;
+    byte[] holeParsB;
+
+    public String locale=null;
+
+    //==============================================================================
+    // LANGUAGE SETTINGS: EN, DE, ES, FR, IT
+    //==============================================================================
+    public static String[] languageCodes={"EN","DE","ES","FR","IT"};
+    public static int languageIndex=0;
+
+    public static Image loadImage( String path ){
+        Image img = null;
+        try{
+           img = Image.createImage("/"+path);
+        }catch ( Exception e){
+            System.out.println("Resource Error : "+path);
+        }
+        return img;
+
+    }
+
+
+    public final void loadTexts( int menuItemCount ){ 
+
+        gameTexts=new String[10][]; //10 riadkov
+        menuItems=new String[menuItemCount];
+        menuLabels=new String[menuItemCount][];
+        menuOptions=new String[menuItemCount][2][];
+        menuExtras=new String[menuItemCount][];
+
+        DataInputStream dataInput=null;
+
+        String filePath="/menu_" + languageCodes[languageIndex] + ".txt";
+        System.out.println("Load File: "+filePath);
+
+        try{
+            dataInput=new DataInputStream(filePath.getClass().getResourceAsStream(filePath));
+
+            textBuffer=new String(dataInput.readUTF());
+
+            System.out.println(" velkost stringu = "+textBuffer.length());
+
+            String line[]=null;
+            if( textBuffer!=null ){
+                for ( int i=0; i < menuItemCount; i++ ){
+                    while((line = parseTextLine(textBuffer)) == null){;}
+                    menuItems[i]=line[0];
+
+                    while ( (line = parseTextLine(textBuffer)) == null ){;}
+                    menuLabels[i]=line;
+
+                    while ( (line = parseTextLine(textBuffer)) == null ){;}
+                    menuOptions[i][0]=line;
+
+                    while ( (line = parseTextLine(textBuffer)) == null ){;}
+                    menuOptions[i][1]=line;
+
+                    while ( (line = parseTextLine(textBuffer)) == null ){;}
+                    menuExtras[i]=line;
+
+                }
+            }
+            dataInput.close();
+            dataInput=null;
+            textBuffer=null;
+            System.gc();
+
+            filePath="/game_" + languageCodes[languageIndex] + ".txt";
+            System.out.println("Load File: "+filePath);
+            dataInput=new DataInputStream(filePath.getClass().getResourceAsStream(filePath));
+
+            textBuffer=new String(dataInput.readUTF());
+
+            System.out.println(" velkost stringu = "+textBuffer.length());
+
+            for ( int i=0; i < 10; i++ ){
+                while ( (line = parseTextLine(textBuffer)) == null ){;}
+                gameTexts[i]=line;
+            }
+            dataInput.close();
+            dataInput=null;
+            textBuffer=null;
+            System.gc();
+            System.out.println("Uspesne nacitanie textov.");
+
+        }catch (Exception e){
+
+            System.out.println("ERROR Stringi sa nenacitali!!!");
+
+        }
+
+
+    }
+
+
+
+    private String[] parseTextLine( String elementList ){
+
+        Vector items=new Vector();
+        Vector elements;
+        String result[]=null;
+        char c;
+
+
+        StringBuffer sb=new StringBuffer();
+        boolean inquote = false;
+
+        int i=0;
+        final int len = elementList.length();
+        try{
+            while(i < len){
+                if((c = elementList.charAt(i++)) == '\n'){
+                    if(!inquote){
+                        break;
+                    }else{
+                        sb.append(c);
+                    }
+                }else
+                if(c == '\"'){ //ak sme v uvoziovkach, pridaj hodnotu na index
+                    if(inquote){
+                        inquote = false;
+                        String ret;
+                        if((ret = sb.toString()).length() > 0){
+                            items.addElement(ret);
+                        }else{items.addElement(null);}
+                        sb.delete(0,sb.length());
+                    }else{
+                        inquote = true;
+                    }
+                }else
+                if(inquote){
+                    sb.append(c);
+                }else
+                if(c == '#'){ //komentar
+                    do{
+                         if(c == '\n'){
+                             break;
+                         }
+                         c = elementList.charAt(i++);
+    			}while(i != len);
+    			break;
+                }
+
+            }
+
+            elements = items;
+    	    if(elements.size() > 0){
+    		result = new String[elements.size()];
+                for ( int j=0; j < elements.size(); j++ ){
+                    result[j]=(String)elements.elementAt(j);
+                }
+    	    }
+
+
+        }catch(Exception e){ }
+
+        textBuffer=elementList.substring(i);
+        return result;
+
+    }
+
+
+
+
+    public final void playSound(byte id){
+
+        if(soundEnabled){
+            Thread t=new Thread(new SoundPlayer(id,1));
+            t.start();
+            try{
+                t.sleep(200);
+            }catch (Exception e){;}
+       }
+    }
+
+    public static void stopSounds(){
+        SoundPlayer.stop();
+    }
+
+
+    public GolfMIDlet(){
+        locale=getAppProperty("Force-Locale");
+
+        if(locale==null){
+            locale=System.getProperty("microedition.locale");
+
+        }
+        System.out.println(" lokalizace = "+locale);
+        if( locale==null ){
+            locale="en";
+        }
+        if( locale.toLowerCase().startsWith("en") ){
+            languageIndex=0;
+        }else if ( locale.toLowerCase().startsWith("de") ){
+            languageIndex=1;
+        }else if ( locale.toLowerCase().startsWith("es") ){
+            languageIndex=2;
+        }else if ( locale.toLowerCase().startsWith("fr") ){
+            languageIndex=3;
+        }else if ( locale.toLowerCase().startsWith("it") ){
+            languageIndex=4;
+        }else{
+            languageIndex=0;
+        }
+
+    }
+
+
+    protected final void startApp(){
+
+        if(display==null){
+            //LOAD JAD SETTINGS
+            String jad;
+            if(((jad=getAppProperty("UNITYDEPLOYED"))!=null)&&(jad.charAt(0)!='0')){
+                unityDeployed=true;
+            }
+
+                game=new GameCanvas(this);
+                display = Display.getDisplay( this );
+                display.setCurrent(game);
+                game.run();
+        }
+        
+    }
+
+
+    protected final void pauseApp(){
+        stopSounds();
+    }
+
+
+    protected final void destroyApp(boolean unconditional){
+        stopSounds();
+        game.shutdown();
+        try{
+            if(game.gameThread!=null)
+                game.gameThread.join();
+        }catch ( Exception e ){
+        }
+        try{
+            notifyDestroyed();
+        }catch (Exception e){
+            
+        }
+    }
+
+
+   public final void toggleSound(){
+        stopSounds();
+        if ( soundEnabled ){
+            soundEnabled=false;
+        }else{
+            soundEnabled=true;
+        }
+   }
+
+
+    public final boolean loadRecord(){
+
+        RecordStore rs=null;
+        byte[] data;
+        holeParsA=new byte[18];
+        holeParsB=new byte[18];
+
+        try{
+            data=null;
+            rs=RecordStore.openRecordStore("TWRecord",false);
+
+            if((data=rs.getRecord(1))!=null){
+                //mame data z record store
+                int idx=0;
+                int value=0;
+
+                //nacitanie recordA hodnoty
+                int byteCount=0;
+                int xor=24;
+                while(byteCount < 4){
+                    value=data[idx++] & 0xFF;
+                    value=value << xor;
+                    recordA+=value;
+                    xor-=8;
+                    byteCount++;
+                }
+                value=0;
+                //nacitanie recordB hodnoty
+                byteCount=0;
+                xor=24;
+                while(byteCount < 4){
+                    value=data[idx++] & 0xFF;
+                    value=value << xor;
+                    recordB+=value;
+                    xor-=8;
+                    byteCount++;
+                }
+                value=0;
+                //nacitanie recordC hodnoty
+                byteCount=0;
+                xor=24;
+                while(byteCount < 4){
+                    value=data[idx++] & 0xFF;
+                    value=value << xor;
+                    recordC+=value;
+                    xor-=8;
+                    byteCount++;
+                }
+                //nacitanie soundEnabled
+                int flag=0;
+                if ( (flag=data[idx++]) == 1 ){
+                    soundEnabled=true;
+                }else{
+                    soundEnabled=false;
+                }
+
+                if ( (flag=data[idx++]) == 1 ){
+                    fxOn=true;
+                }else{
+                    fxOn=false;
+                }
+
+                if ( (flag=data[idx++]) == 1 ){
+                    vibrationOn=true;
+                }else{
+                    vibrationOn=false;
+                }
+
+                if ( (flag=data[idx++]) == 1 ){
+                    hintOn=true;
+                }else{
+                    hintOn=false;
+                }
+
+                if ( (flag=data[idx++]) == 1 ){
+                    gameLoaded=true;
+                }else{
+                    gameLoaded=false;
+                }
+
+                stateMode=data[idx++];
+                currentHole=data[idx++];
+                maxHole=data[idx++];
+                courseIndex=data[idx++];
+
+                idx++;
+                strokeCount=data[idx++];
+                ballX=data[idx++];
+                ballY=data[idx++];
+                cursorX=data[idx++];
+                cursorY=data[idx++];
+                shotCount=data[idx++];
+                for ( int i=0; i < 18; i++ ){
+                    holeParsA[i]=data[idx++];
+                    holeParsB[i]=data[idx++];
+                }
+            }
+            rs.closeRecordStore();
+        }catch (Exception e){
+            gameLoaded=false;
+            currentHole=0x01;
+            strokeCount=0x00;
+        }
+        return gameLoaded;
+    }
+
+
+    //==============================================================================
+    // ADVANCE SHOT
+    //==============================================================================
+    public final void advanceShot()
+    {
+        boolean ignoredByte=false;
+        byte original_hole=game.controller.hole;
+        byte to=original_hole;
+         switch(game.controller.state)
+            {
+                case 1:
+
+                    if ( game.course.layout.holes[game.controller.courseRow][game.controller.courseCol].cells[0]==-1 )
+                    {
+                        if(++to == 19){ignoredByte=true;}
+                    }
+                    else if(++game.controller.shotIndex < 3)
+                    {
+                        if(game.course.layout.holes[game.controller.courseRow][game.controller.courseCol].cells[0]==-2){
+                            to=(byte) (16+game.controller.shotIndex);
+                        }else{
+                            to=game.course.layout.holes[game.controller.courseRow][game.controller.courseCol].cells[game.controller.shotIndex];
+                        }
+                    }else{
+                        ignoredByte=true;
+                    }
+                    break;
+            default:
+                if(game.controller.hole == game.controller.maxHole)
+                {
+                   ignoredByte=true;
+
+                }else{
+                         if(++to == 19){ignoredByte=true;}
+                }
+                break;
+        }
+        game.controller.hole = to;
+
+        if ( ignoredByte==true ){
+            gameLoaded=false;
+        }
+        saveRecord();
+        game.controller.hole = original_hole;
+        game.controller.shotIndex--;
+    }
+
+ 
+    public final void saveRecord(){
+
+        int idx=0;
+        byte[] data=new byte[64];
+
+        RecordStore rs=null;
+
+        if(game.controller.course.data.saveMode!=0){
+
+            data=null;
+
+            try{
+                rs=RecordStore.openRecordStore("TWRecord",false);
+                data=rs.getRecord(1);
+            }catch(Exception e){
+                ;}
+
+            if(game.controller.flagA){
+                data[3]=1;
+
+            }else{
+                data[3]=0;
+            }
+
+            if(game.controller.flagB){
+                data[4]=1;
+
+            }else{
+                data[4]=0;
+            }
+
+            if(game.controller.flagC){
+                data[5]=1;
+            }else{
+                data[5]=0;
+            }
+
+        }else{
+            int xor=24;
+            recordA=game.controller.course.data.recordA;
+            for(int i=0;i < 4; i++){
+                data[idx++]=(byte)((game.controller.course.data.recordA >> xor) & 0xFF);
+                xor-=8;
+
+            }
+
+            xor=24;
+            recordB=game.controller.course.data.recordB;
+            for(int i=0;i < 4; i++){
+                data[idx++]=(byte)((game.controller.course.data.recordB >> xor) & 0xFF);
+                xor-=8;
+
+            }
+            xor=24;
+            recordC=game.controller.course.data.recordC;
+            for(int i=0;i < 4; i++){
+                data[idx++]=(byte)((game.controller.course.data.recordC >> xor) & 0xFF);
+                xor-=8;
+
+            }
+
+            if(soundEnabled){
+                data[idx++]=1;
+            }else{
+                data[idx++]=0;
+            }
+
+            if(game.controller.flagA){
+                data[idx++]=1;
+            }else{
+                data[idx++]=0;
+            }
+            if(game.controller.flagB){
+                data[idx++]=1;
+            }else{
+                data[idx++]=0;
+            }
+            if(game.controller.flagC){
+                data[idx++]=1;
+            }else{
+               data[idx++]=0;
+            }
+
+            if(gameLoaded){
+                data[idx++]=1;
+            }else{
+               data[idx++]=0;
+            }
+
+            /* Ulozenie stavu rozohraneho kola do record store */
+              data[idx++]=stateMode=game.controller.state;
+
+              data[idx++]=currentHole=game.controller.hole;
+              data[idx++]=maxHole=game.controller.maxHole;
+              data[idx++]=courseIndex=game.controller.course.index;
+
+              data[idx++]=game.controller.course.pars[(game.controller.hole-1)];
+
+              data[idx++]=strokeCount=game.controller.strokeCount;
+              data[idx++]=ballX=game.controller.ball.position[0];
+              data[idx++]=ballY=game.controller.ball.position[1];
+              data[idx++]=cursorX=(byte)game.controller.courseRow;
+              data[idx++]=cursorY=(byte)game.controller.courseCol;
+
+              data[idx++]=shotCount=(byte)game.controller.shotIndex;
+
+              for(int i=0;i < 18;i++){
+                  data[idx++]=holeParsA[i]=game.controller.course.pars[i];
+                  data[idx++]=holeParsB[i]=game.controller.scores.values[i];
+              }
+        }
+        try{
+            rs=RecordStore.openRecordStore("TWRecord",true);
+        }catch (Exception e){
+            ;
+            return;
+        }
+        try {
+            rs.setRecord(1,data,0,data.length);
+        }catch (Exception e){
+            try{
+                rs.addRecord(data,0,data.length);
+            }catch(Exception ex){
+                ;}
+        }
+
+        try{
+            rs.closeRecordStore();
+        }catch (Exception e){
+            ;}
+    }
+
+    /**
+     * Appends the current language code to a .crs file name that does not contain it yet,
+     * e.g. fyfe.crs becomes fyfe_IT.crs.
+     * @param file
+     * @return 
+     */
+    public static String localizedPath( String file ){
+        String filename=file;
+        if ( filename.endsWith(".crs") && filename.indexOf(languageCodes[languageIndex]) < 0 ){
+            String name = filename.substring(0, filename.length()-4);
+            filename = name+"_"+languageCodes[languageIndex]+".crs";
+        }
+        return filename;
+    }
+
+
+
+}

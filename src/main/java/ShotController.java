@@ -1,0 +1,761 @@
+import TW2006.renderer.Point3;
+import TW2006.renderer.SceneRenderer;
+import TW2006.renderer.Vertex;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ShotController {
+
+    // Shot phases (states)
+    static final int PHASE_IDLE = -1;
+    static final int PHASE_CLUB_SELECT = 0;
+    static final int PHASE_AIM = 1;
+    static final int PHASE_SWING_READY = 2;
+    static final int PHASE_POWER_CHARGE = 3;
+    static final int PHASE_BACKSWING = 4;
+    static final int PHASE_FORWARD_SWING = 5;
+    static final int PHASE_DRIVE = 6;
+    static final int PHASE_RESULT = 7;
+    int state = 0;
+    long startTime;
+    long holdStart;
+    long power;
+    int commitDelay = 70;
+    int flagAnimDelay = 50;
+    int retreatDelay = 70;
+    int flagMarkerDelay = 10;
+    int powerAdjustDelay = 30;
+    int pendingKey;
+    int finalPower;
+    int swingDir;
+    int swingCount;
+    int score;
+    HoleScreen game;
+    AimCursor ball;
+    ShotIndicator meter;
+    DelayTimer flagTimer;
+    DelayTimer moveTimer;
+    DelayTimer keyTimer;
+    DelayTimer waitTimer;
+    DelayTimer finishTimer;
+    boolean finished = false;
+    boolean redraw = false;
+    boolean waiting = false;
+    String message = new String();
+    Image flagImage;
+    DelayTimer blinkTimer;
+    byte blinkOff = 0;
+    byte blinkOn = 1;
+    byte blinkState = blinkOff;
+    byte blinkCount = 0;
+
+    public ShotController(HoleScreen game, ShotIndicator meter, AimCursor ball) {
+        this.game = game;
+        this.meter = meter;
+        this.ball = ball;
+        flagTimer = new DelayTimer();
+        moveTimer = new DelayTimer();
+        keyTimer = new DelayTimer();
+        waitTimer = new DelayTimer();
+        finishTimer = new DelayTimer();
+        blinkTimer = new DelayTimer();
+    }
+
+    final void loadImages() {
+        flagImage = GolfMIDlet.loadImage("flagpointer.png");
+    }
+
+    final void enterState(int newState) {
+        flagTimer.reset();
+        moveTimer.reset();
+        holdStart = 0L;
+        power = 0L;
+        swingDir = 0;
+        swingCount = 0;
+        finalPower = 0;
+        textOffset = 0;
+        waiting = false;
+        if (newState == PHASE_CLUB_SELECT && game.vibrate) {
+            setState(PHASE_CLUB_SELECT);
+            return;
+        }
+        if (newState == PHASE_CLUB_SELECT && !game.vibrate) {
+            setState(PHASE_AIM);
+            return;
+        }
+        setState(newState);
+    }
+
+    private void restart() {
+        flagTimer.reset();
+        moveTimer.reset();
+        holdStart = 0L;
+        power = 0L;
+        finalPower = 0;
+        swingDir = 0;
+        finished = false;
+        setState(PHASE_AIM);
+    }
+
+    final boolean isBusy() {
+        if (keyTimer.started) {
+            return true;
+        }
+        if (flagTimer.started) {
+            return true;
+        }
+        if (waitTimer.started) {
+            return true;
+        }
+        if (finishTimer.started) {
+            return true;
+        }
+        if (moveTimer.started) {
+            return true;
+        }
+        if (blinkTimer.started) {
+            return true;
+        }
+        return false;
+    }
+
+    final void resetTimers() {
+        keyTimer.reset();
+        flagTimer.reset();
+        waitTimer.reset();
+        finishTimer.reset();
+        moveTimer.reset();
+        blinkTimer.reset();
+    }
+
+    private void tick() {
+        if (keyTimer.hasElapsed()) {
+            keyTimer.start(powerAdjustDelay);
+            switch (pendingKey) {
+                case -4:
+                    if (++swingCount > 20) {
+                        if (game.quadrant != 2 && game.quadrant != 4) {
+                            game.bounceCount -= swingCount;
+                        } else {
+                            game.bounceCount += swingCount;
+                        }
+                        swingCount = 0;
+                        if (game.bounceCount < -100) {
+                            game.bounceCount += 360;
+                        }
+                        if (game.bounceCount > 320) {
+                            game.bounceCount -= 360;
+                        }
+                        if (game.ball.mode == 0) {
+                            game.needsRedraw = true;
+                        }
+                    }
+                    break;
+                case -3:
+                    if (--swingCount < -20) {
+                        if (game.quadrant != 2 && game.quadrant != 4) {
+                            game.bounceCount -= swingCount;
+                        } else {
+                            game.bounceCount += swingCount;
+                        }
+                        swingCount = 0;
+                        if (game.bounceCount < -100) {
+                            game.bounceCount += 360;
+                        }
+                        if (game.bounceCount > 320) {
+                            game.bounceCount -= 360;
+                        }
+                        if (game.ball.mode == 0) {
+                            game.needsRedraw = true;
+                        }
+                    }
+                    break;
+                case -2:
+                    if (state == PHASE_SWING_READY) {
+                        ball.aimOffset -= 2;
+                        if (game.ball.shot.mode == 0) {
+                            if (ball.aimOffset < 0 - ArtilleryShot.rangeTable[ball.clubIndex]) {
+                                ball.aimOffset = 0 - ArtilleryShot.rangeTable[ball.clubIndex];
+                            }
+                            break;
+                        }
+                        if (ball.aimOffset < 0 - ArtilleryShot.altRangeTable[ball.clubIndex]) {
+                            ball.aimOffset = 0 - ArtilleryShot.altRangeTable[ball.clubIndex];
+                        }
+                    }
+                    break;
+                case -1:
+                    if (state == PHASE_SWING_READY) {
+                        ball.aimOffset += 2;
+                        if (game.ball.shot.mode == 0) {
+                            if (ball.aimOffset > ArtilleryShot.rangeTable[0] - ArtilleryShot.rangeTable[ball.clubIndex]) {
+                                ball.aimOffset = ArtilleryShot.rangeTable[0] - ArtilleryShot.rangeTable[ball.clubIndex];
+                            }
+                            break;
+                        }
+                        if (ball.aimOffset > ArtilleryShot.altRangeTable[0] - ArtilleryShot.altRangeTable[ball.clubIndex]) {
+                            ball.aimOffset = ArtilleryShot.altRangeTable[0] - ArtilleryShot.altRangeTable[ball.clubIndex];
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+            ball.setAim(swingCount);
+        }
+        if (flagTimer.hasElapsed()) {
+            long currentTimeMillis = System.currentTimeMillis();
+            if (game.ball.shot.update(currentTimeMillis)) {
+                flagTimer.start(flagMarkerDelay);
+            } else {
+                setState(PHASE_RESULT);
+            }
+        }
+        if (moveTimer.hasElapsed()) {
+            switch (state) {
+                case PHASE_POWER_CHARGE:
+                    if (meter.frameIndex < meter.angleStep) {
+                        meter.frameIndex++;
+                        if (meter.frameIndex == meter.angleStep) {
+                            System.currentTimeMillis();
+                        }
+                    }
+                    if (meter.maxWidth + startTime + 400L < System.currentTimeMillis()) {
+                        setState(PHASE_DRIVE);
+                        finished = true;
+                        break;
+                    }
+                    moveTimer.start(commitDelay);
+                    break;
+                case PHASE_BACKSWING:
+                    moveTimer.start(commitDelay);
+                    if (holdStart + 400L < System.currentTimeMillis()) {
+                        setState(PHASE_DRIVE);
+                    }
+                    break;
+                case PHASE_FORWARD_SWING:
+                    if (meter.frameIndex < meter.driveColumns - 1) {
+                        moveTimer.start(flagAnimDelay);
+                        if (meter.frameIndex == meter.ballSize) {
+                            flagTimer.start(flagMarkerDelay);
+                        }
+                        meter.frameIndex++;
+                        break;
+                    }
+                    game.ball.mode = 1;
+                    game.needsRedraw = true;
+                    break;
+                case PHASE_DRIVE:
+                    if (meter.frameIndex > 0) {
+                        meter.frameIndex--;
+                    }
+                    moveTimer.start(retreatDelay);
+                    if (meter.frameIndex == 0) {
+                        restart();
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (waitTimer.hasElapsed()) {
+            if (waiting) {
+                finishTimer.start(750L);
+            } else {
+                game.pendingShot = 1;
+            }
+        }
+        if (finishTimer.hasElapsed()) {
+            game.menu.handleKey(0);
+        }
+        if (blinkTimer.hasElapsed()) {
+            if (blinkState == blinkOff) {
+                if (++blinkCount == 5) {
+                    blinkState = blinkOn;
+                }
+            } else if (--blinkCount == 0) {
+                blinkState = blinkOff;
+            }
+            blinkTimer.start(100L);
+        }
+    }
+
+    final void setState(int newState) {
+        state = newState;
+        game.needsHudRedraw = true;
+        switch (state) {
+            case PHASE_IDLE:
+                redraw = true;
+                game.hud.statusText = "";
+                return;
+            case PHASE_CLUB_SELECT:
+                redraw = true;
+                game.hud.statusText = "";
+                if (!game.vibrate) {
+                    setState(PHASE_AIM);
+                    return;
+                }
+                break;
+            case PHASE_AIM:
+                game.hud.statusText = game.midlet.gameTexts[3][0];
+                blinkTimer.start(100L);
+                return;
+            case PHASE_SWING_READY:
+                ball.clubIndex = game.ball.shot.index;
+                game.hud.statusText = game.midlet.gameTexts[3][1];
+                game.ball.mode = 1;
+                ball.aimOffset = 0;
+                ball.setAim(swingCount);
+                game.needsRedraw = true;
+                return;
+            case PHASE_POWER_CHARGE:
+                blinkTimer.reset();
+                redraw = true;
+                startTime = System.currentTimeMillis();
+                return;
+            case PHASE_BACKSWING:
+                holdStart = System.currentTimeMillis();
+                power += startTime - holdStart;
+                if (meter.frameIndex < 2) {
+                    setState(PHASE_DRIVE);
+                    return;
+                }
+                if (power < -meter.maxWidth * 2) {
+                    finished = true;
+                    setState(PHASE_DRIVE);
+                    return;
+                }
+                break;
+            case PHASE_FORWARD_SWING:
+                meter.highlightRed = false;
+                meter.highlightBlue = false;
+                meter.reset();
+                if (state == PHASE_FORWARD_SWING) {
+                    finalPower = 65536 - FixedMath.abs(FixedMath.div(FixedMath.div(FixedMath.toFixed((int) (power + meter.maxWidth)), 65535), FixedMath.toFixed(meter.maxWidth)));
+                    if (finalPower < 100) {
+                        finalPower++;
+                    }
+                    game.ball.strokes[game.stroke - 1]++;
+                    game.ball.shot.launch(finalPower, swingDir, swingCount);
+                    game.midlet.playEffect((byte) 0);
+                    return;
+                }
+                break;
+            case PHASE_DRIVE:
+                moveTimer.start(retreatDelay);
+                if (meter.highlightRed) {
+                    meter.highlightRed = false;
+                    swingCount += 8;
+                }
+                if (meter.highlightBlue) {
+                    meter.highlightBlue = false;
+                    swingCount -= 8;
+                    return;
+                }
+                break;
+            case PHASE_RESULT:
+                game.stopTimers();
+                game.waiting = false;
+                score = game.getLieDistance();
+                if (game.checkBallStopped()) {
+                    if (game.phase != 1) {
+                        fillMessage();
+                    } else {
+                        message = "";
+                    }
+                    waiting = true;
+                    game.midlet.game.engine.stats.refresh();
+                    if (game.stroke == game.lastShot) {
+                        if (game.lie == 1 && game.lastShot == 18) {
+                            game.midlet.game.engine.stats.finish();
+                        }
+                        if (game.phase == 1) {
+                            int parSum = 0;
+                            int strokeSum = 0;
+                            for (int hole = 0; hole < 18; hole++) {
+                                strokeSum += game.ball.strokes[hole];
+                                parSum += game.score.pars[hole];
+                            }
+                            if (strokeSum < parSum) {
+                                game.midlet.game.engine.stats.completed[game.courseSlot] = true;
+                                game.midlet.game.engine.stats.commit();
+                            }
+                        }
+                    }
+                    if (game.phase != 1) {
+                        game.midlet.game.engine.scoreboard.scores[0]++;
+                    }
+                } else if (game.ball.strokes[game.stroke - 1] > 11) {
+                    if (game.phase != 1) {
+                        fillMessage();
+                    } else {
+                        message = "";
+                    }
+                    if (game.phase != 1) {
+                        game.midlet.game.engine.scoreboard.scores[0]++;
+                    }
+                    waiting = true;
+                } else {
+                    if (game.phase != 1) {
+                        buildMessage();
+                    } else {
+                        message = "";
+                    }
+                    game.midlet.game.engine.stats.clear();
+                    if (game.savedProbe.state == 7 && game.phase != 1) {
+                        game.midlet.game.engine.scoreboard.record(score);
+                    }
+                    waiting = false;
+                }
+                waitTimer.start(2000L);
+                break;
+            default:
+                break;
+        }
+    }
+    int textOffset;
+
+    public final void paint(Graphics graphics) {
+        if (game.menu.visible) {
+            return;
+        }
+        switch (state) {
+            case PHASE_IDLE:
+                TextPainter.painter.handleKey(0);
+                graphics.setClip(game.width / 2 - TextPainter.painter.image.getWidth() / 2, 70, TextPainter.painter.image.getWidth(), 65);
+                graphics.drawImage(SceneRenderer.backBuffer, 0, 0, 0);
+                graphics.setClip(0, 0, game.width, game.height);
+                TextPainter.painter.drawLabel(game.midlet.gameTexts[4][0], graphics, -1, 75, 145, false, false, false, true);
+                break;
+            case PHASE_CLUB_SELECT:
+                TextPainter.painter.handleKey(0);
+                graphics.setClip(game.width / 2 - TextPainter.painter.image.getWidth() / 2, 70, TextPainter.painter.image.getWidth(), 85);
+                graphics.drawImage(SceneRenderer.backBuffer, 0, 0, 0);
+                graphics.setClip(0, 0, game.width, game.height);
+                TextPainter.painter.cursorStyle = 8;
+                TextPainter.painter.selectedIndex = textOffset;
+                TextPainter.painter.drawLabel(HoleScreen.course.title, graphics, -1, 75, 145, false, false, false, true);
+                TextPainter.painter.selectedIndex = 0;
+                break;
+            case PHASE_AIM:
+                if (redraw) {
+                    graphics.setClip(0, 65, game.width, 100);
+                    graphics.drawImage(SceneRenderer.backBuffer, 0, 0, 0);
+                    graphics.setClip(0, 0, game.width, game.height);
+                    redraw = false;
+                }
+                // Draw aim lines and indicators
+                ball.drawAim(graphics, SceneRenderer.backBuffer);
+                game.ball.shot.drawMarkerImage(graphics, SceneRenderer.backBuffer);
+                meter.drawImageAt(graphics, SceneRenderer.backBuffer);
+                if (FixedMath.toInt(game.ball.energy) > 100) {
+                    drawFlagMarker(graphics);
+                }
+                game.ball.shot.paint(graphics);
+                meter.draw(graphics);
+                ball.drawAim(graphics);
+                break;
+            case PHASE_SWING_READY:
+                ball.drawAim(graphics, SceneRenderer.backBuffer);
+                ball.drawAim(graphics);
+                break;
+            case PHASE_POWER_CHARGE:
+                if (redraw) {
+                    game.preview.draw(graphics, SceneRenderer.backBuffer);
+                    graphics.setClip(game.width - TextPainter.painter.image.getWidth() / 2, 80, TextPainter.painter.image.getWidth(), 90);
+                    graphics.drawImage(SceneRenderer.backBuffer, 0, 0, 0);
+                    graphics.setClip(0, 0, game.width, game.height);
+                    graphics.setClip(flagX - flagImage.getWidth() / 2, flagY - flagImage.getHeight() - 5, flagX + flagImage.getWidth() / 2, flagY + 10);
+                    graphics.drawImage(SceneRenderer.backBuffer, 0, 0, 0);
+                    graphics.setClip(0, 0, game.width, game.height);
+                    redraw = false;
+                }
+            default:
+                if (game.ball.mode == 0) {
+                    game.ball.shot.drawMarkerImage(graphics, SceneRenderer.backBuffer);
+                    meter.drawImageAt(graphics, SceneRenderer.backBuffer);
+                } else {
+                    game.ball.shot.drawMarkerImage(graphics, SceneRenderer.backBuffer);
+                }
+                game.ball.shot.paint(graphics);
+                if (game.ball.mode == 0) {
+                    meter.draw(graphics);
+                }
+                if (state == PHASE_FORWARD_SWING && game.ball.shot.phase != 0) {
+                    TextPainter.painter.handleKey(0);
+                    TextPainter.painter.drawLabel(new StringBuffer().append(String.valueOf(FixedMath.toInt(finalPower * 100))).append(" %").toString(), graphics, -1, 40, false, false, false);
+                    redraw = true;
+                }
+                break;
+            case PHASE_RESULT:
+                if (redraw) {
+                    graphics.setClip(game.width / 2 - 30, 35, 60, 20);
+                    graphics.drawImage(SceneRenderer.backBuffer, 0, 0, 0);
+                    graphics.setClip(0, 0, game.width, game.height);
+                    redraw = false;
+                }
+                game.ball.shot.drawMarkerImage(graphics, SceneRenderer.backBuffer);
+                TextPainter.painter.handleKey(0);
+                if (!game.inHazard) {
+                    TextPainter.painter.drawLabel(game.formatDistance(score), graphics, -1, 40, 172, false, false, false, false);
+                }
+                TextPainter.painter.drawLabel(message, graphics, -1, 50, 172, false, false, false, false);
+                HoleScreen.startTime = System.currentTimeMillis();
+                HoleScreen.loaded = true;
+                game.midlet.game.engine.stats.draw(graphics);
+                if (!waiting) {
+                    game.ball.shot.paint(graphics);
+                }
+                break;
+        }
+        tick();
+    }
+    int flagX;
+    int flagY;
+    private void drawFlagMarker(Graphics graphics) {
+        Point3 point = new Point3();
+        Vertex vertex = new Vertex();
+        point.x = SceneRenderer.fromFixed12(game.hole.x << 12);
+        point.y = SceneRenderer.fromFixed12((game.hole.y << 12) + FixedMath.toFixed(10));
+        point.z = SceneRenderer.fromFixed12(game.hole.z << 12);
+        SceneRenderer.placeLayer((byte) 2, point, vertex);
+        flagX = vertex.uv.x;
+        flagY = vertex.uv.y;
+        graphics.setClip(flagX - flagImage.getWidth() / 2, flagY - flagImage.getHeight() - 5, flagX + flagImage.getWidth() / 2, flagY + 10);
+        graphics.drawImage(SceneRenderer.backBuffer, 0, 0, 0);
+        graphics.setClip(0, 0, game.width, game.height);
+        graphics.drawImage(flagImage, flagX, flagY - blinkCount, 33);
+    }
+
+    final boolean keyPressed(int keyCode) {
+        if (keyTimer.started) {
+            keyReleased(pendingKey);
+        }
+        switch (state) {
+            case PHASE_IDLE:
+                switch (keyCode) {
+                    case -5:
+                        setState(PHASE_CLUB_SELECT);
+                        break;
+                    default:
+                        return true;
+                }
+                break;
+            case PHASE_CLUB_SELECT:
+                switch (keyCode) {
+                    case -5:
+                        setState(PHASE_AIM);
+                        break;
+                    case -2:
+                        TextPainter.painter.handleKey(0);
+                        TextPainter.painter.width = TextPainter.painter.measureLabel(HoleScreen.course.title, 145);
+                        TextPainter.painter.selectedIndex = textOffset;
+                        TextPainter.painter.setCameraView();
+                        game.needsHudRedraw = true;
+                        textOffset = TextPainter.painter.selectedIndex;
+                        TextPainter.painter.selectedIndex = 0;
+                        break;
+                    case -1:
+                        TextPainter.painter.handleKey(0);
+                        TextPainter.painter.width = TextPainter.painter.measureLabel(HoleScreen.course.title, 145);
+                        TextPainter.painter.selectedIndex = textOffset;
+                        TextPainter.painter.loadImages();
+                        game.needsHudRedraw = true;
+                        textOffset = TextPainter.painter.selectedIndex;
+                        TextPainter.painter.selectedIndex = 0;
+                        break;
+                    default:
+                        return true;
+                }
+                break;
+            case PHASE_AIM:
+                switch (keyCode) {
+                    case -6:
+                        setState(PHASE_SWING_READY);
+                        break;
+                    case -5:
+                    case -2:
+                        setState(PHASE_POWER_CHARGE);
+                        moveTimer.start(commitDelay);
+                        break;
+                    case -4:
+                    case -3:
+                        pendingKey = keyCode;
+                        keyTimer.start(powerAdjustDelay);
+                        break;
+                    case 35:
+                        game.hud.setClub(game.ball.shot.prevIndex());
+                        ball.setAim(swingCount);
+                        meter.refresh();
+                        game.needsHudRedraw = true;
+                        break;
+                    case 42:
+                        game.hud.setClub(game.ball.shot.nextIndex());
+                        ball.setAim(swingCount);
+                        meter.refresh();
+                        game.needsHudRedraw = true;
+                        break;
+                    case 55:
+                        meter.highlightRed = true;
+                        swingCount -= 8;
+                        swingDir = 18;
+                        setState(PHASE_POWER_CHARGE);
+                        moveTimer.start(commitDelay);
+                        break;
+                    case 57:
+                        meter.highlightBlue = true;
+                        swingCount += 8;
+                        swingDir = -18;
+                        setState(PHASE_POWER_CHARGE);
+                        moveTimer.start(commitDelay);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case PHASE_SWING_READY:
+                switch (keyCode) {
+                    case -6:
+                    case -5:
+                        game.ball.mode = 0;
+                        game.needsRedraw = true;
+                        setState(PHASE_AIM);
+                        break;
+                    case -4:
+                    case -3:
+                    case -2:
+                    case -1:
+                        pendingKey = keyCode;
+                        keyTimer.start(powerAdjustDelay);
+                        break;
+                    case 35:
+                        game.hud.setClub(game.ball.shot.prevIndex());
+                        ball.reset();
+                        ball.clubIndex = game.ball.shot.index;
+                        ball.aimOffset = 0;
+                        ball.setAim(swingCount);
+                        game.needsRedraw = true;
+                        break;
+                    case 42:
+                        game.hud.setClub(game.ball.shot.nextIndex());
+                        ball.reset();
+                        ball.clubIndex = game.ball.shot.index;
+                        ball.aimOffset = 0;
+                        ball.setAim(swingCount);
+                        game.needsRedraw = true;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case PHASE_BACKSWING:
+                switch (keyCode) {
+                    case -5:
+                    case -1:
+                    case 49:
+                    case 51:
+                        setState(PHASE_FORWARD_SWING);
+                        break;
+                    case -2:
+                        setState(PHASE_POWER_CHARGE);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case PHASE_DRIVE:
+                switch (keyCode) {
+                    case -2:
+                        if (!finished) {
+                            setState(PHASE_POWER_CHARGE);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+        return true;
+    }
+
+    final boolean keyReleased(int keyCode) {
+        switch (state) {
+            case PHASE_AIM:
+                switch (keyCode) {
+                    case -4:
+                    case -3:
+                        keyTimer.reset();
+                        ball.setAim(swingCount);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case PHASE_SWING_READY:
+                switch (keyCode) {
+                    case -4:
+                    case -3:
+                    case -2:
+                    case -1:
+                        keyTimer.reset();
+                        ball.setAim(swingCount);
+                        game.needsHudRedraw = true;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case PHASE_POWER_CHARGE:
+                switch (keyCode) {
+                    case -5:
+                    case -2:
+                    case 55:
+                    case 57:
+                        moveTimer.start(commitDelay);
+                        setState(PHASE_BACKSWING);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+        return true;
+    }
+    private void fillMessage()
+    {
+     this.message = new String(this.game.getScoreName());
+    }
+
+    private void buildMessage()
+    {
+     this.message = "";
+     int percent;
+     if ((percent = FixedMath.toInt(this.finalPower * 100)) > 74 && this.game.savedProbe.state == 7) this.message = this.game.midlet.gameTexts[5][0];
+     if (percent > 74 && this.game.savedProbe.state != 7) this.message = this.game.midlet.gameTexts[5][1];
+     if (percent > 89 && this.game.savedProbe.state == 7) this.message = this.game.midlet.gameTexts[5][2];
+     if (percent > 89 && this.game.savedProbe.state != 7) this.message = this.game.midlet.gameTexts[5][3];
+     if (percent > 99 && this.game.savedProbe.state == 7) this.message = this.game.midlet.gameTexts[5][4];
+     if (percent > 99 && this.game.savedProbe.state != 7) this.message = this.game.midlet.gameTexts[5][5];
+     if (this.game.ball.strokes[this.game.stroke - 1] == 2 && this.game.probeResult.state == 1) this.message = this.game.midlet.gameTexts[5][6];
+     if (this.game.ball.strokes[this.game.stroke - 1] < this.game.midlet.game.engine.course.parTable[this.game.midlet.game.courseHolder.courseIndex][this.game.stroke - 1] && (this.game.probeResult.state == 1 || this.game.probeResult.state == 2)
+      && (this.game.savedProbe.state == 3 || this.game.savedProbe.state == 4)) this.message = this.game.midlet.gameTexts[5][9];
+     if (this.game.ball.strokes[this.game.stroke - 1] == 3 && this.game.probeResult.state == 1 && this.game.midlet.game.engine.course.parTable[this.game.midlet.game.courseHolder.courseIndex][this.game.stroke - 1] == 5 && this.game.savedProbe.state != 1) this.message = this.game.midlet.gameTexts[5][7];
+     else if (this.game.ball.strokes[this.game.stroke - 1] == 3 && this.game.probeResult.state == 1 && this.game.midlet.game.engine.course.parTable[this.game.midlet.game.courseHolder.courseIndex][this.game.stroke - 1] == 5
+      && this.game.savedProbe.state == 1 && FixedMath.toInt(this.score) < 150) this.message = this.game.midlet.gameTexts[5][8];
+     if (this.game.probeResult.state == 4 && this.game.ball.slope < 60) this.message = this.game.midlet.gameTexts[5][10];
+     else if (this.game.probeResult.state == 4 && this.game.ball.slope > 60) this.message = this.game.midlet.gameTexts[5][11];
+     if (this.game.probeResult.state == 3 && this.game.ball.slope < 70) this.message = this.game.midlet.gameTexts[5][12];
+     else if (this.game.probeResult.state == 3 && this.game.ball.slope > 70) this.message = this.game.midlet.gameTexts[5][13];
+     if (this.game.probeResult.state == 2 && this.game.ball.strokes[this.game.stroke - 1] < this.game.midlet.game.engine.course.parTable[this.game.midlet.game.courseHolder.courseIndex][this.game.stroke - 1]) this.message = this.game.midlet.gameTexts[5][14];
+     if (this.game.probeResult.state == 2 && this.game.ball.strokes[this.game.stroke - 1] == 2) this.message = this.game.midlet.gameTexts[5][15];
+     if (this.game.savedProbe.state != 2 && this.game.ball.shot.index > 8 && this.score <= 60000) this.message = this.game.midlet.gameTexts[5][16];
+     if (this.game.bounced) this.message = this.game.midlet.gameTexts[5][17];
+     if (this.game.inHazard) this.message = this.game.midlet.gameTexts[5][18];
+     if (this.game.probeResult.state == 9) this.message = this.game.midlet.gameTexts[5][19];
+    }
+}

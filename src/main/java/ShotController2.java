@@ -1,0 +1,560 @@
+import TW2006.renderer.SceneRenderer;
+import TW2006.renderer.SurfaceProbe;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ShotController2 {
+    byte state = 0;
+    HoleScreen game;
+    AimCursor camera;
+    ShotIndicator ball;
+    DelayTimer waitTimer;
+    DelayTimer animTimer;
+    DelayTimer aimTimer;
+    DelayTimer menuTimer;
+    DelayTimer exitTimer;
+    DelayTimer flashTimer;
+    int waitDelay = 55;  // 0x37
+    int frameDelay = 80;  // 0x50
+    int aimDelay = 35;  // 0x23
+    int aimKey;  // key code repeated while the aim timer runs
+    int aimAngle;
+    int shotX = 0;
+    int shotY = 0;
+    String header;
+    String message;
+    int savedScore;  // = ball.speed, saved before rolling state
+    long pressTime;
+    long startTime;
+    long timeoutMs = 1000;
+
+    public ShotController2(HoleScreen game, ShotIndicator indicator, AimCursor cursor) {
+        this.game = game;
+        ball = indicator;
+        camera = cursor;
+        waitTimer = new DelayTimer();
+        animTimer = new DelayTimer();
+        aimTimer = new DelayTimer();
+        menuTimer = new DelayTimer();
+        exitTimer = new DelayTimer();
+        flashTimer = new DelayTimer();
+    }
+
+    public final void startLevel() {
+        this.aimAngle = 0;
+        this.waitTimer.reset();
+        this.animTimer.reset();
+        this.pressTime = 0L;
+
+        if (game.ball.shot.launchX > game.hole.holeX << 12 && game.ball.shot.launchY > game.hole.holeY << 12) {
+            game.quadrant = 1;
+        } else if (game.ball.shot.launchX > game.hole.holeX << 12 && game.ball.shot.launchY < game.hole.holeY << 12) {
+            game.quadrant = 2;
+        } else if (game.ball.shot.launchX < game.hole.holeX << 12 && game.ball.shot.launchY < game.hole.holeY << 12) {
+            game.quadrant = 3;
+        } else if (game.ball.shot.launchX < game.hole.holeX << 12 && game.ball.shot.launchY > game.hole.holeY << 12) {
+            game.quadrant = 4;
+        }
+
+        this.camera.reset();
+        this.computeAim();
+        
+        if (!game.wallHit) {
+            this.setState((byte)1);
+        } else {
+            this.setState((byte)3);
+            this.animTimer.start(frameDelay);
+        }
+    }
+
+    private void abortShot() {
+        this.waitTimer.reset();
+        this.animTimer.reset();
+        this.pressTime = 0;
+        this.setState((byte)2);
+    }
+
+    public final void stopTimers() {
+        this.waitTimer.reset();
+        this.aimTimer.reset();
+        this.menuTimer.reset();
+        this.exitTimer.reset();
+        this.animTimer.reset();
+        this.flashTimer.reset();
+    }
+
+    // Iteratively moves the aim target until the simulated flight lands near the hole,
+    // then derives the HUD offsets from the resulting angles.
+    private void computeAim() {
+        int disp = 0, ballX = 0, ballY = 0;
+        int targetX = game.aim.targetX;
+        int targetY = game.aim.targetY;
+        int attempt = 0;
+        do {
+            ballX = game.ball.shot.launchX;
+            ballY = game.ball.shot.launchY;
+            int distX = FixedMath.abs(FixedMath.shiftDown4(FixedMath.abs(ballX) - FixedMath.abs(targetX)));
+            int distY = FixedMath.abs(FixedMath.shiftDown4(FixedMath.abs(ballY) - FixedMath.abs(targetY)));
+            disp = FixedMath.shiftUp4(FixedMath.sqrtShift2(FixedMath.mulShift12(distX, distX) + FixedMath.mulShift12(distY, distY)));
+            int offsetX = ballX - targetX;
+            int offsetY = ballY - targetY;
+            int flightTime = FixedMath.sqrt(FixedMath.div(FixedMath.mul(disp, ArtilleryShot.scaleShift), 19000));
+            int launchSpeed = FixedMath.mul(flightTime, 19000);
+            int velX = -FixedMath.mul(launchSpeed, FixedMath.div(offsetX, disp));
+            int velY = -FixedMath.mul(launchSpeed, FixedMath.div(offsetY, disp));
+            int accelX = FixedMath.mul(19000, FixedMath.div(offsetX, disp));
+            int accelY = FixedMath.mul(19000, FixedMath.div(offsetY, disp));
+            int startX = ballX;
+            int startY = ballY;
+            int driftX = 0;
+            int driftY = 0;
+            SurfaceProbe probe = new SurfaceProbe();
+
+            for (int t = 0; t < flightTime; t += 8000) {
+                probe.x = SceneRenderer.fromFixed12(ballX);
+                probe.z = SceneRenderer.fromFixed12(ballY);
+                SceneRenderer.findGroundHit(HoleScreen.course, probe);
+                if (game.ball.speed > 40000) {
+                    driftX += FixedMath.sin(FixedMath.div(FixedMath.mul(probe.tmp.x * 11, 205887), ArtilleryShot.halfTurn));
+                    driftY += FixedMath.sin(FixedMath.div(FixedMath.mul(probe.tmp.z * 11, 205887), ArtilleryShot.halfTurn));
+                } else {
+                    driftX += FixedMath.sin(FixedMath.div(FixedMath.mul(probe.tmp.x, 205887), ArtilleryShot.halfTurn));
+                    driftY += FixedMath.sin(FixedMath.div(FixedMath.mul(probe.tmp.z, 205887), ArtilleryShot.halfTurn));
+                }
+                ballY = startY + driftY + FixedMath.mul(FixedMath.mul(FixedMath.mul(t, t), accelY), 32768)
+                        + FixedMath.mul(velY, t);
+                ballX = startX
+                        + driftX
+                        + FixedMath.mul(FixedMath.mul(FixedMath.mul(t, t), accelX), 32768)
+                        + FixedMath.mul(velX, t);
+            }
+
+            int missDistance;
+            if ((missDistance = FixedMath.distance4(ballX, ballY, game.hole.holeX << 12, game.hole.holeY << 12)) < 7000) {
+                break;
+            }
+
+            distX = FixedMath.abs(FixedMath.abs(ballX) - FixedMath.abs(game.hole.holeX << 12));
+            distY = FixedMath.abs(FixedMath.abs(ballY) - FixedMath.abs(game.hole.holeY << 12));
+            if (distX > distY) {
+                if (ballX < game.hole.holeX << 12) {
+                    targetX += FixedMath.div(distX, ArtilleryShot.scaleShift);
+                } else {
+                    targetX -= FixedMath.div(distX, ArtilleryShot.scaleShift);
+                }
+            } else if (ballY < game.hole.holeY << 12) {
+                targetY += FixedMath.div(distY, ArtilleryShot.scaleShift);
+            } else {
+                targetY -= FixedMath.div(distY, ArtilleryShot.scaleShift);
+            }
+        } while (++attempt < 20);
+
+        int aimDist = FixedMath.distance(game.ball.shot.launchX, game.ball.shot.launchY, targetX, targetY);
+        int holeDist = FixedMath.distance(game.ball.shot.launchX, game.ball.shot.launchY, game.hole.holeX << 12, game.hole.holeY << 12);
+        int angle1 = FixedMath.div(FixedMath.mul(ArtilleryShot.halfTurn,
+                FixedMath.asin(FixedMath.div(FixedMath.abs(game.ball.shot.launchY - targetY), aimDist))), 205887);
+        int angle2 = FixedMath.toFixed(90)
+                - FixedMath.div(FixedMath.mul(ArtilleryShot.halfTurn,
+                        FixedMath.asin(FixedMath.div(FixedMath.abs(game.ball.shot.launchY - (game.hole.holeY << 12)), holeDist))), 205887);
+        int angle3 = FixedMath.div(
+                FixedMath.mul(FixedMath.toFixed(90) - angle1 - angle2, 205887),
+                ArtilleryShot.halfTurn);
+        this.shotX = FixedMath.mul(aimDist, FixedMath.sin(angle3));
+        this.shotY = -FixedMath.mul(aimDist, FixedMath.cos(angle3)) + holeDist;
+        if (game.quadrant == 1 || game.quadrant == 3) {
+            this.shotX = -this.shotX;
+        }
+        this.shotY -= 10000;
+        if (this.shotX > 1310720) {
+            this.shotX = 1310720;
+        }
+        if (this.shotY > 1310720) {
+            this.shotY = 1310720;
+        }
+        game.hud.setX(this.shotX);
+        game.hud.setY(this.shotY);
+    }
+
+    public final void setState(byte newState) {
+        byte prev = this.state;
+        this.state = newState;
+        game.needsHudRedraw = true;
+        
+        switch (this.state) {
+            case 1:
+                game.hud.label = game.midlet.gameTexts[3][1];
+                ball.dirty = true;
+                game.needsRedraw = true;
+                game.ball.shot.prevMarkerX = 0;
+                break;
+            case 2:
+                game.hud.label = game.midlet.gameTexts[3][0];
+                ball.updateAim();
+                if (prev != 6) {
+                    game.needsRedraw = true;
+                }
+                game.ball.shot.prevMarkerX = 0;
+                break;
+            case 3:
+                this.startTime = System.currentTimeMillis();
+                break;
+            case 4:
+                this.pressTime = System.currentTimeMillis();
+                if (ball.frameIndex < 2) {
+                    this.setState((byte)6);
+                }
+                break;
+            case 5:
+                game.ball.holeStrokes[game.stroke - 1]++;
+                ball.stepPuttFrame();
+                break;
+            case 6:
+                this.animTimer.start(frameDelay);
+                break;
+            case 8:
+                this.flashTimer.start(1500L);
+                break;
+            case 9:
+                game.hud.setX(0);
+                game.hud.setY(0);
+                this.header = new String(game.getScoreName());
+                if (game.phase != 1) {
+                    String s = pickMessage();
+                    this.message = new String(s);
+                } else {
+                    this.message = "";
+                }
+                game.midlet.game.gameLoaded.results.reset();
+                if (game.phase != 1) {
+                    game.midlet.game.gameLoaded.totals.add(this.savedScore);
+                }
+                game.swing.setMode(0);
+                this.menuTimer.start(2000L);
+        }
+    }
+
+    final boolean hasActiveTimer() {
+        if (this.aimTimer.started) {
+            return true;
+        } else if (this.waitTimer.started) {
+            return true;
+        } else if (this.animTimer.started) {
+            return true;
+        } else if (this.flashTimer.started) {
+            return true;
+        } else {
+            return this.menuTimer.started ? true : this.exitTimer.started;
+        }
+    }
+
+    private void updateTimers() {
+        if (this.waitTimer.hasElapsed()) {
+            long currentTime = System.currentTimeMillis();
+            
+            if (game.ball.shot.updateFlight(currentTime)) {
+                this.waitTimer.start(waitDelay);
+            } else {
+                this.savedScore = game.ball.speed;
+                if (!game.checkBallStopped() && game.ball.holeStrokes[game.stroke - 1] <= 11) {
+                    this.setState((byte)8);
+                } else {
+                    game.midlet.game.gameLoaded.results.finishRound();
+                    if (game.stroke == game.lastShot) {
+                        if (game.lie == 1 && game.lastShot == 18 && game.phase != 1) {
+                            game.midlet.game.gameLoaded.results.finishCourse();
+                        }
+                        if (game.phase == 1) {
+                            int strokes = 0;
+                            int pars = 0;
+                            for (int i = 0; i < 18; i++) {
+                                strokes += game.ball.holeStrokes[i];
+                                pars += game.score.pars[i];
+                            }
+                            if (strokes < pars) {
+                                game.midlet.game.gameLoaded.results.done[game.tileX] = true;
+                                game.midlet.game.gameLoaded.results.showResult();
+                            }
+                        }
+                    }
+                    if (game.phase != 1) {
+                        game.midlet.game.gameLoaded.totals.counts[0]++;
+                    }
+                    this.setState((byte)9);
+                }
+            }
+        }
+
+        if (this.animTimer.hasElapsed()) {
+            switch (this.state) {
+                case 3:
+                    if (ball.frameIndex < ball.cellPadding) {
+                        ball.frameIndex++;
+                        if (ball.frameIndex == ball.cellPadding) {
+                            System.currentTimeMillis();
+                            if (game.wallHit) {
+                                this.setState((byte)5);
+                            }
+                        }
+                    }
+                    if (this.timeoutMs + this.startTime + 400L < System.currentTimeMillis()) {
+                        this.setState((byte)6);
+                    }
+                    this.animTimer.start(frameDelay);
+                    break;
+                case 4:
+                    this.animTimer.start(frameDelay);
+                    if (this.pressTime + 400L < System.currentTimeMillis()) {
+                        this.setState((byte)6);
+                    }
+                    break;
+                case 5:
+                    if (ball.frameIndex < ball.driveColumns - 1) {
+                        ball.frameIndex++;
+                    }
+                    if (ball.frameIndex == ball.cellSize) {
+                        this.waitTimer.start(waitDelay);
+                        game.midlet.playSound((byte)2);
+                    }
+                    this.animTimer.start(frameDelay);
+                    break;
+                case 6:
+                    if (ball.frameIndex > 0) {
+                        ball.frameIndex--;
+                    }
+                    this.animTimer.start(frameDelay);
+                    if (ball.frameIndex == 0) {
+                        this.abortShot();
+                    }
+            }
+        }
+
+        if (this.aimTimer.hasElapsed()) {
+            this.aimTimer.start(aimDelay);
+            switch (this.aimKey) {
+                case -4:
+                    if (this.camera.holdSpeed > 750000) {
+                        this.aimAngle++;
+                    } else if (this.camera.holdSpeed > 500000) {
+                        this.aimAngle += 2;
+                    } else if (this.camera.holdSpeed > 250000) {
+                        this.aimAngle += 3;
+                    } else {
+                        this.aimAngle += 4;
+                    }
+                    if (game.quadrant == 1 || game.quadrant == 3) {
+                        if (this.aimAngle > 100) {
+                            this.aimAngle -= 360;
+                        }
+                    } else if (this.aimAngle > 320) {
+                        this.aimAngle -= 360;
+                    }
+                    break;
+                case -3:
+                    if (this.camera.holdSpeed > 750000) {
+                        this.aimAngle--;
+                    } else if (this.camera.holdSpeed > 500000) {
+                        this.aimAngle -= 2;
+                    } else if (this.camera.holdSpeed > 250000) {
+                        this.aimAngle -= 3;
+                    } else {
+                        this.aimAngle -= 4;
+                    }
+                    if (game.quadrant == 1 || game.quadrant == 3) {
+                        if (this.aimAngle < -320) {
+                            this.aimAngle += 360;
+                        }
+                    } else if (this.aimAngle < -100) {
+                        this.aimAngle += 360;
+                    }
+                    break;
+                case -2:
+                    if (game.useMetric) {
+                        this.camera.scrollX -= 1966;
+                        if (this.camera.scrollX < 0 - game.ball.speed + 1966) {
+                            this.camera.scrollX = 0 - game.ball.speed + 1966;
+                        }
+                    } else {
+                        this.camera.scrollX -= 6554;
+                        if (this.camera.scrollX < 0 - game.ball.speed + 6554) {
+                            this.camera.scrollX = 0 - game.ball.speed + 6554;
+                        }
+                    }
+                    break;
+                case -1:
+                    if (game.useMetric) {
+                        this.camera.scrollX += 1966;
+                        if (this.camera.scrollX > 3276800 - game.ball.speed) {
+                            this.camera.scrollX = 3276800 - game.ball.speed;
+                        }
+                    } else {
+                        this.camera.scrollX += 6554;
+                        if (this.camera.scrollX > 3276800 - game.ball.speed) {
+                            this.camera.scrollX = 3276800 - game.ball.speed;
+                        }
+                    }
+            }
+            this.camera.setAngle(this.aimAngle);
+            ball.updateAim();
+        }
+
+        if (this.menuTimer.hasElapsed()) {
+            this.exitTimer.start(750L);
+        }
+
+        if (this.exitTimer.hasElapsed()) {
+            this.setState((byte)0);
+            game.menu.handleKey(0);
+        }
+
+        if (this.flashTimer.hasElapsed()) {
+            game.pendingShot = 1;
+            game.needsHudRedraw = true;
+        }
+    }
+
+    public final void render(Graphics g) {
+        if (game.menu.lastSelected) {
+            return;
+        }
+
+        g.setColor(-16777216);
+
+        if (state == 2 && game.wallHit) {
+            this.setState((byte)3);
+            this.animTimer.start(frameDelay);
+        }
+
+        switch (state) {
+            case 1:
+                game.ball.shot.drawMarkerImage(g, SceneRenderer.backBuffer);
+                ball.drawImageAt(g, SceneRenderer.backBuffer);
+                camera.drawImageAt(g, SceneRenderer.backBuffer);
+                g.fillRoundRect(game.screenBallX - 3, game.screenBallY - 3, 6, 6, 90, 90);
+                game.ball.shot.paint(g);
+                ball.draw(g);
+                camera.draw(g);
+                break;
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+                game.ball.shot.drawMarkerImage(g, SceneRenderer.backBuffer);
+                ball.drawImageAt(g, SceneRenderer.backBuffer);
+                game.ball.shot.paint(g);
+                ball.draw(g);
+                if (game.wallHit) {
+                    MenuScreen.painter.setFontStyle(0);
+                    MenuScreen.painter.drawWrappedText(game.midlet.gameTexts[8][12], g, -1, 45, 176, false, false, false, false);
+                }
+                break;
+            case 8:
+                game.ball.shot.drawMarkerImage(g, SceneRenderer.backBuffer);
+                ball.drawImageAt(g, SceneRenderer.backBuffer);
+                game.ball.shot.paint(g);
+                ball.draw(g);
+                break;
+            case 9:
+                game.ball.shot.drawMarkerImage(g, SceneRenderer.backBuffer);
+                ball.drawImageAt(g, SceneRenderer.backBuffer);
+                MenuScreen.painter.setFontStyle(0);
+                ball.draw(g);
+                MenuScreen.painter.setFontStyle(0);
+                MenuScreen.painter.drawWrappedText(
+                        new StringBuffer().append(this.header).append("\n").append(this.message).toString(),
+                        g, -1, 55, 176, false, false, false, false);
+                HoleScreen.startTime = System.currentTimeMillis();
+                HoleScreen.loaded = true;
+                game.midlet.game.gameLoaded.results.draw(g);
+        }
+
+        this.updateTimers();
+    }
+
+    final boolean handleKeyPress(int keyCode) {
+        if (this.aimTimer.started) {
+            this.handleKeyRelease(this.aimKey);
+        }
+
+        if (!game.wallHit) {
+            switch (this.state) {
+                case 1:
+                    switch (keyCode) {
+                        case -5:
+                        case -6:
+                            this.setState((byte)2);
+                            break;
+                        case -4:
+                        case -3:
+                        case -2:
+                        case -1:
+                            this.aimKey = keyCode;
+                            this.aimTimer.start(aimDelay);
+                    }
+                    break;
+                case 2:
+                    switch (keyCode) {
+                        case -6:
+                            this.setState((byte)1);
+                            break;
+                        case -5:
+                        case -2:
+                            this.setState((byte)3);
+                            this.animTimer.start(frameDelay);
+                    }
+                    break;
+                case 4:
+                    switch (keyCode) {
+                        case -5:
+                        case -1:
+                            this.setState((byte)5);
+                    }
+            }
+        }
+
+        return true;
+    }
+
+    final boolean handleKeyRelease(int keyCode) {
+        if (!game.wallHit) {
+            switch (this.state) {
+                case 1:
+                    switch (keyCode) {
+                        case -4:
+                        case -3:
+                        case -2:
+                        case -1:
+                            this.aimTimer.reset();
+                            this.camera.setAngle(this.aimAngle);
+                            ball.updateAim();
+                            game.needsHudRedraw = true;
+                    }
+                    break;
+                case 3:
+                    switch (keyCode) {
+                        case -5:
+                        case -2:
+                            this.setState((byte)4);
+                    }
+            }
+        }
+
+        return true;
+    }
+
+    private String pickMessage() {
+        if (game.ball.holeStrokes[game.stroke - 1] == 12) {
+            return "";
+        } else if (game.hud.power > 60) {
+            return game.midlet.gameTexts[6][0];
+        } else if (game.hud.power > 40) {
+            return game.midlet.gameTexts[6][1];
+        } else if (game.hud.power > 20) {
+            return game.midlet.gameTexts[6][2];
+        } else if (game.hud.power > 10) {
+            return game.midlet.gameTexts[6][3];
+        } else {
+            return "";
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package TW2006.renderer;
+
+// Pair of 2D integer coordinates: texture UV, shade value or screen position
+public final class TexCoord
+{
+	public int u = 0;	// horizontal
+	public int v = 0;	// vertical
+
+	// Copy coordinates from another TexCoord
+	public final void set (TexCoord src)
+	{
+		this.u = src.u;
+		this.v = src.v;
+	}
+}

@@ -1,0 +1,127 @@
+import java.util.Timer;
+import java.util.TimerTask;
+
+public final class TaskTimer extends Timer {
+    boolean running = false;
+    MenuScreen game;
+    TimerTask task;
+
+    public TaskTimer(MenuScreen game) {
+        this.game = game;
+    }
+
+    public final void start() {
+        running = true;
+
+        // runs the storage work once on the timer thread
+        task = new TimerTask() {
+            public final synchronized void run() {
+                if (!running) {
+                    cancel();
+
+                    return;
+                }
+
+                // pick the store and record index for the current menu
+                if (game.menuType == 8) {
+                    game.spare = 1;
+                    game.pendingIndex = game.selected - 1;
+                } else if (game.menuType == 9) {
+                    game.spare = 0;
+                    game.pendingIndex = game.selected - 1;
+                } else if (game.menuType == 2) {
+                    if (game.selected == 0) {
+                        game.spare = 1;
+                        game.pendingIndex = game.courseIndex - 1;
+                    } else if (game.selected == 2) {
+                        game.spare = 0;
+                        game.pendingIndex = game.trackIndex - 1;
+                    }
+                } else if (game.menuType == 3) {
+                    game.spare = 0;
+                    game.pendingIndex = game.groupIndex - 1;
+                } else if (game.menuType == 4) {
+                    game.spare = 1;
+                    game.pendingIndex = game.courseIndex - 1;
+                }
+
+                // open the store selected by spare
+                if (CourseStorage.openStore(game.spare) != 0) {
+                    game.dialogText = MenuScreen.midlet.menuExtras[20][0];
+                    game.openMenu((byte) 20);
+
+                    stop();
+                } else {
+                    int errorCode = CourseStorage.loadData(game.pendingIndex);
+
+                    switch (errorCode) {
+                    case -100:
+                        game.dialogText = MenuScreen.midlet.menuExtras[20][2];
+                        game.openMenu((byte) 20);
+                        break;
+
+                    case 1:
+                        game.openMenu((byte) 19);
+                        break;
+
+                    case 2:
+                        if (CourseStorage.messageBuffer.length() != 0) {
+                            game.dialogText = new String(CourseStorage.messageBuffer.toString());
+                        } else {
+                            game.dialogText = MenuScreen.midlet.menuExtras[20][0];
+                        }
+
+                        game.openMenu((byte) 20);
+                        break;
+
+                    case 3:
+                        // import the record at pendingIndex into the selected store
+                        if (CourseStorage.importRecord(game.pendingIndex, game.spare)) {
+                            if (game.spare == 1) {
+                                game.openMenu(game.menuType);
+                            } else {
+                                // reset the loaded game's trails before reopening the menu
+                                MenuScreen.midlet.game.gameLoaded.firstTrail.reset();
+                                MenuScreen.midlet.game.gameLoaded.secondTrail.reset();
+
+                                game.openMenu(game.menuType);
+
+                            }
+                        } else {
+                            if (CourseStorage.messageBuffer.length() == 0) {
+                                game.dialogText = MenuScreen.midlet.menuExtras[20][0];
+                            } else {
+                                game.dialogText = new String(CourseStorage.messageBuffer.toString());
+                            }
+                            game.openMenu((byte) 20);
+                        }
+                        break;
+
+                    case 4:
+                        game.dialogText = MenuScreen.midlet.menuExtras[20][0];
+                        game.openMenu((byte) 20);
+                        break;
+
+                    default:
+                        break;
+                    }
+
+                    stop();
+                }
+            }
+
+        };
+
+        schedule(task, 0L);
+    }
+
+    public final synchronized void stop() {
+        task.cancel();
+
+        running = false;
+
+        task = null;
+
+        System.gc();
+    }
+}
