@@ -70,7 +70,7 @@ public final class ShopClient extends ServiceBase {
             dos = null;
         } finally {
             // the input stream stays open for the caller
-            closeQuietly(null, dos, hc);
+            closeQuietly(null, dos, is == null ? hc : null);
         }
 
         return is;
