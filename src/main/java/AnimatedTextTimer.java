@@ -48,14 +48,14 @@ public final class AnimatedTextTimer extends Timer{
 
     public final void paint( Graphics g ){
         if (game.phase==0){
-            g.setClip(game.viewport.width/2-MenuScreen.painter.dialogTop.getWidth()/2, game.viewport.height - 38 - 1, MenuScreen.painter.dialogTop.getWidth(),
+            g.setClip(game.menu.width/2-MenuScreen.painter.dialogTop.getWidth()/2, game.menu.height - 38 - 1, MenuScreen.painter.dialogTop.getWidth(),
             MenuScreen.painter.dialogMiddle.getHeight()*rowCount+rowCount*2);
-            g.drawImage(TW2006.renderer.frame.backBuffer,0,0,0);
-            g.setClip(0,0,game.viewport.width,game.viewport.height);
+            g.drawImage(TW2006.renderer.SceneRenderer.backBuffer,0,0,0);
+            g.setClip(0,0,game.menu.width,game.menu.height);
        }
 
         MenuScreen.painter.setFontStyle(0);
-        MenuScreen.painter.drawWrappedText(message.substring(0,(message.length()-blinkCount)),g,-1,game.viewport.height-38,176,false,false,false,true);
+        MenuScreen.painter.drawWrappedText(message.substring(0,(message.length()-blinkCount)),g,-1,game.menu.height-38,176,false,false,false,true);
 
         blinkCount--;
 

@@ -183,7 +183,7 @@ public final class ArtilleryShot
       speed = FixedMath.mul(FixedMath.mul(FixedMath.toFixed(altRangeTable[index]), FixedMath.div(FixedMath.toFixed(game.ball.gravity), 6881200)), powerScale);
     }
 
-    heading = FixedMath.scaleAngle(FixedMath.toFixed(game.aimAngle + headingOffset));
+    heading = FixedMath.scaleAngle(FixedMath.toFixed(game.angle + headingOffset));
     int horizontal = FixedMath.sqrt(FixedMath.div(FixedMath.mul(speed, 682253), FixedMath.sin(FixedMath.mul(baseAngle, scaleShift))));
     velY = FixedMath.mul(FixedMath.mul(horizontal, FixedMath.cos(baseAngle)), FixedMath.cos(heading));
     velX = FixedMath.mul(FixedMath.mul(horizontal, FixedMath.cos(baseAngle)), FixedMath.sin(heading));
@@ -231,7 +231,7 @@ public final class ArtilleryShot
       anchorY = launchY;
       terrainQuery.x = SceneRenderer.fromFixed12(launchX);
       terrainQuery.z = SceneRenderer.fromFixed12(launchY);
-      SceneRenderer.findGroundHit(HoleScreen.scene, terrainQuery);
+      SceneRenderer.findGroundHit(HoleScreen.course, terrainQuery);
     }
     else if (phase == 1)
     {
@@ -245,7 +245,7 @@ public final class ArtilleryShot
       launchY = anchorY + FixedMath.mul(velY + offsetY, dt) + FixedMath.mul(FixedMath.mul(FixedMath.mul(dt, dt), accelY), 32768) - FixedMath.mul(FixedMath.mul(FixedMath.mul(dt, dt), driftY), 32768);
       launchX = anchorX + FixedMath.mul(velX + offsetX, dt) + FixedMath.mul(FixedMath.mul(FixedMath.mul(dt, dt), accelX), 32768) - FixedMath.mul(FixedMath.mul(FixedMath.mul(dt, dt), driftX), 32768);
       height = anchorHeight + FixedMath.mul(FixedMath.mul(velZ, dt) - FixedMath.div(FixedMath.mul(682253, FixedMath.mul(dt, dt)), scaleShift), FixedMath.toFixed(2));
-      int distToHole = FixedMath.distance4(game.ball.position.x, game.ball.position.z, game.hole.x << 12, game.hole.z << 12);
+      int distToHole = FixedMath.distance4(launchX, launchY, game.hole.x << 12, game.hole.z << 12);
       if (dt > flightTime / 2)
       {
         if (clampToGround())
@@ -263,7 +263,7 @@ public final class ArtilleryShot
 
         if ((distToHole <= 20000) && (height - (terrainQuery.y << 12) < FixedMath.toFixed(3)) && (height - (terrainQuery.y << 12) > 0))
         {
-          game.midlet.game.view.overlay.nearHole = true;
+          game.ballOnGround = true;
         }
       }
 
@@ -330,7 +330,7 @@ public final class ArtilleryShot
     int dy = launchY - arcY;
     terrainQuery.x = SceneRenderer.fromFixed12(launchX);
     terrainQuery.z = SceneRenderer.fromFixed12(launchY);
-    SceneRenderer.findGroundHit(HoleScreen.scene, terrainQuery);
+    SceneRenderer.findGroundHit(HoleScreen.course, terrainQuery);
 
     int arcScale;
     switch (terrainQuery.type)
@@ -357,7 +357,7 @@ public final class ArtilleryShot
     int dt = FixedMath.div(FixedMath.toFixed((int)(time - lastTime)), FixedMath.toFixed(1000));
     terrainQuery.x = SceneRenderer.fromFixed12(launchX);
     terrainQuery.z = SceneRenderer.fromFixed12(launchY);
-    SceneRenderer.findGroundHit(HoleScreen.scene, terrainQuery);
+    SceneRenderer.findGroundHit(HoleScreen.course, terrainQuery);
     if (terrainQuery.tmp.x != 0)
     {
       travelX += FixedMath.sin(FixedMath.div(FixedMath.mul(terrainQuery.tmp.x, 205887), halfTurn));
@@ -394,7 +394,7 @@ public final class ArtilleryShot
   {
     terrainQuery.x = SceneRenderer.fromFixed12(launchX);
     terrainQuery.z = SceneRenderer.fromFixed12(launchY);
-    SceneRenderer.findGroundHit(HoleScreen.scene, terrainQuery);
+    SceneRenderer.findGroundHit(HoleScreen.course, terrainQuery);
     if (!landed)
     {
       if (height < (terrainQuery.y << 12) + 983025)
@@ -439,9 +439,9 @@ public final class ArtilleryShot
 
   private void initTargetArc()
   {
-    int dist = FixedMath.distance4(launchX, launchY, game.aim.x, game.aim.z);
-    int dx = launchX - game.aim.x;
-    int dy = launchY - game.aim.z;
+    int dist = FixedMath.distance4(launchX, launchY, game.aim.aimX, game.aim.aimY);
+    int dx = launchX - game.aim.aimX;
+    int dy = launchY - game.aim.aimY;
     flightTime = FixedMath.sqrt(FixedMath.div(FixedMath.mul(dist, scaleShift), 19000));
     int vertical = FixedMath.mul(flightTime, 19000);
     velX = -FixedMath.mul(vertical, FixedMath.div(dx, dist));
@@ -487,11 +487,11 @@ public final class ArtilleryShot
       int dt = FixedMath.div(FixedMath.toFixed((int)(elapsed - lastTime)), FixedMath.toFixed(1000)) + pauseOffset;
       terrainQuery.x = SceneRenderer.fromFixed12(launchX);
       terrainQuery.z = SceneRenderer.fromFixed12(launchY);
-      SceneRenderer.findGroundHit(HoleScreen.scene, terrainQuery);
+      SceneRenderer.findGroundHit(HoleScreen.course, terrainQuery);
       int spare0;
       int spare1;
       
-      if (game.ball.speedLevel > 65536)
+      if (game.ball.distance > 65536)
       {
         if (terrainQuery.tmp.x != 0)
         {
@@ -564,7 +564,7 @@ public final class ArtilleryShot
     point.x = SceneRenderer.fromFixed12(launchX);
     point.y = SceneRenderer.fromFixed12(height);
     point.z = SceneRenderer.fromFixed12(launchY);
-    if ((landed) || (game.ball.viewMode == 0) || ((game.ball.viewMode == 2) && (game.putt.shotCount >= 2)))
+    if ((landed) || (game.ball.mode == 0) || ((game.ball.mode == 2) && (game.putt.state >= 2)))
     {
       SceneRenderer.placeLayer((byte)2, point, vertex);
     }
@@ -573,18 +573,18 @@ public final class ArtilleryShot
       SceneRenderer.placeLayer((byte)1, point, vertex);
     }
 
-    if (game.ball.viewMode == 2)
+    if (game.ball.mode == 2)
     {
       if (prevMarkerX == 0)
       {
-        markerX = vertex.uv.x;
+        markerX = vertex.uv.screenX;
       }
-      else if (vertex.uv.x < markerX)
+      else if (vertex.uv.screenX < markerX)
       {
         leftCount += 1;
         leftStreak = 0;
       }
-      else if (vertex.uv.x > markerX)
+      else if (vertex.uv.screenX > markerX)
       {
         leftCount = 0;
         leftStreak += 1;
@@ -592,24 +592,24 @@ public final class ArtilleryShot
 
       if (leftStreak > 4)
       {
-        markerX = vertex.uv.x;
+        markerX = vertex.uv.screenX;
       }
 
       if (leftCount > 4)
       {
-        markerX = vertex.uv.x;
+        markerX = vertex.uv.screenX;
       }
 
       if (prevMarkerY == 0)
       {
-        markerY = vertex.uv.y;
+        markerY = vertex.uv.screenY;
       }
-      else if (vertex.uv.y < markerY)
+      else if (vertex.uv.screenY < markerY)
       {
         upCount += 1;
         upStreak = 0;
       }
-      else if (vertex.uv.y > markerY)
+      else if (vertex.uv.screenY > markerY)
       {
         upCount = 0;
         upStreak += 1;
@@ -617,45 +617,45 @@ public final class ArtilleryShot
 
       if (upCount > 4)
       {
-        markerY = vertex.uv.y;
+        markerY = vertex.uv.screenY;
       }
 
       if (upStreak > 4)
       {
-        markerY = vertex.uv.y;
+        markerY = vertex.uv.screenY;
       }
     }
     else
     {
-      markerX = vertex.uv.x;
+      markerX = vertex.uv.screenX;
     }
 
-    markerY = vertex.uv.y;
+    markerY = vertex.uv.screenY;
     point.x = SceneRenderer.fromFixed12(launchX);
     point.y = SceneRenderer.fromFixed12(height);
     point.z = SceneRenderer.fromFixed12(launchY);
-    if ((game.ball.viewMode == 0) || (game.ball.viewMode == 1))
+    if ((game.ball.mode == 0) || (game.ball.mode == 1))
     {
       terrainQuery.x = SceneRenderer.fromFixed12(launchX);
       terrainQuery.z = SceneRenderer.fromFixed12(launchY);
-      SceneRenderer.findGroundHit(HoleScreen.scene, terrainQuery);
+      SceneRenderer.findGroundHit(HoleScreen.course, terrainQuery);
       groundY = (terrainQuery.y << 12);
-      if ((landed) || (game.ball.viewMode == 0))
+      if ((landed) || (game.ball.mode == 0))
       {
         point.y = SceneRenderer.fromFixed12(groundY);
         SceneRenderer.placeLayer((byte)2, point, vertex);
       }
-      else if (game.ball.viewMode == 1)
+      else if (game.ball.mode == 1)
       {
         point.z = SceneRenderer.fromFixed12(launchY - height + groundY);
         SceneRenderer.placeLayer((byte)1, point, vertex);
       }
 
-      hitX = vertex.uv.x;
-      hitY = vertex.uv.y;
+      hitX = vertex.uv.screenX;
+      hitY = vertex.uv.screenY;
     }
 
-    if (game.ball.viewMode == 0)
+    if (game.ball.mode == 0)
     {
       if ((launchX - anchorX == 0) && (launchY - anchorY == 0))
       {
@@ -682,7 +682,7 @@ public final class ArtilleryShot
         }
       }
     }
-    else if (game.ball.viewMode == 1)
+    else if (game.ball.mode == 1)
     {
       int heightDiff;
       if ((heightDiff = FixedMath.toInt(height) - FixedMath.toInt(anchorHeight)) < 8)
@@ -713,7 +713,7 @@ public final class ArtilleryShot
 
   public final void drawMarkerImage(Graphics graphics, Image image)
   {
-    if ((game.ball.viewMode == 0) || (game.ball.viewMode == 1))
+    if ((game.ball.mode == 0) || (game.ball.mode == 1))
     {
       graphics.setClip(prevMarkerX - game.ballImage.getWidth() / 3 / 2, prevMarkerY - game.ballImage.getHeight() - 1, game.ballImage.getWidth() / 3, game.ballImage.getHeight() + 3);
       graphics.drawImage(image, 0, 0, 20);
@@ -722,7 +722,7 @@ public final class ArtilleryShot
       graphics.drawImage(image, 0, 0, 20);
       graphics.setClip(0, 0, game.width, game.height);
     }
-    else if (game.ball.viewMode == 2)
+    else if (game.ball.mode == 2)
     {
       if (!hidden)
       {
@@ -738,7 +738,7 @@ public final class ArtilleryShot
   {
     updateMarker();
     graphics.setColor(0);
-    if (game.ball.viewMode == 0)
+    if (game.ball.mode == 0)
     {
       if (phase != 0)
       {
@@ -749,7 +749,7 @@ public final class ArtilleryShot
       graphics.drawImage(game.ballImage, markerX - game.ballImage.getWidth() / 3 * markerSize, markerY + markerSize + 1, 33);
       graphics.setClip(0, 0, game.width, game.height);
     }
-    else if (game.ball.viewMode == 2)
+    else if (game.ball.mode == 2)
     {
       if (!hidden)
       {

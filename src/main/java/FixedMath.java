@@ -3,7 +3,7 @@ import java.util.Random;
 final class FixedMath {
     static Random random = new Random();
 
-    public static int acos(int x) {
+    public static int asin(int x) {
         if (x == 65536) {
             return 6553600;
         }
@@ -211,7 +211,7 @@ final class FixedMath {
         }
 
         i1 = div(i1, i3);
-        i1 = acos(i1);
+        i1 = asin(i1);
         i1 += scaleAngle(toFixed(angle));
 
         return i1;

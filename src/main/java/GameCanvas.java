@@ -72,7 +72,6 @@ final class GameCanvas extends Canvas {
         SceneRenderer.loadGroundSprites();
         SceneRenderer.loadFlagSprites();
         SceneRenderer.loadTrees();
-        textBox = new AnimatedTextTimer(this);
 
         while (running && !splash.finished) {
             splash.advancePending = true;
@@ -228,14 +227,22 @@ final class GameCanvas extends Canvas {
         menu.openMenu(menuType);
     }
 
-    /** The blinking text box, e.g. while loading. */
+    /**
+     * The blinking text box, e.g. while loading. Each box gets a timer of its
+     * own, ended with the box: the emulator's timer may run a task cancelled
+     * while it was running once more, which would show the box again.
+     */
     final void showProgress(String message, int rows) {
-        textBox.stop();
+        hideProgress();
+        textBox = new AnimatedTextTimer(this);
         textBox.start(message, rows);
     }
 
     final void hideProgress() {
-        textBox.stop();
+        if (textBox != null) {
+            textBox.stop();
+            textBox.cancel();
+        }
         if (menu != null) {
             menu.dirty = true;
         }

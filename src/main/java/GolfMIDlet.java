@@ -425,29 +425,29 @@ public class GolfMIDlet extends MIDlet {
     public final void advanceShot()
     {
         boolean ignoredByte=false;
-        byte original_hole=game.controller.hole;
+        byte original_hole=game.holeScreen.stroke;
         byte to=original_hole;
-         switch(game.controller.state)
+         switch(game.holeScreen.phase)
             {
                 case 1:
 
-                    if ( game.course.layout.holes[game.controller.courseRow][game.controller.courseCol].cells[0]==-1 )
+                    if ( game.catalog.grid.rounds[game.holeScreen.tileX][game.holeScreen.tileY].holes[0]==-1 )
                     {
                         if(++to == 19){ignoredByte=true;}
                     }
-                    else if(++game.controller.shotIndex < 3)
+                    else if(++game.holeScreen.shotIndex < 3)
                     {
-                        if(game.course.layout.holes[game.controller.courseRow][game.controller.courseCol].cells[0]==-2){
-                            to=(byte) (16+game.controller.shotIndex);
+                        if(game.catalog.grid.rounds[game.holeScreen.tileX][game.holeScreen.tileY].holes[0]==-2){
+                            to=(byte) (16+game.holeScreen.shotIndex);
                         }else{
-                            to=game.course.layout.holes[game.controller.courseRow][game.controller.courseCol].cells[game.controller.shotIndex];
+                            to=game.catalog.grid.rounds[game.holeScreen.tileX][game.holeScreen.tileY].holes[game.holeScreen.shotIndex];
                         }
                     }else{
                         ignoredByte=true;
                     }
                     break;
             default:
-                if(game.controller.hole == game.controller.maxHole)
+                if(game.holeScreen.stroke == game.holeScreen.lastShot)
                 {
                    ignoredByte=true;
 
@@ -456,14 +456,14 @@ public class GolfMIDlet extends MIDlet {
                 }
                 break;
         }
-        game.controller.hole = to;
+        game.holeScreen.stroke = to;
 
         if ( ignoredByte==true ){
             gameLoaded=false;
         }
         saveRecord();
-        game.controller.hole = original_hole;
-        game.controller.shotIndex--;
+        game.holeScreen.stroke = original_hole;
+        game.holeScreen.shotIndex--;
     }
 
  
@@ -474,7 +474,7 @@ public class GolfMIDlet extends MIDlet {
 
         RecordStore rs=null;
 
-        if(game.controller.course.data.saveMode!=0){
+        if(game.holeScreen.ball.flight.phase!=0 || (gameLoaded && game.holeScreen.lastShot==0)){
 
             data=null;
 
@@ -484,46 +484,48 @@ public class GolfMIDlet extends MIDlet {
             }catch(Exception e){
                 ;}
 
-            if(game.controller.flagA){
-                data[3]=1;
+            data[12]=(byte)(soundEnabled?1:0);
+            data[16]=(byte)(gameLoaded?1:0);
+            if(game.holeScreen.useMetric){
+                data[13]=1;
 
             }else{
-                data[3]=0;
+                data[13]=0;
             }
 
-            if(game.controller.flagB){
-                data[4]=1;
+            if(game.holeScreen.vibrate){
+                data[14]=1;
 
             }else{
-                data[4]=0;
+                data[14]=0;
             }
 
-            if(game.controller.flagC){
-                data[5]=1;
+            if(game.holeScreen.bounceEnabled){
+                data[15]=1;
             }else{
-                data[5]=0;
+                data[15]=0;
             }
 
         }else{
             int xor=24;
-            recordA=game.controller.course.data.recordA;
+            recordA=game.holeScreen.ball.flight.launchX;
             for(int i=0;i < 4; i++){
-                data[idx++]=(byte)((game.controller.course.data.recordA >> xor) & 0xFF);
+                data[idx++]=(byte)((game.holeScreen.ball.flight.launchX >> xor) & 0xFF);
                 xor-=8;
 
             }
 
             xor=24;
-            recordB=game.controller.course.data.recordB;
+            recordB=game.holeScreen.ball.flight.height;
             for(int i=0;i < 4; i++){
-                data[idx++]=(byte)((game.controller.course.data.recordB >> xor) & 0xFF);
+                data[idx++]=(byte)((game.holeScreen.ball.flight.height >> xor) & 0xFF);
                 xor-=8;
 
             }
             xor=24;
-            recordC=game.controller.course.data.recordC;
+            recordC=game.holeScreen.ball.flight.launchY;
             for(int i=0;i < 4; i++){
-                data[idx++]=(byte)((game.controller.course.data.recordC >> xor) & 0xFF);
+                data[idx++]=(byte)((game.holeScreen.ball.flight.launchY >> xor) & 0xFF);
                 xor-=8;
 
             }
@@ -534,17 +536,17 @@ public class GolfMIDlet extends MIDlet {
                 data[idx++]=0;
             }
 
-            if(game.controller.flagA){
+            if(game.holeScreen.useMetric){
                 data[idx++]=1;
             }else{
                 data[idx++]=0;
             }
-            if(game.controller.flagB){
+            if(game.holeScreen.vibrate){
                 data[idx++]=1;
             }else{
                 data[idx++]=0;
             }
-            if(game.controller.flagC){
+            if(game.holeScreen.bounceEnabled){
                 data[idx++]=1;
             }else{
                data[idx++]=0;
@@ -557,25 +559,25 @@ public class GolfMIDlet extends MIDlet {
             }
 
             /* Ulozenie stavu rozohraneho kola do record store */
-              data[idx++]=stateMode=game.controller.state;
+              data[idx++]=stateMode=game.holeScreen.phase;
 
-              data[idx++]=currentHole=game.controller.hole;
-              data[idx++]=maxHole=game.controller.maxHole;
-              data[idx++]=courseIndex=game.controller.course.index;
+              data[idx++]=currentHole=game.holeScreen.stroke;
+              data[idx++]=maxHole=game.holeScreen.lastShot;
+              data[idx++]=courseIndex=game.holeScreen.swingStrength;
 
-              data[idx++]=game.controller.course.pars[(game.controller.hole-1)];
+              data[idx++]=game.holeScreen.ball.holeStrokes[(game.holeScreen.stroke-1)];
 
-              data[idx++]=strokeCount=game.controller.strokeCount;
-              data[idx++]=ballX=game.controller.ball.position[0];
-              data[idx++]=ballY=game.controller.ball.position[1];
-              data[idx++]=cursorX=(byte)game.controller.courseRow;
-              data[idx++]=cursorY=(byte)game.controller.courseCol;
+              data[idx++]=strokeCount=game.holeScreen.courseIndex;
+              data[idx++]=ballX=game.holeScreen.terrainProbe.selection[0];
+              data[idx++]=ballY=game.holeScreen.terrainProbe.selection[1];
+              data[idx++]=cursorX=(byte)game.holeScreen.tileX;
+              data[idx++]=cursorY=(byte)game.holeScreen.tileY;
 
-              data[idx++]=shotCount=(byte)game.controller.shotIndex;
+              data[idx++]=shotCount=(byte)game.holeScreen.shotIndex;
 
               for(int i=0;i < 18;i++){
-                  data[idx++]=holeParsA[i]=game.controller.course.pars[i];
-                  data[idx++]=holeParsB[i]=game.controller.scores.values[i];
+                  data[idx++]=holeParsA[i]=game.holeScreen.ball.holeStrokes[i];
+                  data[idx++]=holeParsB[i]=game.holeScreen.score.strokes[i];
               }
         }
         try{

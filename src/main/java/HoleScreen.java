@@ -104,7 +104,7 @@ final class HoleScreen {
 	}
 
 	final void updateShot() {
-		midlet.game.showText(midlet.gameTexts[0][0], 1);
+		midlet.game.showProgress(midlet.gameTexts[0][0], 1);
 		holed = false;
 		wallHit = false;
 		ball.tick();
@@ -122,7 +122,7 @@ final class HoleScreen {
 			int totalBest = 0;
 			int totalActual = 0;
 
-			if (midlet.game.data.layout.holes[tileX][tileY].shots[0] == -1) {
+			if (midlet.game.catalog.grid.rounds[tileX][tileY].holes[0] == -1) {
 				stroke++;
 				if (stroke == 19) {
 					stroke = 18;
@@ -132,8 +132,8 @@ final class HoleScreen {
 						totalActual += score.strokes[i];
 					}
 					if (totalBest < totalActual) {
-						midlet.game.data.stats.counts[1]++;
-						midlet.game.data.stats.save();
+						midlet.game.catalog.stats.values[1]++;
+						midlet.game.catalog.stats.save();
 						midlet.game.endHole((byte) 5);
 					} else {
 						midlet.game.endHole((byte) 6);
@@ -143,18 +143,18 @@ final class HoleScreen {
 			}
 			shotIndex++;
 			if (shotIndex < 3) {
-				if (midlet.game.data.layout.holes[tileX][tileY].shots[0] == -2) {
+				if (midlet.game.catalog.grid.rounds[tileX][tileY].holes[0] == -2) {
 					stroke = (byte) (16 + shotIndex);
 				} else {
-					stroke = midlet.game.data.layout.holes[tileX][tileY].shots[shotIndex];
+					stroke = midlet.game.catalog.grid.rounds[tileX][tileY].holes[shotIndex];
 				}
 			} else {
 				for (int i = 0; i < 18; i++) {
 					totalBest += ball.holeStrokes[i];
 				}
-				if (totalBest <= midlet.game.data.layout.holes[tileX][tileY].limit) {
-					midlet.game.data.stats.counts[1]++;
-					midlet.game.data.stats.save();
+				if (totalBest <= midlet.game.catalog.grid.rounds[tileX][tileY].limit) {
+					midlet.game.catalog.stats.values[1]++;
+					midlet.game.catalog.stats.save();
 					midlet.game.endHole((byte) 5);
 				} else {
 					midlet.game.endHole((byte) 6);
@@ -175,13 +175,13 @@ final class HoleScreen {
 			needsUpdate = true;
 			prepareShot(0);
 		}
-		midlet.game.refresh();
+		midlet.game.hideProgress();
 	}
 
 	final void startShot(byte phaseVal, byte swingTypeVal, byte shotIdx,
 			byte strokeVal, byte courseVal, byte targetIdx, byte aimIdx,
 			int tileXp, int tileYp, int shotIdxP) {
-		midlet.game.showText(midlet.gameTexts[0][0], 2);
+		midlet.game.showProgress(midlet.gameTexts[0][0], 2);
 		GolfMIDlet.stopSounds();
 		swing.stopTimers();
 		putt.stopTimers();
@@ -193,8 +193,8 @@ final class HoleScreen {
 		shotIndex = shotIdxP;
 		holed = false;
 
-		if (midlet.game.progress.mode != 1) {
-			midlet.game.progress.savedMode = midlet.game.progress.mode;
+		if (midlet.game.menu.mode != 1) {
+			midlet.game.menu.savedMode = midlet.game.menu.mode;
 		}
 
 		terrainProbe.loadImages(targetIdx, aimIdx);
@@ -207,7 +207,8 @@ final class HoleScreen {
 		ball.mode = swingTypeVal;
 		targetIndex = targetIdx;
 		aimDirection = aimIdx;
-		ball.windLevel = midlet.game.data.windTable.values[targetIdx];
+		ball.gravity = midlet.game.catalog.courses.values[targetIdx];
+		ball.label = midlet.game.catalog.courses.names[targetIdx];
 		courseIndex = courseVal;
 		stroke = shotIdx;
 
@@ -238,7 +239,7 @@ final class HoleScreen {
 			lie = 1;
 		}
 
-		if (shotPending && midlet.game.progress.dirty) {
+		if (shotPending && midlet.game.menu.dirty) {
 			ball.holeStrokes[stroke - 1] = 0;
 			score.strokes[stroke - 1] = 0;
 			placeBall();
@@ -249,8 +250,8 @@ final class HoleScreen {
 		}
 
 		if (phase == 1
-				&& midlet.game.data.layout.holes[tileX][tileY].shots[0] == -1) {
-			if (midlet.game.data.courses.names[midlet.game.data.layout.courseOfHole[tileX]]
+				&& midlet.game.catalog.grid.rounds[tileX][tileY].holes[0] == -1) {
+			if (midlet.game.catalog.tracks.names[midlet.game.catalog.grid.trackOf[tileX]]
 					.compareTo("Pebble Beach") == 0) {
 				if (GolfMIDlet.unityDeployed) {
 					TW2006.renderer.SceneRenderer.loadMaterials(GolfMIDlet.localizedPath("peb.crs"));
@@ -258,14 +259,15 @@ final class HoleScreen {
 					TW2006.renderer.SceneRenderer.loadMaterials(GolfMIDlet.localizedPath("peb2.crs"));
 				}
 			} else {
-				TW2006.renderer.SceneRenderer.loadMaterials(GolfMIDlet.localizedPath(midlet.game.data.courses.names[midlet.game.data.layout.courseOfHole[tileX]]
+				TW2006.renderer.SceneRenderer.loadMaterials(GolfMIDlet.localizedPath(midlet.game.catalog.tracks.names[midlet.game.catalog.grid.trackOf[tileX]]
 						+ ".crs"));
 			}
-			score.limit = midlet.game.data.windTable.values[midlet.game.data.layout.windOfHole[tileX]];
+			score.limit = midlet.game.catalog.courses.values[midlet.game.catalog.grid.courseOf[tileX]];
+			score.label = midlet.game.catalog.courses.names[midlet.game.catalog.grid.courseOf[tileX]];
 		} else if (phase == 1
 				&& TW2006.renderer.SceneRenderer.surfaceTypes[tileY] == 2
 				&& (!shotPending || ball.holeStrokes[stroke - 1] == 0)) {
-			if (midlet.game.data.courses.names[midlet.game.data.layout.courseOfHole[tileX]]
+			if (midlet.game.catalog.tracks.names[midlet.game.catalog.grid.trackOf[tileX]]
 					.compareTo("Pebble Beach") == 0) {
 				if (GolfMIDlet.unityDeployed) {
 					TW2006.renderer.SceneRenderer.loadMaterials(GolfMIDlet.localizedPath("peb.crs"));
@@ -273,7 +275,7 @@ final class HoleScreen {
 					TW2006.renderer.SceneRenderer.loadMaterials(GolfMIDlet.localizedPath("peb2.crs"));
 				}
 			} else {
-				TW2006.renderer.SceneRenderer.loadMaterials(GolfMIDlet.localizedPath(midlet.game.data.courses.names[midlet.game.data.layout.courseOfHole[tileX]]
+				TW2006.renderer.SceneRenderer.loadMaterials(GolfMIDlet.localizedPath(midlet.game.catalog.tracks.names[midlet.game.catalog.grid.trackOf[tileX]]
 						+ ".crs"));
 			}
 			ball.holeStrokes[stroke - 1] = TW2006.renderer.SceneRenderer.surfaceColors2[tileY][shotIndex];
@@ -289,7 +291,7 @@ final class HoleScreen {
 		shotPending = false;
 		frameTimer.reset();
 		frameTimer.start(20000L);
-		midlet.game.refresh();
+		midlet.game.hideProgress();
 	}
 
 	private void placeBall() {
@@ -300,10 +302,10 @@ final class HoleScreen {
 		}
 
 		if (phase == 1
-				&& midlet.game.data.layout.holes[tileX][tileY].xs[0] != -1) {
+				&& midlet.game.catalog.grid.rounds[tileX][tileY].xs[0] != -1) {
 			SurfaceProbe probe = new SurfaceProbe();
-			ball.flight.launchX = FixedMath.toFixed(midlet.game.data.layout.holes[tileX][tileY].xs[shotIndex]);
-			ball.flight.launchY = FixedMath.toFixed(midlet.game.data.layout.holes[tileX][tileY].zs[shotIndex]);
+			ball.flight.launchX = FixedMath.toFixed(midlet.game.catalog.grid.rounds[tileX][tileY].xs[shotIndex]);
+			ball.flight.launchY = FixedMath.toFixed(midlet.game.catalog.grid.rounds[tileX][tileY].zs[shotIndex]);
 			probe.x = TW2006.renderer.SceneRenderer.fromFixed12(ball.flight.launchX);
 			probe.z = TW2006.renderer.SceneRenderer.fromFixed12(ball.flight.launchY);
 			TW2006.renderer.SceneRenderer.findGroundHit(course, probe);
@@ -338,11 +340,11 @@ final class HoleScreen {
 				hole.z << 12);
 
 		setBallAnimation();
-		hud.setWindSpeed(ball.windLevel);
+		hud.setWindSpeed(ball.gravity);
 		hud.setClub(ball.flight.index);
 		hud.setScore(windSpeed, windDirection);
 		hud.setDistance(ball.distance);
-		hud.setHole(stroke, midlet.game.data.courses.par[courseIndex][stroke - 1]);
+		hud.setHole(stroke, midlet.game.catalog.tracks.pars[courseIndex][stroke - 1]);
 		hud.setWindSpeed(ball.holeStrokes[stroke - 1] + 1);
 		hud.setPercentage(ball.power, ball.shotType);
 
@@ -370,7 +372,7 @@ final class HoleScreen {
 
 		// Opponent's score for this hole is picked from how far the player is over or under par so far
 		if (!shotPending && phase == 1
-				&& midlet.game.data.layout.holes[tileX][tileY].shots[0] == -1) {
+				&& midlet.game.catalog.grid.rounds[tileX][tileY].holes[0] == -1) {
 			int totalStrokes = 0;
 			int totalPar = 0;
 			int badLimit = 0;
@@ -379,7 +381,7 @@ final class HoleScreen {
 			byte goodDiff = TW2006.renderer.SceneRenderer.surfaceExtras[3];
 			for (int i = 0; i < stroke - 1; i++) {
 				totalStrokes += score.strokes[i];
-				totalPar += midlet.game.data.courses.par[tileX][i];
+				totalPar += midlet.game.catalog.tracks.pars[courseIndex][i];
 			}
 			int diff = totalStrokes - totalPar;
 			int r;
@@ -391,9 +393,9 @@ final class HoleScreen {
 				r = FixedMath.randomInt(3);
 			}
 			score.strokes[stroke - 1] = (byte) (r
-					+ midlet.game.data.courses.par[tileX][stroke - 1] - 1);
+					+ midlet.game.catalog.tracks.pars[courseIndex][stroke - 1] - 1);
 		}
-		midlet.game.data.cache.flush();
+		midlet.game.catalog.stats.save();
 		needsHudRedraw = true;
 		needsRedraw = true;
 		midlet.gameLoaded = true;
@@ -414,7 +416,7 @@ final class HoleScreen {
 				courseName = new String("peb");
 				break;
 			default:
-				courseName = new String(midlet.game.data.courses.names[courseIndex]);
+				courseName = new String(midlet.game.catalog.tracks.names[courseIndex]);
 			}
 
 			if (TW2006.archive.Archive.sizeOf(GolfMIDlet.localizedPath(courseName + ".crs")) != 0) {
@@ -439,7 +441,7 @@ final class HoleScreen {
 					course = new TW2006.renderer.Course(binName, true, true);
 
 					byte[] tipBytes = new byte[1000];
-					inputStream = getClass().getResourceAsStream(
+					inputStream = TW2006.archive.Archive.open(
 							holeFile + "-tip" + (stroke < 10 ? "0" : "")
 									+ stroke + "_"
 									+ GolfMIDlet.languageCodes[GolfMIDlet.languageIndex]
@@ -504,7 +506,7 @@ final class HoleScreen {
 	private void randomizeWind() {
 		windDirection = FixedMath.randomInt(31);
 		if (phase == 1
-				&& midlet.game.data.layout.holes[tileX][tileY].shots[0] == -2) {
+				&& midlet.game.catalog.grid.rounds[tileX][tileY].holes[0] == -2) {
 			windSpeed = FixedMath.randomInt(5) + 10;
 		} else {
 			windSpeed = FixedMath.randomInt(8) + 1;
@@ -723,7 +725,7 @@ final class HoleScreen {
 				angle = 90 + FixedMath.toInt(deg);
 			}
 			if (!ball.flight.landed) {
-				aim.setSwing(swing.swingCount);
+				aim.setAim(swing.swingCount);
 			}
 			TW2006.renderer.SceneRenderer.moveLayer((byte) 2, TW2006.renderer.SceneRenderer.fromFixed12(ball.flight.launchX
 					+ cx), TW2006.renderer.SceneRenderer.fromFixed12(ball.flight.height
@@ -781,8 +783,8 @@ final class HoleScreen {
 			camPos.y = TW2006.renderer.SceneRenderer.fromFixed12(hole.y << 12);
 			camPos.z = TW2006.renderer.SceneRenderer.fromFixed12(hole.z << 12);
 			TW2006.renderer.SceneRenderer.placeLayer((byte) 2, camPos, scrPos);
-			screenBallX = scrPos.uv.x;
-			screenBallY = scrPos.uv.y;
+			screenBallX = scrPos.uv.screenX;
+			screenBallY = scrPos.uv.screenY;
 		}
 	}
 
@@ -790,11 +792,11 @@ final class HoleScreen {
 		TW2006.renderer.Point3 cam = new TW2006.renderer.Point3();
 		if (swing.state != 2) {
 			cam.x = TW2006.renderer.SceneRenderer.fromFixed12(ball.flight.launchX);
-			cam.y = course.maxY + TW2006.renderer.SceneRenderer.toFixed4(100);
+			cam.y = course.courseMaxY + TW2006.renderer.SceneRenderer.toFixed4(100);
 			cam.z = TW2006.renderer.SceneRenderer.fromFixed12(ball.flight.launchY);
 		} else if (swing.state == 2) {
 			cam.x = TW2006.renderer.SceneRenderer.fromFixed12(aim.aimX);
-			cam.y = course.maxY + TW2006.renderer.SceneRenderer.toFixed4(100);
+			cam.y = course.courseMaxY + TW2006.renderer.SceneRenderer.toFixed4(100);
 			cam.z = TW2006.renderer.SceneRenderer.fromFixed12(aim.aimY);
 		}
 		TW2006.renderer.SceneRenderer.setLayerDepth((byte) 1, 4000);
@@ -819,12 +821,12 @@ final class HoleScreen {
 		ballPos.z = TW2006.renderer.SceneRenderer.fromFixed12(ball.flight.launchY);
 		TW2006.renderer.SceneRenderer.setupDepth((byte) 1, TW2006.renderer.SceneRenderer.toFixed4(10), 1, holePos,
 				ballPos, scrPos);
-		TW2006.renderer.SceneRenderer.moveLayer((byte) 1, scrPos.x, course.maxY
+		TW2006.renderer.SceneRenderer.moveLayer((byte) 1, scrPos.x, course.courseMaxY
 				+ TW2006.renderer.SceneRenderer.toFixed4(10), scrPos.z);
 		TW2006.renderer.SceneRenderer.moveLayerTo((byte) 1, 90, 90);
 		TW2006.renderer.SceneRenderer.placeLayer((byte) 1, holePos, scrPos2);
-		screenBallX = scrPos2.uv.x;
-		screenBallY = scrPos2.uv.y;
+		screenBallX = scrPos2.uv.screenX;
+		screenBallY = scrPos2.uv.screenY;
 	}
 
 	final void paint(Graphics graphics) {
@@ -859,7 +861,7 @@ final class HoleScreen {
 				needsRedraw = false;
 				needsHudRedraw = true;
 			}
-			if (swing.isTimerRunning() || needsHudRedraw) {
+			if (swing.isBusy() || needsHudRedraw) {
 				needsHudRedraw = false;
 				swing.paint(graphics);
 			}
@@ -977,7 +979,7 @@ final class HoleScreen {
 	}
 
 	final boolean checkBallStopped() {
-		if (placeAtHole) {
+		if (cheatEnabled) {
 			ball.flight.launchX = hole.x << 12;
 			ball.flight.height = hole.y << 12;
 			ball.flight.launchY = hole.z << 12;
@@ -1006,7 +1008,7 @@ final class HoleScreen {
 
 	final public String getScoreName() {
 		int diff = ball.holeStrokes[stroke - 1]
-				- midlet.game.data.courses.par[courseIndex][stroke - 1];
+				- midlet.game.catalog.tracks.pars[courseIndex][stroke - 1];
 		if (ball.holeStrokes[stroke - 1] == 1) {
 			return midlet.gameTexts[1][0];
 		} else if (ball.holeStrokes[stroke - 1] == 12) {
@@ -1034,5 +1036,5 @@ final class HoleScreen {
 	boolean ballOnGround = false;
 	boolean shotPending = false;
 	int pendingShot = -1;
-	boolean placeAtHole = false;
+	boolean cheatEnabled = false;
 }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import TW2006.archive.ArchiveStore;
-import TW2006.renderer.Scene;
+import TW2006.renderer.SceneRenderer;
 import TW2006.renderer.Screen;
 
 /**
@@ -77,6 +77,8 @@ final class MenuScreen {
     public int holeIndex = 0;
     public int holeCount = 0;
     public int mode = 0;
+    /** Game mode kept by HoleScreen.startShot while a challenge runs. */
+    public int savedMode = 0;
 
     // --- Game mode state (menu selection) ---
     public int styleIndex = 0;
@@ -682,7 +684,7 @@ final class MenuScreen {
                     if(statsReset) {
                         // Draw reset confirmation
                         g.setClip(0, bottomY, this.width, 25);
-                        g.drawImage(Scene.backBuffer, 0, 0, 0);
+                        g.drawImage(SceneRenderer.backBuffer, 0, 0, 0);
                         g.setClip(0, 0, this.width, this.height);
                         painter.drawWrappedText(midlet.menuExtras[menuType][0], g, -1, bottomY, 145, false, false, false, true);
                     }
@@ -743,7 +745,7 @@ final class MenuScreen {
         
         if(savePrompt) {
             g.setClip(0, bottomY - 5, this.width, 25);
-            g.drawImage(Scene.backBuffer, 0, 0, 0);
+            g.drawImage(SceneRenderer.backBuffer, 0, 0, 0);
             g.setClip(0, 0, this.width, this.height);
             painter.drawWrappedText(midlet.menuExtras[0][1], g, -1, bottomY, 145, false, false, false, true);
         }
@@ -767,16 +769,16 @@ final class MenuScreen {
         else if(0 < (midlet.game.holeScreen.hole.x << 12) && 0 > (midlet.game.holeScreen.hole.z << 12)) { dx = -dx; cameraAngle = 90 + FixedMath.toInt(headingRad); }
         else { cameraAngle = 90; }
 
-        Scene.moveLayer((byte) 2, 
-            Scene.fromFixed12(0 + dx), 
-            Scene.fromFixed12((midlet.game.holeScreen.hole.y << 12) + 983040), 
-            Scene.fromFixed12(0 + dz));
-        Scene.moveLayerTo((byte) 2, cameraAngle, 10);
+        SceneRenderer.moveLayer((byte) 2, 
+            SceneRenderer.fromFixed12(0 + dx), 
+            SceneRenderer.fromFixed12((midlet.game.holeScreen.hole.y << 12) + 983040), 
+            SceneRenderer.fromFixed12(0 + dz));
+        SceneRenderer.moveLayerTo((byte) 2, cameraAngle, 10);
         
-        if(midlet.game.holeScreen.trackIndex == 0) {
-            Scene.moveLayerTo((byte) 2, HoleScreen.course, 43);
+        if(midlet.game.holeScreen.courseIndex == 0) {
+            SceneRenderer.drawLayer((byte) 2, HoleScreen.course, 43);
         } else {
-            Scene.moveLayerTo((byte) 2, HoleScreen.course, 11);
+            SceneRenderer.drawLayer((byte) 2, HoleScreen.course, 11);
         }
 
         Screen.blit(false);
@@ -800,7 +802,7 @@ final class MenuScreen {
             this.firstDraw = false;
         }
 
-        g.drawImage(Scene.backBuffer, 0, 0, 0);
+        g.drawImage(SceneRenderer.backBuffer, 0, 0, 0);
         painter.setFontStyle(0);
         drawItems(g);
         painter.setFontStyle(0);
@@ -1026,13 +1028,13 @@ final class MenuScreen {
                         groupIndex = midlet.cursorX;
                         levelIndex = midlet.cursorY;
                         for (int i = 0; i < 18; i++) {
-                            midlet.game.holeScreen.ball.values[i] = midlet.holeParsA[i];
-                            midlet.game.holeScreen.score.holes[i] = midlet.holeParsB[i];
+                            midlet.game.holeScreen.ball.holeStrokes[i] = midlet.holeParsA[i];
+                            midlet.game.holeScreen.score.strokes[i] = midlet.holeParsB[i];
                         }
 
-                        midlet.game.holeScreen.ball.pos.x = midlet.recordA;
-                        midlet.game.holeScreen.ball.pos.y = midlet.recordB;
-                        midlet.game.holeScreen.ball.pos.z = midlet.recordC;
+                        midlet.game.holeScreen.ball.flight.launchX = midlet.recordA;
+                        midlet.game.holeScreen.ball.flight.height = midlet.recordB;
+                        midlet.game.holeScreen.ball.flight.launchY = midlet.recordC;
 
                         midlet.game.holeScreen.startShot(
                             midlet.stateMode, 
@@ -1045,7 +1047,7 @@ final class MenuScreen {
                             midlet.cursorX, 
                             midlet.cursorY, 
                             midlet.shotCount);
-                        midlet.game.holeScreen.terrainProbe.needsRedraw = true;
+                        midlet.game.holeScreen.terrainProbe.dirty = true;
                         midlet.game.switchScreen((byte) 1);
                     }
                     break;
@@ -1109,7 +1111,7 @@ final class MenuScreen {
                         selected = lastSelected;
                         break;
                     case 2:
-                        midlet.game.holeScreen.overlay.show(1);
+                        midlet.game.holeScreen.menu.open(1);
                         break;
                     case 3:
                         if (!itemEnabled[3]) {
@@ -1356,14 +1358,14 @@ final class MenuScreen {
 
             case 19: {
                 boolean done = false;
-                midlet.game.showMessage(midlet.menuExtras[menuType][0], 1);
+                midlet.game.showProgress(midlet.menuExtras[menuType][0], 1);
                 if (lastAction == 9) {
-                    if (done = CourseStorage.commit(pendingIndex, 0)) {
+                    if (done = CourseStorage.importRecord(pendingIndex, 0)) {
                         midlet.game.catalog.tracks.reload();
                         midlet.game.catalog.grid.reload();
                         openMenu((byte) 9);
                     }
-                } else if (lastAction == 8 && (done = CourseStorage.commit(pendingIndex, 1))) {
+                } else if (lastAction == 8 && (done = CourseStorage.importRecord(pendingIndex, 1))) {
                     openMenu((byte) 8);
                 }
                 if (!done) {
@@ -1453,7 +1455,7 @@ final class MenuScreen {
                 openMenu((byte) 11);
                 break;
             case 19:
-                CourseStorage.cancel();
+                CourseStorage.closeStore();
                 openMenu((byte) 9);
                 break;
             case 20:
@@ -1899,24 +1901,24 @@ final class MenuScreen {
         if (loadPrompt) {
             // tracks come first in the list, courses after them
             if (selected < midlet.game.catalog.tracks.count - 1) {
-                midlet.game.showMessage(midlet.statusTexts[0][2], 2);
+                midlet.game.showProgress(midlet.gameTexts[0][2], 2);
                 ((Canvas) midlet.game).repaint();
                 ((Canvas) midlet.game).serviceRepaints();
                 ArchiveStore.delete(midlet.game.catalog.tracks.names[selected + 1]);
                 midlet.game.refreshCatalog();
                 if (midlet.strokeCount == selected + 1) {
-                    midlet.game.holeScreen.trackIndex = 0;
+                    midlet.game.holeScreen.courseIndex = 0;
                     midlet.gameLoaded = false;
                     midlet.saveRecord();
                 }
             } else {
-                midlet.game.showMessage(midlet.statusTexts[0][2], 2);
+                midlet.game.showProgress(midlet.gameTexts[0][2], 2);
                 ((Canvas) midlet.game).repaint();
                 ((Canvas) midlet.game).serviceRepaints();
                 ArchiveStore.delete(midlet.game.catalog.courses.names[selected - midlet.game.catalog.tracks.count + 2]);
                 midlet.game.refreshCatalog();
                 if (midlet.ballX == selected - midlet.game.catalog.tracks.count + 2) {
-                    midlet.game.holeScreen.terrainProbe.levels[0] = 0;
+                    midlet.game.holeScreen.terrainProbe.selection[0] = 0;
                     midlet.gameLoaded = false;
                     midlet.saveRecord();
                 }
@@ -1932,19 +1934,19 @@ final class MenuScreen {
             if (midlet.game.holeScreen.phase == 0) {
                 midlet.game.holeScreen.shotPending = true;
                 midlet.game.paused = false;
-                midlet.game.holeScreen.startShot(midlet.game.holeScreen.lastMode, midlet.game.holeScreen.lastSubMode,
-                        midlet.game.holeScreen.startHole, midlet.game.holeScreen.endHole,
-                        midlet.game.holeScreen.trackIndex, midlet.game.holeScreen.courseIndex,
-                        midlet.game.holeScreen.teeIndex, midlet.game.holeScreen.groupIndex,
-                        midlet.game.holeScreen.levelIndex, midlet.game.holeScreen.progress);
+                midlet.game.holeScreen.startShot(midlet.game.holeScreen.swingType, midlet.game.holeScreen.swingStrength,
+                        midlet.game.holeScreen.stroke, midlet.game.holeScreen.lastShot,
+                        midlet.game.holeScreen.courseIndex, midlet.game.holeScreen.targetIndex,
+                        midlet.game.holeScreen.aimDirection, midlet.game.holeScreen.tileX,
+                        midlet.game.holeScreen.tileY, midlet.game.holeScreen.shotIndex);
             } else {
-                midlet.game.holeScreen.progress = 0;
+                midlet.game.holeScreen.shotIndex = 0;
                 midlet.game.paused = false;
-                midlet.game.holeScreen.startShot(midlet.game.holeScreen.lastMode, midlet.game.holeScreen.lastSubMode,
-                        midlet.game.catalog.grid.rounds[midlet.game.holeScreen.groupIndex][midlet.game.holeScreen.levelIndex].holes[0],
-                        (byte) 18, midlet.game.holeScreen.trackIndex, midlet.game.holeScreen.courseIndex,
-                        midlet.game.holeScreen.teeIndex, midlet.game.holeScreen.groupIndex,
-                        midlet.game.holeScreen.levelIndex, midlet.game.holeScreen.progress);
+                midlet.game.holeScreen.startShot(midlet.game.holeScreen.swingType, midlet.game.holeScreen.swingStrength,
+                        midlet.game.catalog.grid.rounds[midlet.game.holeScreen.tileX][midlet.game.holeScreen.tileY].holes[0],
+                        (byte) 18, midlet.game.holeScreen.courseIndex, midlet.game.holeScreen.targetIndex,
+                        midlet.game.holeScreen.aimDirection, midlet.game.holeScreen.tileX,
+                        midlet.game.holeScreen.tileY, midlet.game.holeScreen.shotIndex);
             }
             confirmPrompt = false;
             midlet.game.switchScreen((byte) 1);

@@ -26,7 +26,7 @@ public final class ScorecardPanel {
     public final void open(int mode) {
         this.active = true;
         if (mode == 0 && this.game.phase != 1 && this.game.stroke != 19) {
-            this.game.midlet.game.courseData.scoreBoard.reset();
+            this.game.midlet.game.catalog.stats.save();
         }
         if (mode == 1) {
             this.title = this.game.midlet.gameTexts[9][1];
@@ -44,9 +44,9 @@ public final class ScorecardPanel {
                 this.title = this.game.midlet.gameTexts[9][2];
             }
         }
-        this.game.midlet.game.setState((byte) 1);
-        this.savedState = this.game.ball.state;
-        this.game.ball.state = (byte) 3;
+        this.game.midlet.game.switchScreen((byte) 1);
+        this.savedState = this.game.ball.mode;
+        this.game.ball.mode = (byte) 3;
         this.mode = mode;
         if (this.game.phase != 1 || this.game.tileY == 3) {
             int row = (columnsPerPage / 2) + (columnsPerPage % 2);
@@ -134,9 +134,9 @@ public final class ScorecardPanel {
             MenuScreen.painter.drawText(this.game.midlet.gameTexts[9][3], g, -1, 10, false, false, false);
             MenuScreen.painter.setFontStyle(1);
             if (this.game.phase != 1) {
-                MenuScreen.painter.drawText(this.game.midlet.game.courseData.courses.names[this.game.courseIndex], g, -1, 24, false, false, false);
+                MenuScreen.painter.drawText(this.game.midlet.game.catalog.tracks.names[this.game.courseIndex], g, -1, 24, false, false, false);
             } else {
-                MenuScreen.painter.drawText(this.game.midlet.game.courseData.courses.names[this.game.courseIndex], g, -1, 24, false, false, false);
+                MenuScreen.painter.drawText(this.game.midlet.game.catalog.tracks.names[this.game.courseIndex], g, -1, 24, false, false, false);
             }
             MenuScreen.painter.drawText(this.game.midlet.gameTexts[8][6], g, 2 + this.xOffset, 32 + this.yOffset, false, false, false);
             MenuScreen.painter.drawText(this.game.midlet.gameTexts[9][4], g, 2 + this.xOffset, 40 + this.yOffset, false, false, false);
@@ -163,22 +163,22 @@ public final class ScorecardPanel {
             }
             if (this.game.phase == 1 && this.game.tileY != 3) {
                 // holes listed by the grid cell, or a fixed run starting at hole 16
-                if (this.game.midlet.game.courseData.holes.grid[this.game.tileX][this.game.tileY].strokes[0] != -2) {
+                if (this.game.midlet.game.catalog.grid.rounds[this.game.tileX][this.game.tileY].holes[0] != -2) {
                     int col = 0;
                     while (col < this.holeCount) {
-                        if (this.game.midlet.game.courseData.holes.grid[this.game.tileX][this.game.tileY].strokes[col] < 10) {
-                            MenuScreen.painter.drawText(new StringBuffer().append("").append(this.game.midlet.game.courseData.holes.grid[this.game.tileX][this.game.tileY].strokes[col]).toString(), g, 78 + (17 * col) + this.xOffset, 32 + this.yOffset, true, false, false);
+                        if (this.game.midlet.game.catalog.grid.rounds[this.game.tileX][this.game.tileY].holes[col] < 10) {
+                            MenuScreen.painter.drawText(new StringBuffer().append("").append(this.game.midlet.game.catalog.grid.rounds[this.game.tileX][this.game.tileY].holes[col]).toString(), g, 78 + (17 * col) + this.xOffset, 32 + this.yOffset, true, false, false);
                         } else {
-                            MenuScreen.painter.drawText(new StringBuffer().append("").append(this.game.midlet.game.courseData.holes.grid[this.game.tileX][this.game.tileY].strokes[col]).toString(), g, 80 + (17 * col) + this.xOffset, 32 + this.yOffset, true, false, false);
+                            MenuScreen.painter.drawText(new StringBuffer().append("").append(this.game.midlet.game.catalog.grid.rounds[this.game.tileX][this.game.tileY].holes[col]).toString(), g, 80 + (17 * col) + this.xOffset, 32 + this.yOffset, true, false, false);
                         }
-                        MenuScreen.painter.drawText(new StringBuffer().append("").append(this.game.midlet.game.courseData.courses.pars[this.game.courseIndex][this.game.midlet.game.courseData.holes.grid[this.game.tileX][this.game.tileY].strokes[col] - 1]).toString(), g, 78 + (17 * col) + this.xOffset, 48 + this.yOffset, true, false, false);
+                        MenuScreen.painter.drawText(new StringBuffer().append("").append(this.game.midlet.game.catalog.tracks.pars[this.game.courseIndex][this.game.midlet.game.catalog.grid.rounds[this.game.tileX][this.game.tileY].holes[col] - 1]).toString(), g, 78 + (17 * col) + this.xOffset, 48 + this.yOffset, true, false, false);
                         if (this.game.useMetric) {
-                            MenuScreen.painter.drawText(new StringBuffer().append("").append(FixedMath.fractionToInt(FixedMath.toFixed(this.game.midlet.game.courseData.courses.yards[this.game.courseIndex][this.game.midlet.game.courseData.holes.grid[this.game.tileX][this.game.tileY].strokes[col] - 1]))).toString(), g, 83 + (17 * col) + this.xOffset, 40 + this.yOffset, true, false, false);
+                            MenuScreen.painter.drawText(new StringBuffer().append("").append(FixedMath.fractionToInt(FixedMath.toFixed(this.game.midlet.game.catalog.tracks.yards[this.game.courseIndex][this.game.midlet.game.catalog.grid.rounds[this.game.tileX][this.game.tileY].holes[col] - 1]))).toString(), g, 83 + (17 * col) + this.xOffset, 40 + this.yOffset, true, false, false);
                         } else {
-                            MenuScreen.painter.drawText(new StringBuffer().append("").append(this.game.midlet.game.courseData.courses.yards[this.game.courseIndex][this.game.midlet.game.courseData.holes.grid[this.game.tileX][this.game.tileY].strokes[col] - 1]).toString(), g, 83 + (17 * col) + this.xOffset, 40 + this.yOffset, true, false, false);
+                            MenuScreen.painter.drawText(new StringBuffer().append("").append(this.game.midlet.game.catalog.tracks.yards[this.game.courseIndex][this.game.midlet.game.catalog.grid.rounds[this.game.tileX][this.game.tileY].holes[col] - 1]).toString(), g, 83 + (17 * col) + this.xOffset, 40 + this.yOffset, true, false, false);
                         }
-                        if (this.game.ball.strokes[this.game.midlet.game.courseData.holes.grid[this.game.tileX][this.game.tileY].strokes[col] - 1] != 0) {
-                            MenuScreen.painter.drawText(new StringBuffer().append("").append(this.game.ball.strokes[this.game.midlet.game.courseData.holes.grid[this.game.tileX][this.game.tileY].strokes[col] - 1]).toString(), g, 79 + (17 * col) + this.xOffset, 63 + this.yOffset, true, false, false);
+                        if (this.game.ball.holeStrokes[this.game.midlet.game.catalog.grid.rounds[this.game.tileX][this.game.tileY].holes[col] - 1] != 0) {
+                            MenuScreen.painter.drawText(new StringBuffer().append("").append(this.game.ball.holeStrokes[this.game.midlet.game.catalog.grid.rounds[this.game.tileX][this.game.tileY].holes[col] - 1]).toString(), g, 79 + (17 * col) + this.xOffset, 63 + this.yOffset, true, false, false);
                         }
                         col++;
                     }
@@ -186,14 +186,14 @@ public final class ScorecardPanel {
                     int col = 0;
                     while (col < this.holeCount) {
                         MenuScreen.painter.drawText(new StringBuffer().append("").append(col + 16).toString(), g, 80 + (17 * col) + this.xOffset, 32 + this.yOffset, true, false, false);
-                        MenuScreen.painter.drawText(new StringBuffer().append("").append(this.game.midlet.game.courseData.courses.pars[this.game.courseIndex][col + 15]).toString(), g, 78 + (17 * col) + this.xOffset, 48 + this.yOffset, true, false, false);
+                        MenuScreen.painter.drawText(new StringBuffer().append("").append(this.game.midlet.game.catalog.tracks.pars[this.game.courseIndex][col + 15]).toString(), g, 78 + (17 * col) + this.xOffset, 48 + this.yOffset, true, false, false);
                         if (this.game.useMetric) {
-                            MenuScreen.painter.drawText(new StringBuffer().append("").append(FixedMath.fractionToInt(FixedMath.toFixed(this.game.midlet.game.courseData.courses.yards[this.game.courseIndex][col + 15]))).toString(), g, 83 + (17 * col) + this.xOffset, 40 + this.yOffset, true, false, false);
+                            MenuScreen.painter.drawText(new StringBuffer().append("").append(FixedMath.fractionToInt(FixedMath.toFixed(this.game.midlet.game.catalog.tracks.yards[this.game.courseIndex][col + 15]))).toString(), g, 83 + (17 * col) + this.xOffset, 40 + this.yOffset, true, false, false);
                         } else {
-                            MenuScreen.painter.drawText(new StringBuffer().append("").append(this.game.midlet.game.courseData.courses.yards[this.game.courseIndex][col + 15]).toString(), g, 83 + (17 * col) + this.xOffset, 40 + this.yOffset, true, false, false);
+                            MenuScreen.painter.drawText(new StringBuffer().append("").append(this.game.midlet.game.catalog.tracks.yards[this.game.courseIndex][col + 15]).toString(), g, 83 + (17 * col) + this.xOffset, 40 + this.yOffset, true, false, false);
                         }
-                        if (this.game.ball.strokes[col + 15] != 0) {
-                            MenuScreen.painter.drawText(new StringBuffer().append("").append(this.game.ball.strokes[col + 15]).toString(), g, 79 + (17 * col) + this.xOffset, 63 + this.yOffset, true, false, false);
+                        if (this.game.ball.holeStrokes[col + 15] != 0) {
+                            MenuScreen.painter.drawText(new StringBuffer().append("").append(this.game.ball.holeStrokes[col + 15]).toString(), g, 79 + (17 * col) + this.xOffset, 63 + this.yOffset, true, false, false);
                         }
                         col++;
                     }
@@ -204,19 +204,19 @@ public final class ScorecardPanel {
                     MenuScreen.painter.drawText(new StringBuffer().append("").append(hidx7).toString(), g, 78 + (17 * (hidx7 - hidx)), 32 + this.yOffset, true, false, false);
                     MenuScreen.painter.drawText(new StringBuffer().append("").append(hidx7 + 9).toString(), g, 80 + (17 * (hidx7 - hidx)), 93 + this.yOffset, true, false, false);
                     if (this.game.useMetric) {
-                        MenuScreen.painter.drawText(new StringBuffer().append("").append(FixedMath.fractionToInt(FixedMath.toFixed(this.game.midlet.game.courseData.courses.yards[this.game.courseIndex][hidx7 - 1]))).toString(), g, 83 + (17 * (hidx7 - hidx)), 40 + this.yOffset, true, false, false);
-                        MenuScreen.painter.drawText(new StringBuffer().append("").append(FixedMath.fractionToInt(FixedMath.toFixed(this.game.midlet.game.courseData.courses.yards[this.game.courseIndex][(hidx7 + 9) - 1]))).toString(), g, 83 + (17 * (hidx7 - hidx)), 101 + this.yOffset, true, false, false);
+                        MenuScreen.painter.drawText(new StringBuffer().append("").append(FixedMath.fractionToInt(FixedMath.toFixed(this.game.midlet.game.catalog.tracks.yards[this.game.courseIndex][hidx7 - 1]))).toString(), g, 83 + (17 * (hidx7 - hidx)), 40 + this.yOffset, true, false, false);
+                        MenuScreen.painter.drawText(new StringBuffer().append("").append(FixedMath.fractionToInt(FixedMath.toFixed(this.game.midlet.game.catalog.tracks.yards[this.game.courseIndex][(hidx7 + 9) - 1]))).toString(), g, 83 + (17 * (hidx7 - hidx)), 101 + this.yOffset, true, false, false);
                     } else {
-                        MenuScreen.painter.drawText(new StringBuffer().append("").append(this.game.midlet.game.courseData.courses.yards[this.game.courseIndex][hidx7 - 1]).toString(), g, 83 + (17 * (hidx7 - hidx)), 40 + this.yOffset, true, false, false);
-                        MenuScreen.painter.drawText(new StringBuffer().append("").append(this.game.midlet.game.courseData.courses.yards[this.game.courseIndex][(hidx7 + 9) - 1]).toString(), g, 83 + (17 * (hidx7 - hidx)), 101 + this.yOffset, true, false, false);
+                        MenuScreen.painter.drawText(new StringBuffer().append("").append(this.game.midlet.game.catalog.tracks.yards[this.game.courseIndex][hidx7 - 1]).toString(), g, 83 + (17 * (hidx7 - hidx)), 40 + this.yOffset, true, false, false);
+                        MenuScreen.painter.drawText(new StringBuffer().append("").append(this.game.midlet.game.catalog.tracks.yards[this.game.courseIndex][(hidx7 + 9) - 1]).toString(), g, 83 + (17 * (hidx7 - hidx)), 101 + this.yOffset, true, false, false);
                     }
-                    MenuScreen.painter.drawText(new StringBuffer().append("").append(this.game.midlet.game.courseData.courses.pars[this.game.courseIndex][hidx7 - 1]).toString(), g, 78 + (17 * (hidx7 - hidx)), 48 + this.yOffset, true, false, false);
-                    MenuScreen.painter.drawText(new StringBuffer().append("").append(this.game.midlet.game.courseData.courses.pars[this.game.courseIndex][(hidx7 + 9) - 1]).toString(), g, 78 + (17 * (hidx7 - hidx)), 109 + this.yOffset, true, false, false);
-                    if (this.game.ball.strokes[hidx7 - 1] != 0) {
-                        MenuScreen.painter.drawText(new StringBuffer().append("").append(this.game.ball.strokes[hidx7 - 1]).toString(), g, 79 + (17 * (hidx7 - hidx)), 63 + this.yOffset, true, false, false);
+                    MenuScreen.painter.drawText(new StringBuffer().append("").append(this.game.midlet.game.catalog.tracks.pars[this.game.courseIndex][hidx7 - 1]).toString(), g, 78 + (17 * (hidx7 - hidx)), 48 + this.yOffset, true, false, false);
+                    MenuScreen.painter.drawText(new StringBuffer().append("").append(this.game.midlet.game.catalog.tracks.pars[this.game.courseIndex][(hidx7 + 9) - 1]).toString(), g, 78 + (17 * (hidx7 - hidx)), 109 + this.yOffset, true, false, false);
+                    if (this.game.ball.holeStrokes[hidx7 - 1] != 0) {
+                        MenuScreen.painter.drawText(new StringBuffer().append("").append(this.game.ball.holeStrokes[hidx7 - 1]).toString(), g, 79 + (17 * (hidx7 - hidx)), 63 + this.yOffset, true, false, false);
                     }
-                    if (this.game.ball.strokes[(hidx7 + 9) - 1] != 0) {
-                        MenuScreen.painter.drawText(new StringBuffer().append("").append(this.game.ball.strokes[(hidx7 + 9) - 1]).toString(), g, 79 + (17 * (hidx7 - hidx)), 124 + this.yOffset, true, false, false);
+                    if (this.game.ball.holeStrokes[(hidx7 + 9) - 1] != 0) {
+                        MenuScreen.painter.drawText(new StringBuffer().append("").append(this.game.ball.holeStrokes[(hidx7 + 9) - 1]).toString(), g, 79 + (17 * (hidx7 - hidx)), 124 + this.yOffset, true, false, false);
                     }
                     hidx7++;
                 }
@@ -227,27 +227,27 @@ public final class ScorecardPanel {
             int parO = 0;
             if (this.game.phase != 1 || (this.game.phase == 1 && this.game.tileY == 3)) {
                 for (int hidx2 = 0; hidx2 < 9; hidx2++) {
-                    totalT += this.game.ball.strokes[hidx2];
-                    totalO += this.game.ball.strokes[hidx2 + 9];
-                    parT += this.game.midlet.game.courseData.courses.pars[this.game.courseIndex][hidx2];
-                    parO += this.game.midlet.game.courseData.courses.pars[this.game.courseIndex][hidx2 + 9];
+                    totalT += this.game.ball.holeStrokes[hidx2];
+                    totalO += this.game.ball.holeStrokes[hidx2 + 9];
+                    parT += this.game.midlet.game.catalog.tracks.pars[this.game.courseIndex][hidx2];
+                    parO += this.game.midlet.game.catalog.tracks.pars[this.game.courseIndex][hidx2 + 9];
                 }
                 if (totalO != 0) {
                     MenuScreen.painter.drawText(new StringBuffer().append("").append(totalO).toString(), g, GameCanvas.screenWidth, 124 + this.yOffset, true, false, false);
                 }
                 MenuScreen.painter.drawText(new StringBuffer().append("").append(parO).toString(), g, GameCanvas.screenWidth, 109 + this.yOffset, true, false, false);
-            } else if (this.game.midlet.game.courseData.holes.grid[this.game.tileX][this.game.tileY].strokes[0] != -2) {
+            } else if (this.game.midlet.game.catalog.grid.rounds[this.game.tileX][this.game.tileY].holes[0] != -2) {
                 int hidx3 = 0;
                 while (hidx3 < this.holeCount) {
-                    totalT += this.game.ball.strokes[this.game.midlet.game.courseData.holes.grid[this.game.tileX][this.game.tileY].strokes[hidx3] - 1];
-                    parT += this.game.midlet.game.courseData.courses.pars[this.game.courseIndex][this.game.midlet.game.courseData.holes.grid[this.game.tileX][this.game.tileY].strokes[hidx3] - 1];
+                    totalT += this.game.ball.holeStrokes[this.game.midlet.game.catalog.grid.rounds[this.game.tileX][this.game.tileY].holes[hidx3] - 1];
+                    parT += this.game.midlet.game.catalog.tracks.pars[this.game.courseIndex][this.game.midlet.game.catalog.grid.rounds[this.game.tileX][this.game.tileY].holes[hidx3] - 1];
                     hidx3++;
                 }
             } else {
                 int hidx4 = 0;
                 while (hidx4 < this.holeCount) {
-                    totalT += this.game.ball.strokes[hidx4 + 15];
-                    parT += this.game.midlet.game.courseData.courses.pars[this.game.courseIndex][hidx4 + 15];
+                    totalT += this.game.ball.holeStrokes[hidx4 + 15];
+                    parT += this.game.midlet.game.catalog.tracks.pars[this.game.courseIndex][hidx4 + 15];
                     hidx4++;
                 }
             }
@@ -260,22 +260,22 @@ public final class ScorecardPanel {
                 MenuScreen.painter.drawText(this.game.score.label, g, 2, 132 + this.yOffset, false, false, false);
                 int hidx5 = hidx;
                 while (hidx5 < endHidx) {
-                    if (this.game.ball.strokes[hidx5 - 1] != 0 && (hidx5 - 1 < this.game.stroke - 1 || this.game.stroke == 18)) {
-                        MenuScreen.painter.drawText(new StringBuffer().append("").append(this.game.score.values[hidx5 - 1]).toString(), g, 79 + (17 * (hidx5 - hidx)), 71 + this.yOffset, true, false, false);
+                    if (this.game.ball.holeStrokes[hidx5 - 1] != 0 && (hidx5 - 1 < this.game.stroke - 1 || this.game.stroke == 18)) {
+                        MenuScreen.painter.drawText(new StringBuffer().append("").append(this.game.score.strokes[hidx5 - 1]).toString(), g, 79 + (17 * (hidx5 - hidx)), 71 + this.yOffset, true, false, false);
                     }
-                    if (this.game.ball.strokes[(hidx5 + 9) - 1] != 0 && ((hidx5 + 9) - 1 < this.game.stroke - 1 || this.game.stroke == 18)) {
-                        MenuScreen.painter.drawText(new StringBuffer().append("").append(this.game.score.values[(hidx5 + 9) - 1]).toString(), g, 79 + (17 * (hidx5 - hidx)), 132 + this.yOffset, true, false, false);
+                    if (this.game.ball.holeStrokes[(hidx5 + 9) - 1] != 0 && ((hidx5 + 9) - 1 < this.game.stroke - 1 || this.game.stroke == 18)) {
+                        MenuScreen.painter.drawText(new StringBuffer().append("").append(this.game.score.strokes[(hidx5 + 9) - 1]).toString(), g, 79 + (17 * (hidx5 - hidx)), 132 + this.yOffset, true, false, false);
                     }
                     hidx5++;
                 }
                 int totalT2 = 0;
                 int totalO2 = 0;
                 for (int hidx6 = 0; hidx6 < 9; hidx6++) {
-                    if (this.game.ball.strokes[hidx6] != 0 && (hidx6 < this.game.stroke - 1 || this.game.stroke == 18)) {
-                        totalT2 += this.game.score.values[hidx6];
+                    if (this.game.ball.holeStrokes[hidx6] != 0 && (hidx6 < this.game.stroke - 1 || this.game.stroke == 18)) {
+                        totalT2 += this.game.score.strokes[hidx6];
                     }
-                    if (this.game.ball.strokes[hidx6 + 9] != 0 && (hidx6 + 9 < this.game.stroke - 1 || this.game.stroke == 18)) {
-                        totalO2 += this.game.score.values[hidx6 + 9];
+                    if (this.game.ball.holeStrokes[hidx6 + 9] != 0 && (hidx6 + 9 < this.game.stroke - 1 || this.game.stroke == 18)) {
+                        totalO2 += this.game.score.strokes[hidx6 + 9];
                     }
                 }
                 if (totalT2 != 0) {
@@ -311,50 +311,50 @@ public final class ScorecardPanel {
         switch (gameAction) {
             case -7:
             case -5:
-                this.game.ball.state = this.savedState;
+                this.game.ball.mode = this.savedState;
                 if (this.mode == 0) {
                     if (this.game.holed) {
                         this.game.midlet.game.menu.dirty = true;
                         int score = 0;
                         if ((this.game.lie == 1 || this.game.lie == -1) && this.game.lastShot == 18) {
                             for (int i = 0; i < 18; i++) {
-                                score += this.game.ball.strokes[i] - this.game.midlet.game.courseData.courses.pars[this.game.courseIndex][i];
+                                score += this.game.ball.holeStrokes[i] - this.game.midlet.game.catalog.tracks.pars[this.game.courseIndex][i];
                             }
                             if (this.game.phase != 1) {
-                                this.game.midlet.game.courseData.scoreBoard.addScore(score);
+                                this.game.midlet.game.catalog.stats.addScore(score);
                             }
                         }
                         this.game.midlet.gameLoaded = false;
                         this.game.midlet.saveRecord();
                         if (this.game.phase != 1) {
-                            this.game.midlet.game.menu.handleKey(this.game.midlet.game.menu.flag);
+                            this.game.midlet.game.menu.openMenu(this.game.midlet.game.menu.flag);
                         }
-                        this.game.midlet.game.setState((byte) 0);
+                        this.game.midlet.game.switchScreen((byte) 0);
                         this.dirty = true;
                     } else {
                         if (this.game.phase == 1) {
-                            if (TW2006.renderer.terrain.surfaceTypes[this.game.tileY] == 2) {
-                                if (this.game.midlet.game.courseData.courses.names[this.game.courseIndex].compareTo("Pebble Beach") == 0) {
+                            if (TW2006.renderer.SceneRenderer.surfaceTypes[this.game.tileY] == 2) {
+                                if (this.game.midlet.game.catalog.tracks.names[this.game.courseIndex].compareTo("Pebble Beach") == 0) {
                                     if (GolfMIDlet.unityDeployed) {
-                                        TW2006.renderer.terrain.loadMaterials(GolfMIDlet.localizedPath("peb.crs"));
+                                        TW2006.renderer.SceneRenderer.loadMaterials(GolfMIDlet.localizedPath("peb.crs"));
                                     } else {
-                                        TW2006.renderer.terrain.loadMaterials(GolfMIDlet.localizedPath("peb2.crs"));
+                                        TW2006.renderer.SceneRenderer.loadMaterials(GolfMIDlet.localizedPath("peb2.crs"));
                                     }
                                 } else {
-                                    TW2006.renderer.terrain.loadMaterials(GolfMIDlet.localizedPath(new StringBuffer().append(this.game.midlet.game.courseData.courses.names[this.game.courseIndex]).append(".crs").toString()));
+                                    TW2006.renderer.SceneRenderer.loadMaterials(GolfMIDlet.localizedPath(new StringBuffer().append(this.game.midlet.game.catalog.tracks.names[this.game.courseIndex]).append(".crs").toString()));
                                 }
-                                this.game.ball.strokes[this.game.stroke - 1] = TW2006.renderer.terrain.surfaceColors2[this.game.tileY][this.game.shotIndex];
-                                this.game.hud.addStrokes(this.game.ball.strokes[this.game.stroke - 1] + 1);
+                                this.game.ball.holeStrokes[this.game.stroke - 1] = TW2006.renderer.SceneRenderer.surfaceColors2[this.game.tileY][this.game.shotIndex];
+                                this.game.hud.setWindSpeed(this.game.ball.holeStrokes[this.game.stroke - 1] + 1);
                             }
                         }
                         this.game.needsHudRedraw = true;
                         this.game.needsRedraw = true;
-                        this.game.midlet.game.setState((byte) 1);
+                        this.game.midlet.game.switchScreen((byte) 1);
                     }
                 }
                 if (this.mode == 1) {
                     this.game.midlet.game.menu.dirty = true;
-                    this.game.midlet.game.setState((byte) 0);
+                    this.game.midlet.game.switchScreen((byte) 0);
                     this.dirty = true;
                 }
                 this.active = false;

@@ -120,7 +120,7 @@ public final class ShotController {
         return false;
     }
 
-    final void resetTimers() {
+    final void stopTimers() {
         keyTimer.reset();
         flagTimer.reset();
         waitTimer.reset();
@@ -174,7 +174,7 @@ public final class ShotController {
                 case -2:
                     if (state == PHASE_SWING_READY) {
                         ball.aimOffset -= 2;
-                        if (game.ball.shot.mode == 0) {
+                        if (game.ball.flight.mode == 0) {
                             if (ball.aimOffset < 0 - ArtilleryShot.rangeTable[ball.clubIndex]) {
                                 ball.aimOffset = 0 - ArtilleryShot.rangeTable[ball.clubIndex];
                             }
@@ -188,7 +188,7 @@ public final class ShotController {
                 case -1:
                     if (state == PHASE_SWING_READY) {
                         ball.aimOffset += 2;
-                        if (game.ball.shot.mode == 0) {
+                        if (game.ball.flight.mode == 0) {
                             if (ball.aimOffset > ArtilleryShot.rangeTable[0] - ArtilleryShot.rangeTable[ball.clubIndex]) {
                                 ball.aimOffset = ArtilleryShot.rangeTable[0] - ArtilleryShot.rangeTable[ball.clubIndex];
                             }
@@ -206,7 +206,7 @@ public final class ShotController {
         }
         if (flagTimer.hasElapsed()) {
             long currentTimeMillis = System.currentTimeMillis();
-            if (game.ball.shot.update(currentTimeMillis)) {
+            if (game.ball.flight.update(currentTimeMillis)) {
                 flagTimer.start(flagMarkerDelay);
             } else {
                 setState(PHASE_RESULT);
@@ -267,7 +267,7 @@ public final class ShotController {
             }
         }
         if (finishTimer.hasElapsed()) {
-            game.menu.handleKey(0);
+            game.menu.open(0);
         }
         if (blinkTimer.hasElapsed()) {
             if (blinkState == blinkOff) {
@@ -302,7 +302,7 @@ public final class ShotController {
                 blinkTimer.start(100L);
                 return;
             case PHASE_SWING_READY:
-                ball.clubIndex = game.ball.shot.index;
+                ball.clubIndex = game.ball.flight.index;
                 game.hud.statusText = game.midlet.gameTexts[3][1];
                 game.ball.mode = 1;
                 ball.aimOffset = 0;
@@ -336,9 +336,9 @@ public final class ShotController {
                     if (finalPower < 100) {
                         finalPower++;
                     }
-                    game.ball.strokes[game.stroke - 1]++;
-                    game.ball.shot.launch(finalPower, swingDir, swingCount);
-                    game.midlet.playEffect((byte) 0);
+                    game.ball.holeStrokes[game.stroke - 1]++;
+                    game.ball.flight.launch(finalPower, swingDir, swingCount);
+                    game.midlet.playSound((byte) 0);
                     return;
                 }
                 break;
@@ -355,8 +355,8 @@ public final class ShotController {
                 }
                 break;
             case PHASE_RESULT:
-                game.stopTimers();
-                game.waiting = false;
+                game.simulateFlight();
+                game.needsUpdate = false;
                 score = game.getLieDistance();
                 if (game.checkBallStopped()) {
                     if (game.phase != 1) {
@@ -365,35 +365,35 @@ public final class ShotController {
                         message = "";
                     }
                     waiting = true;
-                    game.midlet.game.engine.stats.refresh();
+                    game.midlet.game.catalog.results.finishRound();
                     if (game.stroke == game.lastShot) {
                         if (game.lie == 1 && game.lastShot == 18) {
-                            game.midlet.game.engine.stats.finish();
+                            game.midlet.game.catalog.results.finishCourse();
                         }
                         if (game.phase == 1) {
                             int parSum = 0;
                             int strokeSum = 0;
                             for (int hole = 0; hole < 18; hole++) {
-                                strokeSum += game.ball.strokes[hole];
-                                parSum += game.score.pars[hole];
+                                strokeSum += game.ball.holeStrokes[hole];
+                                parSum += game.score.strokes[hole];
                             }
                             if (strokeSum < parSum) {
-                                game.midlet.game.engine.stats.completed[game.courseSlot] = true;
-                                game.midlet.game.engine.stats.commit();
+                                game.midlet.game.catalog.unlocks.extras[game.tileX] = true;
+                                game.midlet.game.catalog.results.showResult();
                             }
                         }
                     }
                     if (game.phase != 1) {
-                        game.midlet.game.engine.scoreboard.scores[0]++;
+                        game.midlet.game.catalog.stats.values[0]++;
                     }
-                } else if (game.ball.strokes[game.stroke - 1] > 11) {
+                } else if (game.ball.holeStrokes[game.stroke - 1] > 11) {
                     if (game.phase != 1) {
                         fillMessage();
                     } else {
                         message = "";
                     }
                     if (game.phase != 1) {
-                        game.midlet.game.engine.scoreboard.scores[0]++;
+                        game.midlet.game.catalog.stats.values[0]++;
                     }
                     waiting = true;
                 } else {
@@ -402,9 +402,9 @@ public final class ShotController {
                     } else {
                         message = "";
                     }
-                    game.midlet.game.engine.stats.clear();
-                    if (game.savedProbe.state == 7 && game.phase != 1) {
-                        game.midlet.game.engine.scoreboard.record(score);
+                    game.midlet.game.catalog.results.clear();
+                    if (game.savedProbe.type == 7 && game.phase != 1) {
+                        game.midlet.game.catalog.stats.record(score);
                     }
                     waiting = false;
                 }
@@ -417,26 +417,26 @@ public final class ShotController {
     int textOffset;
 
     public final void paint(Graphics graphics) {
-        if (game.menu.visible) {
+        if (game.menu.active) {
             return;
         }
         switch (state) {
             case PHASE_IDLE:
-                TextPainter.painter.handleKey(0);
-                graphics.setClip(game.width / 2 - TextPainter.painter.image.getWidth() / 2, 70, TextPainter.painter.image.getWidth(), 65);
+                MenuScreen.painter.setFontStyle(0);
+                graphics.setClip(game.width / 2 - MenuScreen.painter.dialogTop.getWidth() / 2, 70, MenuScreen.painter.dialogTop.getWidth(), 65);
                 graphics.drawImage(SceneRenderer.backBuffer, 0, 0, 0);
                 graphics.setClip(0, 0, game.width, game.height);
-                TextPainter.painter.drawLabel(game.midlet.gameTexts[4][0], graphics, -1, 75, 145, false, false, false, true);
+                MenuScreen.painter.drawWrappedText(game.midlet.gameTexts[4][0], graphics, -1, 75, 145, false, false, false, true);
                 break;
             case PHASE_CLUB_SELECT:
-                TextPainter.painter.handleKey(0);
-                graphics.setClip(game.width / 2 - TextPainter.painter.image.getWidth() / 2, 70, TextPainter.painter.image.getWidth(), 85);
+                MenuScreen.painter.setFontStyle(0);
+                graphics.setClip(game.width / 2 - MenuScreen.painter.dialogTop.getWidth() / 2, 70, MenuScreen.painter.dialogTop.getWidth(), 85);
                 graphics.drawImage(SceneRenderer.backBuffer, 0, 0, 0);
                 graphics.setClip(0, 0, game.width, game.height);
-                TextPainter.painter.cursorStyle = 8;
-                TextPainter.painter.selectedIndex = textOffset;
-                TextPainter.painter.drawLabel(HoleScreen.course.title, graphics, -1, 75, 145, false, false, false, true);
-                TextPainter.painter.selectedIndex = 0;
+                MenuScreen.painter.visibleLines = 8;
+                MenuScreen.painter.scrollOffset = textOffset;
+                MenuScreen.painter.drawWrappedText(HoleScreen.course.name, graphics, -1, 75, 145, false, false, false, true);
+                MenuScreen.painter.scrollOffset = 0;
                 break;
             case PHASE_AIM:
                 if (redraw) {
@@ -447,12 +447,12 @@ public final class ShotController {
                 }
                 // Draw aim lines and indicators
                 ball.drawAim(graphics, SceneRenderer.backBuffer);
-                game.ball.shot.drawMarkerImage(graphics, SceneRenderer.backBuffer);
+                game.ball.flight.drawMarkerImage(graphics, SceneRenderer.backBuffer);
                 meter.drawImageAt(graphics, SceneRenderer.backBuffer);
-                if (FixedMath.toInt(game.ball.energy) > 100) {
+                if (FixedMath.toInt(game.ball.distance) > 100) {
                     drawFlagMarker(graphics);
                 }
-                game.ball.shot.paint(graphics);
+                game.ball.flight.paint(graphics);
                 meter.draw(graphics);
                 ball.drawAim(graphics);
                 break;
@@ -462,29 +462,29 @@ public final class ShotController {
                 break;
             case PHASE_POWER_CHARGE:
                 if (redraw) {
-                    game.preview.draw(graphics, SceneRenderer.backBuffer);
-                    graphics.setClip(game.width - TextPainter.painter.image.getWidth() / 2, 80, TextPainter.painter.image.getWidth(), 90);
+                    game.aim.drawAim(graphics, SceneRenderer.backBuffer);
+                    graphics.setClip(game.width - MenuScreen.painter.dialogTop.getWidth() / 2, 80, MenuScreen.painter.dialogTop.getWidth(), 90);
                     graphics.drawImage(SceneRenderer.backBuffer, 0, 0, 0);
                     graphics.setClip(0, 0, game.width, game.height);
-                    graphics.setClip(flagX - flagImage.getWidth() / 2, flagY - flagImage.getHeight() - 5, flagX + flagImage.getWidth() / 2, flagY + 10);
+                    graphics.setClip(flagX - flagImage.getWidth() / 2, flagY - flagImage.getHeight() - 5, flagImage.getWidth(), flagImage.getHeight() + 15);
                     graphics.drawImage(SceneRenderer.backBuffer, 0, 0, 0);
                     graphics.setClip(0, 0, game.width, game.height);
                     redraw = false;
                 }
             default:
                 if (game.ball.mode == 0) {
-                    game.ball.shot.drawMarkerImage(graphics, SceneRenderer.backBuffer);
+                    game.ball.flight.drawMarkerImage(graphics, SceneRenderer.backBuffer);
                     meter.drawImageAt(graphics, SceneRenderer.backBuffer);
                 } else {
-                    game.ball.shot.drawMarkerImage(graphics, SceneRenderer.backBuffer);
+                    game.ball.flight.drawMarkerImage(graphics, SceneRenderer.backBuffer);
                 }
-                game.ball.shot.paint(graphics);
+                game.ball.flight.paint(graphics);
                 if (game.ball.mode == 0) {
                     meter.draw(graphics);
                 }
-                if (state == PHASE_FORWARD_SWING && game.ball.shot.phase != 0) {
-                    TextPainter.painter.handleKey(0);
-                    TextPainter.painter.drawLabel(new StringBuffer().append(String.valueOf(FixedMath.toInt(finalPower * 100))).append(" %").toString(), graphics, -1, 40, false, false, false);
+                if (state == PHASE_FORWARD_SWING && game.ball.flight.phase != 0) {
+                    MenuScreen.painter.setFontStyle(0);
+                    MenuScreen.painter.drawText(new StringBuffer().append(String.valueOf(FixedMath.toInt(finalPower * 100))).append(" %").toString(), graphics, -1, 40, false, false, false);
                     redraw = true;
                 }
                 break;
@@ -495,17 +495,17 @@ public final class ShotController {
                     graphics.setClip(0, 0, game.width, game.height);
                     redraw = false;
                 }
-                game.ball.shot.drawMarkerImage(graphics, SceneRenderer.backBuffer);
-                TextPainter.painter.handleKey(0);
+                game.ball.flight.drawMarkerImage(graphics, SceneRenderer.backBuffer);
+                MenuScreen.painter.setFontStyle(0);
                 if (!game.inHazard) {
-                    TextPainter.painter.drawLabel(game.formatDistance(score), graphics, -1, 40, 172, false, false, false, false);
+                    MenuScreen.painter.drawWrappedText(game.formatDistance(score), graphics, -1, 40, 172, false, false, false, false);
                 }
-                TextPainter.painter.drawLabel(message, graphics, -1, 50, 172, false, false, false, false);
+                MenuScreen.painter.drawWrappedText(message, graphics, -1, 50, 172, false, false, false, false);
                 HoleScreen.startTime = System.currentTimeMillis();
                 HoleScreen.loaded = true;
-                game.midlet.game.engine.stats.draw(graphics);
+                game.midlet.game.catalog.results.draw(graphics);
                 if (!waiting) {
-                    game.ball.shot.paint(graphics);
+                    game.ball.flight.paint(graphics);
                 }
                 break;
         }
@@ -520,9 +520,9 @@ public final class ShotController {
         point.y = SceneRenderer.fromFixed12((game.hole.y << 12) + FixedMath.toFixed(10));
         point.z = SceneRenderer.fromFixed12(game.hole.z << 12);
         SceneRenderer.placeLayer((byte) 2, point, vertex);
-        flagX = vertex.uv.x;
-        flagY = vertex.uv.y;
-        graphics.setClip(flagX - flagImage.getWidth() / 2, flagY - flagImage.getHeight() - 5, flagX + flagImage.getWidth() / 2, flagY + 10);
+        flagX = vertex.uv.screenX;
+        flagY = vertex.uv.screenY;
+        graphics.setClip(flagX - flagImage.getWidth() / 2, flagY - flagImage.getHeight() - 5, flagImage.getWidth(), flagImage.getHeight() + 15);
         graphics.drawImage(SceneRenderer.backBuffer, 0, 0, 0);
         graphics.setClip(0, 0, game.width, game.height);
         graphics.drawImage(flagImage, flagX, flagY - blinkCount, 33);
@@ -548,22 +548,22 @@ public final class ShotController {
                         setState(PHASE_AIM);
                         break;
                     case -2:
-                        TextPainter.painter.handleKey(0);
-                        TextPainter.painter.width = TextPainter.painter.measureLabel(HoleScreen.course.title, 145);
-                        TextPainter.painter.selectedIndex = textOffset;
-                        TextPainter.painter.setCameraView();
+                        MenuScreen.painter.setFontStyle(0);
+                        MenuScreen.painter.lines = MenuScreen.painter.wrapText(HoleScreen.course.name, 145);
+                        MenuScreen.painter.scrollOffset = textOffset;
+                        MenuScreen.painter.scrollDown();
                         game.needsHudRedraw = true;
-                        textOffset = TextPainter.painter.selectedIndex;
-                        TextPainter.painter.selectedIndex = 0;
+                        textOffset = MenuScreen.painter.scrollOffset;
+                        MenuScreen.painter.scrollOffset = 0;
                         break;
                     case -1:
-                        TextPainter.painter.handleKey(0);
-                        TextPainter.painter.width = TextPainter.painter.measureLabel(HoleScreen.course.title, 145);
-                        TextPainter.painter.selectedIndex = textOffset;
-                        TextPainter.painter.loadImages();
+                        MenuScreen.painter.setFontStyle(0);
+                        MenuScreen.painter.lines = MenuScreen.painter.wrapText(HoleScreen.course.name, 145);
+                        MenuScreen.painter.scrollOffset = textOffset;
+                        MenuScreen.painter.scrollUp();
                         game.needsHudRedraw = true;
-                        textOffset = TextPainter.painter.selectedIndex;
-                        TextPainter.painter.selectedIndex = 0;
+                        textOffset = MenuScreen.painter.scrollOffset;
+                        MenuScreen.painter.scrollOffset = 0;
                         break;
                     default:
                         return true;
@@ -585,15 +585,15 @@ public final class ShotController {
                         keyTimer.start(powerAdjustDelay);
                         break;
                     case 35:
-                        game.hud.setClub(game.ball.shot.prevIndex());
+                        game.hud.setClub(game.ball.flight.prevIndex());
                         ball.setAim(swingCount);
-                        meter.refresh();
+                        meter.reset();
                         game.needsHudRedraw = true;
                         break;
                     case 42:
-                        game.hud.setClub(game.ball.shot.nextIndex());
+                        game.hud.setClub(game.ball.flight.nextIndex());
                         ball.setAim(swingCount);
-                        meter.refresh();
+                        meter.reset();
                         game.needsHudRedraw = true;
                         break;
                     case 55:
@@ -630,17 +630,17 @@ public final class ShotController {
                         keyTimer.start(powerAdjustDelay);
                         break;
                     case 35:
-                        game.hud.setClub(game.ball.shot.prevIndex());
+                        game.hud.setClub(game.ball.flight.prevIndex());
                         ball.reset();
-                        ball.clubIndex = game.ball.shot.index;
+                        ball.clubIndex = game.ball.flight.index;
                         ball.aimOffset = 0;
                         ball.setAim(swingCount);
                         game.needsRedraw = true;
                         break;
                     case 42:
-                        game.hud.setClub(game.ball.shot.nextIndex());
+                        game.hud.setClub(game.ball.flight.nextIndex());
                         ball.reset();
-                        ball.clubIndex = game.ball.shot.index;
+                        ball.clubIndex = game.ball.flight.index;
                         ball.aimOffset = 0;
                         ball.setAim(swingCount);
                         game.needsRedraw = true;
@@ -735,27 +735,27 @@ public final class ShotController {
     {
      this.message = "";
      int percent;
-     if ((percent = FixedMath.toInt(this.finalPower * 100)) > 74 && this.game.savedProbe.state == 7) this.message = this.game.midlet.gameTexts[5][0];
-     if (percent > 74 && this.game.savedProbe.state != 7) this.message = this.game.midlet.gameTexts[5][1];
-     if (percent > 89 && this.game.savedProbe.state == 7) this.message = this.game.midlet.gameTexts[5][2];
-     if (percent > 89 && this.game.savedProbe.state != 7) this.message = this.game.midlet.gameTexts[5][3];
-     if (percent > 99 && this.game.savedProbe.state == 7) this.message = this.game.midlet.gameTexts[5][4];
-     if (percent > 99 && this.game.savedProbe.state != 7) this.message = this.game.midlet.gameTexts[5][5];
-     if (this.game.ball.strokes[this.game.stroke - 1] == 2 && this.game.probeResult.state == 1) this.message = this.game.midlet.gameTexts[5][6];
-     if (this.game.ball.strokes[this.game.stroke - 1] < this.game.midlet.game.engine.course.parTable[this.game.midlet.game.courseHolder.courseIndex][this.game.stroke - 1] && (this.game.probeResult.state == 1 || this.game.probeResult.state == 2)
-      && (this.game.savedProbe.state == 3 || this.game.savedProbe.state == 4)) this.message = this.game.midlet.gameTexts[5][9];
-     if (this.game.ball.strokes[this.game.stroke - 1] == 3 && this.game.probeResult.state == 1 && this.game.midlet.game.engine.course.parTable[this.game.midlet.game.courseHolder.courseIndex][this.game.stroke - 1] == 5 && this.game.savedProbe.state != 1) this.message = this.game.midlet.gameTexts[5][7];
-     else if (this.game.ball.strokes[this.game.stroke - 1] == 3 && this.game.probeResult.state == 1 && this.game.midlet.game.engine.course.parTable[this.game.midlet.game.courseHolder.courseIndex][this.game.stroke - 1] == 5
-      && this.game.savedProbe.state == 1 && FixedMath.toInt(this.score) < 150) this.message = this.game.midlet.gameTexts[5][8];
-     if (this.game.probeResult.state == 4 && this.game.ball.slope < 60) this.message = this.game.midlet.gameTexts[5][10];
-     else if (this.game.probeResult.state == 4 && this.game.ball.slope > 60) this.message = this.game.midlet.gameTexts[5][11];
-     if (this.game.probeResult.state == 3 && this.game.ball.slope < 70) this.message = this.game.midlet.gameTexts[5][12];
-     else if (this.game.probeResult.state == 3 && this.game.ball.slope > 70) this.message = this.game.midlet.gameTexts[5][13];
-     if (this.game.probeResult.state == 2 && this.game.ball.strokes[this.game.stroke - 1] < this.game.midlet.game.engine.course.parTable[this.game.midlet.game.courseHolder.courseIndex][this.game.stroke - 1]) this.message = this.game.midlet.gameTexts[5][14];
-     if (this.game.probeResult.state == 2 && this.game.ball.strokes[this.game.stroke - 1] == 2) this.message = this.game.midlet.gameTexts[5][15];
-     if (this.game.savedProbe.state != 2 && this.game.ball.shot.index > 8 && this.score <= 60000) this.message = this.game.midlet.gameTexts[5][16];
+     if ((percent = FixedMath.toInt(this.finalPower * 100)) > 74 && this.game.savedProbe.type == 7) this.message = this.game.midlet.gameTexts[5][0];
+     if (percent > 74 && this.game.savedProbe.type != 7) this.message = this.game.midlet.gameTexts[5][1];
+     if (percent > 89 && this.game.savedProbe.type == 7) this.message = this.game.midlet.gameTexts[5][2];
+     if (percent > 89 && this.game.savedProbe.type != 7) this.message = this.game.midlet.gameTexts[5][3];
+     if (percent > 99 && this.game.savedProbe.type == 7) this.message = this.game.midlet.gameTexts[5][4];
+     if (percent > 99 && this.game.savedProbe.type != 7) this.message = this.game.midlet.gameTexts[5][5];
+     if (this.game.ball.holeStrokes[this.game.stroke - 1] == 2 && this.game.probeResult.type == 1) this.message = this.game.midlet.gameTexts[5][6];
+     if (this.game.ball.holeStrokes[this.game.stroke - 1] < this.game.midlet.game.catalog.tracks.pars[this.game.midlet.game.holeScreen.courseIndex][this.game.stroke - 1] && (this.game.probeResult.type == 1 || this.game.probeResult.type == 2)
+      && (this.game.savedProbe.type == 3 || this.game.savedProbe.type == 4)) this.message = this.game.midlet.gameTexts[5][9];
+     if (this.game.ball.holeStrokes[this.game.stroke - 1] == 3 && this.game.probeResult.type == 1 && this.game.midlet.game.catalog.tracks.pars[this.game.midlet.game.holeScreen.courseIndex][this.game.stroke - 1] == 5 && this.game.savedProbe.type != 1) this.message = this.game.midlet.gameTexts[5][7];
+     else if (this.game.ball.holeStrokes[this.game.stroke - 1] == 3 && this.game.probeResult.type == 1 && this.game.midlet.game.catalog.tracks.pars[this.game.midlet.game.holeScreen.courseIndex][this.game.stroke - 1] == 5
+      && this.game.savedProbe.type == 1 && FixedMath.toInt(this.score) < 150) this.message = this.game.midlet.gameTexts[5][8];
+     if (this.game.probeResult.type == 4 && this.game.ball.power < 60) this.message = this.game.midlet.gameTexts[5][10];
+     else if (this.game.probeResult.type == 4 && this.game.ball.power > 60) this.message = this.game.midlet.gameTexts[5][11];
+     if (this.game.probeResult.type == 3 && this.game.ball.power < 70) this.message = this.game.midlet.gameTexts[5][12];
+     else if (this.game.probeResult.type == 3 && this.game.ball.power > 70) this.message = this.game.midlet.gameTexts[5][13];
+     if (this.game.probeResult.type == 2 && this.game.ball.holeStrokes[this.game.stroke - 1] < this.game.midlet.game.catalog.tracks.pars[this.game.midlet.game.holeScreen.courseIndex][this.game.stroke - 1]) this.message = this.game.midlet.gameTexts[5][14];
+     if (this.game.probeResult.type == 2 && this.game.ball.holeStrokes[this.game.stroke - 1] == 2) this.message = this.game.midlet.gameTexts[5][15];
+     if (this.game.savedProbe.type != 2 && this.game.ball.flight.index > 8 && this.score <= 60000) this.message = this.game.midlet.gameTexts[5][16];
      if (this.game.bounced) this.message = this.game.midlet.gameTexts[5][17];
      if (this.game.inHazard) this.message = this.game.midlet.gameTexts[5][18];
-     if (this.game.probeResult.state == 9) this.message = this.game.midlet.gameTexts[5][19];
+     if (this.game.probeResult.type == 9) this.message = this.game.midlet.gameTexts[5][19];
     }
 }

@@ -23,7 +23,7 @@ public final class ShotController2 {
     int shotY = 0;
     String header;
     String message;
-    int savedScore;  // = ball.speed, saved before rolling state
+    int savedScore;  // = ball.distance, saved before rolling state
     long pressTime;
     long startTime;
     long timeoutMs = 1000;
@@ -46,13 +46,13 @@ public final class ShotController2 {
         this.animTimer.reset();
         this.pressTime = 0L;
 
-        if (game.ball.shot.launchX > game.hole.holeX << 12 && game.ball.shot.launchY > game.hole.holeY << 12) {
+        if (game.ball.flight.launchX > game.hole.x << 12 && game.ball.flight.launchY > game.hole.z << 12) {
             game.quadrant = 1;
-        } else if (game.ball.shot.launchX > game.hole.holeX << 12 && game.ball.shot.launchY < game.hole.holeY << 12) {
+        } else if (game.ball.flight.launchX > game.hole.x << 12 && game.ball.flight.launchY < game.hole.z << 12) {
             game.quadrant = 2;
-        } else if (game.ball.shot.launchX < game.hole.holeX << 12 && game.ball.shot.launchY < game.hole.holeY << 12) {
+        } else if (game.ball.flight.launchX < game.hole.x << 12 && game.ball.flight.launchY < game.hole.z << 12) {
             game.quadrant = 3;
-        } else if (game.ball.shot.launchX < game.hole.holeX << 12 && game.ball.shot.launchY > game.hole.holeY << 12) {
+        } else if (game.ball.flight.launchX < game.hole.x << 12 && game.ball.flight.launchY > game.hole.z << 12) {
             game.quadrant = 4;
         }
 
@@ -87,12 +87,12 @@ public final class ShotController2 {
     // then derives the HUD offsets from the resulting angles.
     private void computeAim() {
         int disp = 0, ballX = 0, ballY = 0;
-        int targetX = game.aim.targetX;
-        int targetY = game.aim.targetY;
+        int targetX = game.aim.aimX;
+        int targetY = game.aim.aimY;
         int attempt = 0;
         do {
-            ballX = game.ball.shot.launchX;
-            ballY = game.ball.shot.launchY;
+            ballX = game.ball.flight.launchX;
+            ballY = game.ball.flight.launchY;
             int distX = FixedMath.abs(FixedMath.shiftDown4(FixedMath.abs(ballX) - FixedMath.abs(targetX)));
             int distY = FixedMath.abs(FixedMath.shiftDown4(FixedMath.abs(ballY) - FixedMath.abs(targetY)));
             disp = FixedMath.shiftUp4(FixedMath.sqrtShift2(FixedMath.mulShift12(distX, distX) + FixedMath.mulShift12(distY, distY)));
@@ -114,7 +114,7 @@ public final class ShotController2 {
                 probe.x = SceneRenderer.fromFixed12(ballX);
                 probe.z = SceneRenderer.fromFixed12(ballY);
                 SceneRenderer.findGroundHit(HoleScreen.course, probe);
-                if (game.ball.speed > 40000) {
+                if (game.ball.distance > 40000) {
                     driftX += FixedMath.sin(FixedMath.div(FixedMath.mul(probe.tmp.x * 11, 205887), ArtilleryShot.halfTurn));
                     driftY += FixedMath.sin(FixedMath.div(FixedMath.mul(probe.tmp.z * 11, 205887), ArtilleryShot.halfTurn));
                 } else {
@@ -130,32 +130,32 @@ public final class ShotController2 {
             }
 
             int missDistance;
-            if ((missDistance = FixedMath.distance4(ballX, ballY, game.hole.holeX << 12, game.hole.holeY << 12)) < 7000) {
+            if ((missDistance = FixedMath.distance4(ballX, ballY, game.hole.x << 12, game.hole.z << 12)) < 7000) {
                 break;
             }
 
-            distX = FixedMath.abs(FixedMath.abs(ballX) - FixedMath.abs(game.hole.holeX << 12));
-            distY = FixedMath.abs(FixedMath.abs(ballY) - FixedMath.abs(game.hole.holeY << 12));
+            distX = FixedMath.abs(FixedMath.abs(ballX) - FixedMath.abs(game.hole.x << 12));
+            distY = FixedMath.abs(FixedMath.abs(ballY) - FixedMath.abs(game.hole.z << 12));
             if (distX > distY) {
-                if (ballX < game.hole.holeX << 12) {
+                if (ballX < game.hole.x << 12) {
                     targetX += FixedMath.div(distX, ArtilleryShot.scaleShift);
                 } else {
                     targetX -= FixedMath.div(distX, ArtilleryShot.scaleShift);
                 }
-            } else if (ballY < game.hole.holeY << 12) {
+            } else if (ballY < game.hole.z << 12) {
                 targetY += FixedMath.div(distY, ArtilleryShot.scaleShift);
             } else {
                 targetY -= FixedMath.div(distY, ArtilleryShot.scaleShift);
             }
         } while (++attempt < 20);
 
-        int aimDist = FixedMath.distance(game.ball.shot.launchX, game.ball.shot.launchY, targetX, targetY);
-        int holeDist = FixedMath.distance(game.ball.shot.launchX, game.ball.shot.launchY, game.hole.holeX << 12, game.hole.holeY << 12);
+        int aimDist = FixedMath.distance(game.ball.flight.launchX, game.ball.flight.launchY, targetX, targetY);
+        int holeDist = FixedMath.distance(game.ball.flight.launchX, game.ball.flight.launchY, game.hole.x << 12, game.hole.z << 12);
         int angle1 = FixedMath.div(FixedMath.mul(ArtilleryShot.halfTurn,
-                FixedMath.asin(FixedMath.div(FixedMath.abs(game.ball.shot.launchY - targetY), aimDist))), 205887);
+                FixedMath.asin(FixedMath.div(FixedMath.abs(game.ball.flight.launchY - targetY), aimDist))), 205887);
         int angle2 = FixedMath.toFixed(90)
                 - FixedMath.div(FixedMath.mul(ArtilleryShot.halfTurn,
-                        FixedMath.asin(FixedMath.div(FixedMath.abs(game.ball.shot.launchY - (game.hole.holeY << 12)), holeDist))), 205887);
+                        FixedMath.asin(FixedMath.div(FixedMath.abs(game.ball.flight.launchY - (game.hole.z << 12)), holeDist))), 205887);
         int angle3 = FixedMath.div(
                 FixedMath.mul(FixedMath.toFixed(90) - angle1 - angle2, 205887),
                 ArtilleryShot.halfTurn);
@@ -182,18 +182,18 @@ public final class ShotController2 {
         
         switch (this.state) {
             case 1:
-                game.hud.label = game.midlet.gameTexts[3][1];
+                game.hud.statusText = game.midlet.gameTexts[3][1];
                 ball.dirty = true;
                 game.needsRedraw = true;
-                game.ball.shot.prevMarkerX = 0;
+                game.ball.flight.prevMarkerX = 0;
                 break;
             case 2:
-                game.hud.label = game.midlet.gameTexts[3][0];
+                game.hud.statusText = game.midlet.gameTexts[3][0];
                 ball.updateAim();
                 if (prev != 6) {
                     game.needsRedraw = true;
                 }
-                game.ball.shot.prevMarkerX = 0;
+                game.ball.flight.prevMarkerX = 0;
                 break;
             case 3:
                 this.startTime = System.currentTimeMillis();
@@ -224,11 +224,11 @@ public final class ShotController2 {
                 } else {
                     this.message = "";
                 }
-                game.midlet.game.gameLoaded.results.reset();
+                game.midlet.game.catalog.results.clear();
                 if (game.phase != 1) {
-                    game.midlet.game.gameLoaded.totals.add(this.savedScore);
+                    game.midlet.game.catalog.stats.add(this.savedScore);
                 }
-                game.swing.setMode(0);
+                game.swing.enterState(0);
                 this.menuTimer.start(2000L);
         }
     }
@@ -251,33 +251,33 @@ public final class ShotController2 {
         if (this.waitTimer.hasElapsed()) {
             long currentTime = System.currentTimeMillis();
             
-            if (game.ball.shot.updateFlight(currentTime)) {
+            if (game.ball.flight.updateFlight(currentTime)) {
                 this.waitTimer.start(waitDelay);
             } else {
-                this.savedScore = game.ball.speed;
+                this.savedScore = game.ball.distance;
                 if (!game.checkBallStopped() && game.ball.holeStrokes[game.stroke - 1] <= 11) {
                     this.setState((byte)8);
                 } else {
-                    game.midlet.game.gameLoaded.results.finishRound();
+                    game.midlet.game.catalog.results.finishRound();
                     if (game.stroke == game.lastShot) {
                         if (game.lie == 1 && game.lastShot == 18 && game.phase != 1) {
-                            game.midlet.game.gameLoaded.results.finishCourse();
+                            game.midlet.game.catalog.results.finishCourse();
                         }
                         if (game.phase == 1) {
                             int strokes = 0;
                             int pars = 0;
                             for (int i = 0; i < 18; i++) {
                                 strokes += game.ball.holeStrokes[i];
-                                pars += game.score.pars[i];
+                                pars += game.score.strokes[i];
                             }
                             if (strokes < pars) {
-                                game.midlet.game.gameLoaded.results.done[game.tileX] = true;
-                                game.midlet.game.gameLoaded.results.showResult();
+                                game.midlet.game.catalog.unlocks.extras[game.tileX] = true;
+                                game.midlet.game.catalog.results.showResult();
                             }
                         }
                     }
                     if (game.phase != 1) {
-                        game.midlet.game.gameLoaded.totals.counts[0]++;
+                        game.midlet.game.catalog.stats.values[0]++;
                     }
                     this.setState((byte)9);
                 }
@@ -370,26 +370,26 @@ public final class ShotController2 {
                 case -2:
                     if (game.useMetric) {
                         this.camera.scrollX -= 1966;
-                        if (this.camera.scrollX < 0 - game.ball.speed + 1966) {
-                            this.camera.scrollX = 0 - game.ball.speed + 1966;
+                        if (this.camera.scrollX < 0 - game.ball.distance + 1966) {
+                            this.camera.scrollX = 0 - game.ball.distance + 1966;
                         }
                     } else {
                         this.camera.scrollX -= 6554;
-                        if (this.camera.scrollX < 0 - game.ball.speed + 6554) {
-                            this.camera.scrollX = 0 - game.ball.speed + 6554;
+                        if (this.camera.scrollX < 0 - game.ball.distance + 6554) {
+                            this.camera.scrollX = 0 - game.ball.distance + 6554;
                         }
                     }
                     break;
                 case -1:
                     if (game.useMetric) {
                         this.camera.scrollX += 1966;
-                        if (this.camera.scrollX > 3276800 - game.ball.speed) {
-                            this.camera.scrollX = 3276800 - game.ball.speed;
+                        if (this.camera.scrollX > 3276800 - game.ball.distance) {
+                            this.camera.scrollX = 3276800 - game.ball.distance;
                         }
                     } else {
                         this.camera.scrollX += 6554;
-                        if (this.camera.scrollX > 3276800 - game.ball.speed) {
-                            this.camera.scrollX = 3276800 - game.ball.speed;
+                        if (this.camera.scrollX > 3276800 - game.ball.distance) {
+                            this.camera.scrollX = 3276800 - game.ball.distance;
                         }
                     }
             }
@@ -403,7 +403,7 @@ public final class ShotController2 {
 
         if (this.exitTimer.hasElapsed()) {
             this.setState((byte)0);
-            game.menu.handleKey(0);
+            game.menu.open(0);
         }
 
         if (this.flashTimer.hasElapsed()) {
@@ -413,7 +413,7 @@ public final class ShotController2 {
     }
 
     public final void render(Graphics g) {
-        if (game.menu.lastSelected) {
+        if (game.menu.active) {
             return;
         }
 
@@ -426,22 +426,22 @@ public final class ShotController2 {
 
         switch (state) {
             case 1:
-                game.ball.shot.drawMarkerImage(g, SceneRenderer.backBuffer);
+                game.ball.flight.drawMarkerImage(g, SceneRenderer.backBuffer);
                 ball.drawImageAt(g, SceneRenderer.backBuffer);
-                camera.drawImageAt(g, SceneRenderer.backBuffer);
+                camera.drawAim(g, SceneRenderer.backBuffer);
                 g.fillRoundRect(game.screenBallX - 3, game.screenBallY - 3, 6, 6, 90, 90);
-                game.ball.shot.paint(g);
+                game.ball.flight.paint(g);
                 ball.draw(g);
-                camera.draw(g);
+                camera.drawAim(g);
                 break;
             case 2:
             case 3:
             case 4:
             case 5:
             case 6:
-                game.ball.shot.drawMarkerImage(g, SceneRenderer.backBuffer);
+                game.ball.flight.drawMarkerImage(g, SceneRenderer.backBuffer);
                 ball.drawImageAt(g, SceneRenderer.backBuffer);
-                game.ball.shot.paint(g);
+                game.ball.flight.paint(g);
                 ball.draw(g);
                 if (game.wallHit) {
                     MenuScreen.painter.setFontStyle(0);
@@ -449,13 +449,13 @@ public final class ShotController2 {
                 }
                 break;
             case 8:
-                game.ball.shot.drawMarkerImage(g, SceneRenderer.backBuffer);
+                game.ball.flight.drawMarkerImage(g, SceneRenderer.backBuffer);
                 ball.drawImageAt(g, SceneRenderer.backBuffer);
-                game.ball.shot.paint(g);
+                game.ball.flight.paint(g);
                 ball.draw(g);
                 break;
             case 9:
-                game.ball.shot.drawMarkerImage(g, SceneRenderer.backBuffer);
+                game.ball.flight.drawMarkerImage(g, SceneRenderer.backBuffer);
                 ball.drawImageAt(g, SceneRenderer.backBuffer);
                 MenuScreen.painter.setFontStyle(0);
                 ball.draw(g);
@@ -465,7 +465,7 @@ public final class ShotController2 {
                         g, -1, 55, 176, false, false, false, false);
                 HoleScreen.startTime = System.currentTimeMillis();
                 HoleScreen.loaded = true;
-                game.midlet.game.gameLoaded.results.draw(g);
+                game.midlet.game.catalog.results.draw(g);
         }
 
         this.updateTimers();
@@ -545,13 +545,13 @@ public final class ShotController2 {
     private String pickMessage() {
         if (game.ball.holeStrokes[game.stroke - 1] == 12) {
             return "";
-        } else if (game.hud.power > 60) {
+        } else if (game.hud.distanceYards > 60) {
             return game.midlet.gameTexts[6][0];
-        } else if (game.hud.power > 40) {
+        } else if (game.hud.distanceYards > 40) {
             return game.midlet.gameTexts[6][1];
-        } else if (game.hud.power > 20) {
+        } else if (game.hud.distanceYards > 20) {
             return game.midlet.gameTexts[6][2];
-        } else if (game.hud.power > 10) {
+        } else if (game.hud.distanceYards > 10) {
             return game.midlet.gameTexts[6][3];
         } else {
             return "";

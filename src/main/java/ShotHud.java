@@ -30,7 +30,7 @@ public final class ShotHud {
   int clubDistance;
   int distanceYards;
 	int score;
-	String message;
+	String message = "";
 	String percentage;
 	String holeNumber;
 	String parValue;
@@ -129,7 +129,7 @@ public final class ShotHud {
 
 	public final void setClub(int strClub) {
 
-    if (game.ball.game.mode == 0) {
+    if (game.ball.flight.mode == 0) {
 
       clubDistance = ArtilleryShot.rangeTable[strClub];
     } else {
@@ -235,12 +235,12 @@ public final class ShotHud {
 		}
 	}
 
-  public final void setSlope(int dist) {
+  public final void setX(int dist) {
 		slopeValue = dist;
 
 	}
 
-  public final void setHeight(int dist) {
+  public final void setY(int dist) {
 		heightValue = dist;
 
 	}
@@ -273,14 +273,14 @@ public final class ShotHud {
 	public final void draw(Graphics g)
   {
 
-    if (game.menu.lastSelected == true) return;
+    if (game.menu.active == true) return;
 
 		// draw images
 
     MenuScreen.painter.setFontStyle(0);
 
     // minibar
-    if ((game.ball.state == 0) || (game.ball.state == 1))  {
+    if ((game.ball.mode == 0) || (game.ball.mode == 1))  {
       // top bar
       g.drawImage(barTopLeft,0,0 + 4,Graphics.TOP|Graphics.LEFT);
 
@@ -296,7 +296,7 @@ public final class ShotHud {
     g.drawImage(clubsImage,clubStepWidth * clubIndex,game.height - 10,Graphics.BOTTOM|Graphics.LEFT);
    	g.setClip(0,0,game.width,game.height);
 
-    if ((game.ball.state == 0) || (game.ball.state == 1))  {
+    if ((game.ball.mode == 0) || (game.ball.mode == 1))  {
       // lie marker mini
       g.setClip(176 - lieStepWidth,(game.height - 10 - 1) - lieImage.getHeight(),lieStepWidth,lieImage.getHeight());
       g.drawImage(lieImage,176 - (lieStepWidth) - (lieStepWidth * lieIndex),game.height - 10 - 1,Graphics.BOTTOM|Graphics.LEFT);
@@ -315,7 +315,7 @@ public final class ShotHud {
 		MenuScreen.painter.drawText(message, g, 172, 4, true, false, false);
 
 		// draw text
-		if (((game.ball.state == 0) || (game.ball.state == 1)) &&
+		if (((game.ball.mode == 0) || (game.ball.mode == 1)) &&
         (game.swing.state  < 4))
     {
       MenuScreen.painter.drawWrappedText(game.midlet.gameTexts[8][6] + holeNumber + "\n" +
@@ -324,7 +324,7 @@ public final class ShotHud {
                   game.midlet.gameTexts[8][9] + String.valueOf(game.formatDistance(distance)), g, 4, 25, 176, false, false, false, false);
     } else {
 
-      if (game.ball.state == 2) {
+      if (game.ball.mode == 2) {
 
         MenuScreen.painter.drawWrappedText(game.midlet.gameTexts[8][6] + holeNumber + "\n" +
                     game.midlet.gameTexts[8][7] + parValue + "\n" +
@@ -344,7 +344,7 @@ public final class ShotHud {
 
 
     // draw gauge walue
-		if ((game.ball.state == 0) || (game.ball.state == 1)) {
+		if ((game.ball.mode == 0) || (game.ball.mode == 1)) {
 
       String tempRange = null;
   		if (game.useMetric) {
@@ -359,7 +359,7 @@ public final class ShotHud {
 		}
 
     MenuScreen.painter.setFontStyle(0);
-    if ((game.ball.state == 2) && (game.putt.state < 9)) {
+    if ((game.ball.mode == 2) && (game.putt.state < 9)) {
 
       MenuScreen.painter.drawWrappedText(game.midlet.gameTexts[8][10],g, 172,((game.height - 10) - 10) - (MenuScreen.painter.lineHeight * 2),176,true,false,false,false);
       String strHeight = formatHeight();

@@ -94,8 +94,8 @@ public final class ShotIndicator {
 		
 		switch (mode) {
 			case -1:
-				posX = host.ball.pos.screenX;
-				posY = host.ball.pos.screenY;
+				posX = host.ball.flight.markerX;
+				posY = host.ball.flight.markerY;
 				
 				break;
 			case -3:
@@ -117,7 +117,7 @@ public final class ShotIndicator {
 		resetFrameCounts();
 		
 		TW2006.renderer.SceneRenderer.loadVersion(
-			host.midlet.game.courseData.terrains.names[terrainIndex].replace(' ', '_').toLowerCase() + ".grs");
+			host.midlet.game.catalog.courses.names[terrainIndex].replace(' ', '_').toLowerCase() + ".grs");
 		final String fileName = TW2006.renderer.SceneRenderer.formatVersion;
 		
 		byte[] data = TW2006.archive.Archive.readFile(fileName + "_driv.png");
@@ -151,21 +151,21 @@ public final class ShotIndicator {
 		if (host.ball.mode == 0) {
 			setModeAndPosition(-1, 0, 0);
 		} else {
-			if (host.putt.stage >= 2) {
+			if (host.putt.state >= 2) {
 				setModeAndPosition(-3, 0, 0);
 			} else {
 				int angle = FixedMath.toInt(FixedMath.div(FixedMath.mul(ArtilleryShot.halfTurn,
-						FixedMath.heading(host.ball.pos.worldX,
-								host.ball.pos.worldY, host.aim.targetX,
-								host.aim.targetY, 0)), 205887));
+						FixedMath.heading(host.ball.flight.launchX,
+								host.ball.flight.launchY, host.aim.aimX,
+								host.aim.aimY, 0)), 205887));
 				
-				if (host.ball.pos.worldX >= host.aim.targetX && host.ball.pos.worldY >= host.aim.targetY) {
+				if (host.ball.flight.launchX >= host.aim.aimX && host.ball.flight.launchY >= host.aim.aimY) {
 					angle = 270 - angle;
-				} else if (host.ball.pos.worldX >= host.aim.targetX && host.ball.pos.worldY <= host.aim.targetY) {
+				} else if (host.ball.flight.launchX >= host.aim.aimX && host.ball.flight.launchY <= host.aim.aimY) {
 					angle = 270 + angle;
-				} else if (host.ball.pos.worldX <= host.aim.targetX && host.ball.pos.worldY <= host.aim.targetY) {
+				} else if (host.ball.flight.launchX <= host.aim.aimX && host.ball.flight.launchY <= host.aim.aimY) {
 					angle = 90 - angle;
-				} else if (host.ball.pos.worldX <= host.aim.targetX && host.ball.pos.worldY >= host.aim.targetY) {
+				} else if (host.ball.flight.launchX <= host.aim.aimX && host.ball.flight.launchY >= host.aim.aimY) {
 					angle = 90 + angle;
 				}
 				
@@ -174,7 +174,7 @@ public final class ShotIndicator {
 				while (frame < 0) {
 					frame += angleCount;
 				}
-				setModeAndPosition(frame, host.ball.pos.screenX, host.ball.pos.screenY);
+				setModeAndPosition(frame, host.ball.flight.markerX, host.ball.flight.markerY);
 			}
 		}
 		dirty = false;
@@ -228,7 +228,7 @@ public final class ShotIndicator {
 				posX - driveFrameWidth * frameIndex - driveFrameWidth + 4, posY + 4, Graphics.BOTTOM | Graphics.LEFT);
 			
 			// highlight arc
-			if (frameIndex != 0 && host.swing.phase != 6 && (highlightBlue || highlightRed)) {
+			if (frameIndex != 0 && host.swing.state != 6 && (highlightBlue || highlightRed)) {
 				if (highlightRed) {
 					g.setColor(0xFF0000);
 				} else if (highlightBlue) {

@@ -47,7 +47,7 @@ public final class TaskTimer extends Timer {
 
                 // open the store selected by spare
                 if (CourseStorage.openStore(game.spare) != 0) {
-                    game.dialogText = MenuScreen.midlet.menuExtras[20][0];
+                    game.message = MenuScreen.midlet.menuExtras[20][0];
                     game.openMenu((byte) 20);
 
                     stop();
@@ -56,7 +56,7 @@ public final class TaskTimer extends Timer {
 
                     switch (errorCode) {
                     case -100:
-                        game.dialogText = MenuScreen.midlet.menuExtras[20][2];
+                        game.message = MenuScreen.midlet.menuExtras[20][2];
                         game.openMenu((byte) 20);
                         break;
 
@@ -66,9 +66,9 @@ public final class TaskTimer extends Timer {
 
                     case 2:
                         if (CourseStorage.messageBuffer.length() != 0) {
-                            game.dialogText = new String(CourseStorage.messageBuffer.toString());
+                            game.message = new String(CourseStorage.messageBuffer.toString());
                         } else {
-                            game.dialogText = MenuScreen.midlet.menuExtras[20][0];
+                            game.message = MenuScreen.midlet.menuExtras[20][0];
                         }
 
                         game.openMenu((byte) 20);
@@ -81,24 +81,24 @@ public final class TaskTimer extends Timer {
                                 game.openMenu(game.menuType);
                             } else {
                                 // reset the loaded game's trails before reopening the menu
-                                MenuScreen.midlet.game.gameLoaded.firstTrail.reset();
-                                MenuScreen.midlet.game.gameLoaded.secondTrail.reset();
+                                MenuScreen.midlet.game.catalog.tracks.reload();
+                                MenuScreen.midlet.game.catalog.grid.reload();
 
                                 game.openMenu(game.menuType);
 
                             }
                         } else {
                             if (CourseStorage.messageBuffer.length() == 0) {
-                                game.dialogText = MenuScreen.midlet.menuExtras[20][0];
+                                game.message = MenuScreen.midlet.menuExtras[20][0];
                             } else {
-                                game.dialogText = new String(CourseStorage.messageBuffer.toString());
+                                game.message = new String(CourseStorage.messageBuffer.toString());
                             }
                             game.openMenu((byte) 20);
                         }
                         break;
 
                     case 4:
-                        game.dialogText = MenuScreen.midlet.menuExtras[20][0];
+                        game.message = MenuScreen.midlet.menuExtras[20][0];
                         game.openMenu((byte) 20);
                         break;
 

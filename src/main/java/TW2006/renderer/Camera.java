@@ -125,8 +125,8 @@ public final class Camera
 		}
 
 		/// Project to screen coordinates
-		dst.uv.u = Trig.mulDiv(src.x, viewWidth, scale) + centerX;
-		dst.uv.v = Trig.mulDiv(src.y, viewHeight, scale) + centerY;
+		dst.uv.screenX = Trig.mulDiv(src.x, viewWidth, scale) + centerX;
+		dst.uv.screenY = Trig.mulDiv(src.y, viewHeight, scale) + centerY;
 		return true;
 	}
 

@@ -21,7 +21,7 @@ public final class Course
 
 	protected RenderNode	materials	= null;		// head of linked list of materials
 	protected int		treeCount	= 0;		// number of tree triangles
-	protected RenderNode	treeNodes	= null;		// pointer to tree material node
+	protected RenderNode	treeMaterial	= null;		// pointer to tree material node
 	protected static CpiImage	roughTex	= null;		// cached texture for rough
 	protected static CpiImage	desertTex	= null;		// cached texture for desert (sandtrap)
 	protected static CpiImage	greenTex	= null;		// cached texture for green
@@ -29,10 +29,10 @@ public final class Course
 	public Point3		tee			= new Point3();				// tee position
 	public Point3		hole		= new Point3();				// hole position
 
-	public	Vertex[]	projected	= null;								// projected vertices for rendering
+	public	Vertex[]	vertexPairs	= null;								// projected vertices for rendering
 
 	// Placement samples for vegetation (trees/plants)
-	protected PatchSample[] plantSites = null;
+	protected PatchSample[] treeSamples = null;
 
 	// Course bounding box
 	public int	courseMinX		= 0;
@@ -64,12 +64,12 @@ public final class Course
 		loadFile (filename, collectTreePos);
 
 		// Create projected vertices array for rendering
-		projected = new Vertex [this.vertexCount];
+		vertexPairs = new Vertex [this.vertexCount];
 
 		// Initialize each projected vertex
 		for (int i = 0;  i < this.vertexCount;  ++i)
 		{
-			projected [i] = new Vertex ();
+			vertexPairs [i] = new Vertex ();
 		}
 	}
 
@@ -197,8 +197,8 @@ public final class Course
 					throw new RuntimeException ("Premature EOF detected on " + filename + ". Could not read UVs");
 				}
 				this.uvs [i] = new TexCoord ();
-				this.uvs [i].u = (((0xff & (int)file [0]) << 16) | ((0xff & (int)file [1]) << 24)) >> 16;
-				this.uvs [i].v = (((0xff & (int)file [2]) << 16) | ((0xff & (int)file [3]) << 24)) >> 16;
+				this.uvs [i].screenX = (((0xff & (int)file [0]) << 16) | ((0xff & (int)file [1]) << 24)) >> 16;
+				this.uvs [i].screenY = (((0xff & (int)file [2]) << 16) | ((0xff & (int)file [3]) << 24)) >> 16;
 			}
 
 			// Materials
@@ -254,13 +254,13 @@ public final class Course
 					// If this is tree material, prepare arrays for collecting positions
 					if ((loadTrees) && (node.flags == 9))
 					{
-						this.treeNodes	= node;
+						this.treeMaterial	= node;
 						this.treeCount	= node.polyCount;
-						this.plantSites	= new PatchSample [this.treeCount];
+						this.treeSamples	= new PatchSample [this.treeCount];
 
 						for (int k = 0;  k < this.treeCount;  k++)
 						{
-							this.plantSites [k]				= new PatchSample ();
+							this.treeSamples [k]				= new PatchSample ();
 						}
 					}
 					rnd	= new Random (78L);
@@ -287,18 +287,18 @@ public final class Course
 						// Collect position of baricenter for trees
 						if ((loadTrees) && (node.flags == 9))
 						{
-							this.plantSites [j].center.x	= ((this.vertices [node.faces [j].vertexIndices [0]].x
+							this.treeSamples [j].center.x	= ((this.vertices [node.faces [j].vertexIndices [0]].x
 							        + this.vertices [node.faces [j].vertexIndices [1]].x
 							        + this.vertices [node.faces [j].vertexIndices [2]].x) / 3);
-							this.plantSites [j].center.y	= ((this.vertices [node.faces [j].vertexIndices [0]].y
+							this.treeSamples [j].center.y	= ((this.vertices [node.faces [j].vertexIndices [0]].y
 							        + this.vertices [node.faces [j].vertexIndices [1]].y
 							        + this.vertices [node.faces [j].vertexIndices [2]].y) / 3);
-							this.plantSites [j].center.z	= ((this.vertices [node.faces [j].vertexIndices [0]].z
+							this.treeSamples [j].center.z	= ((this.vertices [node.faces [j].vertexIndices [0]].z
 							        + this.vertices [node.faces [j].vertexIndices [1]].z
 							        + this.vertices [node.faces [j].vertexIndices [2]].z) / 3);
 
 							// Seed tree-type selection pseudo-randomly
-							this.plantSites [j].bytecode	= (byte)(Math.abs (rnd.nextInt ()) % (SceneRenderer.treeCount));
+							this.treeSamples [j].shade	= (byte)(Math.abs (rnd.nextInt ()) % (SceneRenderer.treeCount));
 						}
 
 						// Get the UVs as well
@@ -537,7 +537,7 @@ public final class Course
 					        || (face.vertexIndices [2] == vertexIndex))
 					{
 						// Accumulate shading based on face normal
-						uv.v	+= ((-face.normal.z) >> 9) + (face.normal.x >> 8);
+						uv.screenY	+= ((-face.normal.z) >> 9) + (face.normal.x >> 8);
 						count++;
 					}
 				}
@@ -546,17 +546,17 @@ public final class Course
 			// Average the accumulated shading values
 			if (count != 0)
 			{
-				uv.v    = (100 - (uv.v * 3) / count);
+				uv.screenY    = (100 - (uv.screenY * 3) / count);
 			}
 			// Clamp to valid range
-			if (uv.v < 8)
+			if (uv.screenY < 8)
 			{
-				uv.v	= 8;
+				uv.screenY	= 8;
 			}
 
-			if (uv.v > 247)
+			if (uv.screenY > 247)
 			{
-				uv.v	= 247;
+				uv.screenY	= 247;
 			}
 		}
 

@@ -15,7 +15,7 @@ protected int   y           =   0;                            /// y position
 protected int   z           =   0;                            /// Z position
 protected int   weight      =   0;
 protected Point3 center      =   new Point3 ();
-protected byte  bytecode    =   0;
+protected byte  shade       =   0;
 
 public PatchSample ()
 {

@@ -214,11 +214,11 @@ protected final void drawFace(Face face, Vertex[] vData, TexCoord[] uvData, CpiI
 
             // interpolate the texture coordinate for the new vertex the same way
             if (uvData != null) {
-                u1 = Trig.mulDiv(uvData[face.uvIndices[nextVertex]].u - uvData[face.uvIndices[thisVertex]].u, edgeSpan, xSpan);
-                v1 = Trig.mulDiv(uvData[face.uvIndices[nextVertex]].v - uvData[face.uvIndices[thisVertex]].v, edgeSpan, xSpan);
+                u1 = Trig.mulDiv(uvData[face.uvIndices[nextVertex]].screenX - uvData[face.uvIndices[thisVertex]].screenX, edgeSpan, xSpan);
+                v1 = Trig.mulDiv(uvData[face.uvIndices[nextVertex]].screenY - uvData[face.uvIndices[thisVertex]].screenY, edgeSpan, xSpan);
 
-                tmpUvs[insideVerts-1].u = u1 + uvData[face.uvIndices[thisVertex]].u;
-                tmpUvs[insideVerts-1].v = v1 + uvData[face.uvIndices[thisVertex]].v;
+                tmpUvs[insideVerts-1].screenX = u1 + uvData[face.uvIndices[thisVertex]].screenX;
+                tmpUvs[insideVerts-1].screenY = v1 + uvData[face.uvIndices[thisVertex]].screenY;
             }
         }
         // this if block fills in the original vert / uv coords if they are actually inside the clip area
@@ -228,7 +228,7 @@ protected final void drawFace(Face face, Vertex[] vData, TexCoord[] uvData, CpiI
 
             // uv coords are used only if the originals had texture coords
             if (uvData != null)
-                tmpUvs[insideVerts-1].copyFrom(uvData[face.uvIndices[nextVertex]]);
+                tmpUvs[insideVerts-1].set(uvData[face.uvIndices[nextVertex]]);
         }
     }
 
@@ -241,7 +241,7 @@ protected final void drawFace(Face face, Vertex[] vData, TexCoord[] uvData, CpiI
     if (insideVerts > 3) {
         tmpVerts[1].copyFrom(tmpVerts[0]);
         if (uvData != null) {
-            tmpUvs[1].copyFrom(tmpUvs[0]);
+            tmpUvs[1].set(tmpUvs[0]);
             fillHalfFace(tmpVerts, tmpUvs, texture, 1);
         } else {
             fillHalfFace(tmpVerts, null, texture, 1);
@@ -251,12 +251,12 @@ protected final void drawFace(Face face, Vertex[] vData, TexCoord[] uvData, CpiI
 
 private void fillHalfFace(Vertex[] verts, TexCoord[] uvData, CpiImage texture, int vOffset) {
     // screen coordinates of the three vertices
-    int x0 = verts[vOffset].uv.x + offsetX;
-    int y0 = verts[vOffset].uv.y + offsetY;
-    int x1 = verts[1+vOffset].uv.x + offsetX;
-    int y1 = verts[1+vOffset].uv.y + offsetY;
-    int x2 = verts[2+vOffset].uv.x + offsetX;
-    int y2 = verts[2+vOffset].uv.y + offsetY;
+    int x0 = verts[vOffset].uv.screenX + offsetX;
+    int y0 = verts[vOffset].uv.screenY + offsetY;
+    int x1 = verts[1+vOffset].uv.screenX + offsetX;
+    int y1 = verts[1+vOffset].uv.screenY + offsetY;
+    int x2 = verts[2+vOffset].uv.screenX + offsetX;
+    int y2 = verts[2+vOffset].uv.screenY + offsetY;
 
     if (texture == null)
         return;
@@ -270,12 +270,12 @@ private void fillHalfFace(Vertex[] verts, TexCoord[] uvData, CpiImage texture, i
     int u0, v0, u1, v1, u2, v2;
 
     if (uvData != null) {
-        u0 = (uvData[vOffset].u * texture.width);
-        v0 = ((uvData[vOffset].v * texture.height) * -texture.width);
-        u1 = (uvData[1+vOffset].u * texture.width);
-        v1 = ((uvData[1+vOffset].v * texture.height) * -texture.width);
-        u2 = (uvData[2+vOffset].u * texture.width);
-        v2 = ((uvData[2+vOffset].v * texture.height) * -texture.width);
+        u0 = (uvData[vOffset].screenX * texture.width);
+        v0 = ((uvData[vOffset].screenY * texture.height) * -texture.width);
+        u1 = (uvData[1+vOffset].screenX * texture.width);
+        v1 = ((uvData[1+vOffset].screenY * texture.height) * -texture.width);
+        u2 = (uvData[2+vOffset].screenX * texture.width);
+        v2 = ((uvData[2+vOffset].screenY * texture.height) * -texture.width);
     } else if (camera.perspective) {
         // map the texture straight onto the screen position
         u0 = ((x0 + camera.projX + clipX) * 256);
@@ -403,8 +403,8 @@ private void fillHalfFace(Vertex[] verts, TexCoord[] uvData, CpiImage texture, i
         if (rightX > clipX && leftX < clipX + clipWidth && leftX < rightX) {
             int dv = (rightV - leftV) / (rightX - leftX);
             // offset the start u by the dither table
-            int u = leftU + SceneRenderer.ditherTable[SceneRenderer.ditherIndex & 0x1f];
-            SceneRenderer.ditherIndex++;
+            int u = leftU + SceneRenderer.curveTable[SceneRenderer.curveIndex & 0x1f];
+            SceneRenderer.curveIndex++;
             int v = leftV;
 
             if (leftX < clipX) {

@@ -13,8 +13,8 @@ public final class SceneRenderer extends Screen {
     protected static int screenWidth = 0;
     protected static int screenHeight = 0;
     protected static volatile byte[] pixelBuffer = null;
-    protected static Graphics graphics = null;
-    public static Image screenImage = null;
+    protected static Graphics screenGraphics = null;
+    public static Image backBuffer = null;
     private static Rasterizer altView = null;
     private static Rasterizer mainView = null;
     private static Rasterizer overlayView = null;
@@ -48,7 +48,7 @@ public final class SceneRenderer extends Screen {
         if (pixelBuffer == null) {
             pixelBuffer = new byte[screenWidth * screenHeight];
         }
-        Screen.prepare();
+        Screen.loadPalette();
         treeCount = trees;
     }
     
@@ -57,7 +57,7 @@ public final class SceneRenderer extends Screen {
         altView = new Rasterizer(false);
         int value = 0;
         for (int idx = 0; idx < 32; idx++) {
-            value = Trig.curve(value) / 3;
+            value = Trig.mixBits(value) / 3;
             curveTable[idx] = (short) value;
         }
     }
@@ -93,12 +93,12 @@ public final class SceneRenderer extends Screen {
         Point3 minPt = new Point3();
         Point3 maxPt = new Point3();
         Point3 midPt = new Point3();
-        minPt.x = course.minX;
-        minPt.z = course.minZ;
-        maxPt.x = course.maxX + (course.maxX - course.minX) * (tdFlagSprite.height / 2) / overlayView.clipHeight;
-        maxPt.z = course.maxZ;
-        setupDepth((byte)3, course.maxZ - course.minZ, 1, minPt, maxPt, midPt);
-        moveLayer((byte)3, midPt.x, course.maxY + toFixed4(10), midPt.z);
+        minPt.x = course.courseMinX;
+        minPt.z = course.courseMinZ;
+        maxPt.x = course.courseMaxX + (course.courseMaxX - course.courseMinX) * (tdFlagSprite.height / 2) / overlayView.clipHeight;
+        maxPt.z = course.courseMaxZ;
+        setupDepth((byte)3, course.courseMaxZ - course.courseMinZ, 1, minPt, maxPt, midPt);
+        moveLayer((byte)3, midPt.x, course.courseMaxY + toFixed4(10), midPt.z);
         moveLayerTo((byte)3, 90, 90);
     }
     
@@ -119,7 +119,7 @@ public final class SceneRenderer extends Screen {
                     view.camera.toCamera(course.vertices[idx], course.vertexPairs[idx].point);
                     view.camera.projectVertex(course.vertexPairs[idx].point, course.vertexPairs[idx]);
                 }
-                for (node = course.firstMaterial; node != null; node = node.parent) {
+                for (node = course.materials; node != null; node = node.parent) {
                     for (int idx = 0; idx < node.polyCount; ++idx) {
                         view.drawFace(node.faces[idx], course.vertexPairs, course.uvs, node.texture);
                     }
@@ -154,7 +154,7 @@ public final class SceneRenderer extends Screen {
                     view.camera.toCamera(course.vertices[idx], course.vertexPairs[idx].point);
                     view.camera.projectVertex(course.vertexPairs[idx].point, course.vertexPairs[idx]);
                 }
-                for (node = course.firstMaterial; node != null; node = node.parent) {
+                for (node = course.materials; node != null; node = node.parent) {
                     for (int idx = 0; idx < node.polyCount; ++idx) {
                         view.drawFace(node.faces[idx], course.vertexPairs, course.uvs, node.texture);
                     }
@@ -349,7 +349,7 @@ public final class SceneRenderer extends Screen {
                 view.camera.toCamera(course.vertices[idx], course.vertexPairs[idx].point);
                 view.camera.projectVertex(course.vertexPairs[idx].point, course.vertexPairs[idx]);
             }
-            for (node = course.firstMaterial; node != null; node = node.parent) {
+            for (node = course.materials; node != null; node = node.parent) {
                 for (int idx = 0; idx < node.polyCount; ++idx) {
                     view.drawFace(node.faces[idx], course.vertexPairs, course.uvs, node.texture);
                 }
@@ -379,7 +379,7 @@ public final class SceneRenderer extends Screen {
         mid.y = end.y + start.y >> 1;
         mid.z = end.z + start.z >> 1;
         int distSq = (end.x - start.x) * (end.x - start.x) + (end.z - start.z) * (end.z - start.z);
-        view.camera.focal = base + Trig.bitSqrt(distSq) * scale;
+        view.camera.focal = base + Trig.newtonSqrt(distSq) * scale;
     }
     
     public static final void setLayerDepth(byte layer, int depth) {
@@ -538,7 +538,7 @@ public final class SceneRenderer extends Screen {
     
     public static final void findGroundHit(Course course, SurfaceProbe probe) {
         probe.type = 0;
-        for (RenderNode node = course.firstMaterial; node != null; node = node.parent) {
+        for (RenderNode node = course.materials; node != null; node = node.parent) {
             for (int idx = 0; idx < node.polyCount; ++idx) {
                 // upward-facing triangle whose edges all have the probe on the inner side
                 if (node.faces[idx].normal.y > 0 && (course.vertices[node.faces[idx].vertexIndices[0]].x - course.vertices[node.faces[idx].vertexIndices[2]].x) * (probe.z - course.vertices[node.faces[idx].vertexIndices[2]].z) <= (course.vertices[node.faces[idx].vertexIndices[0]].z - course.vertices[node.faces[idx].vertexIndices[2]].z) * (probe.x - course.vertices[node.faces[idx].vertexIndices[2]].x) && (course.vertices[node.faces[idx].vertexIndices[1]].x - course.vertices[node.faces[idx].vertexIndices[0]].x) * (probe.z - course.vertices[node.faces[idx].vertexIndices[0]].z) <= (course.vertices[node.faces[idx].vertexIndices[1]].z - course.vertices[node.faces[idx].vertexIndices[0]].z) * (probe.x - course.vertices[node.faces[idx].vertexIndices[0]].x) && (course.vertices[node.faces[idx].vertexIndices[2]].x - course.vertices[node.faces[idx].vertexIndices[1]].x) * (probe.z - course.vertices[node.faces[idx].vertexIndices[1]].z) <= (course.vertices[node.faces[idx].vertexIndices[2]].z - course.vertices[node.faces[idx].vertexIndices[1]].z) * (probe.x - course.vertices[node.faces[idx].vertexIndices[1]].x)) {
