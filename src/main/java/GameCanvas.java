@@ -102,9 +102,7 @@ final class GameCanvas extends Canvas {
     /** Ends the game thread and the timers. */
     final void shutdown() {
         running = false;
-        if (textBox != null) {
-            textBox.cancel();
-        }
+        endTextBox();
         if (menu != null) {
             menu.keyHandler.cancel();
         }
@@ -233,18 +231,22 @@ final class GameCanvas extends Canvas {
      * while it was running once more, which would show the box again.
      */
     final void showProgress(String message, int rows) {
-        hideProgress();
+        endTextBox();
         textBox = new AnimatedTextTimer(this);
         textBox.start(message, rows);
     }
 
     final void hideProgress() {
+        endTextBox();
+        if (menu != null) {
+            menu.dirty = true;
+        }
+    }
+
+    private void endTextBox() {
         if (textBox != null) {
             textBox.stop();
             textBox.cancel();
-        }
-        if (menu != null) {
-            menu.dirty = true;
         }
     }
 

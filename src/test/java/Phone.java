@@ -12,6 +12,7 @@ import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Config;
 import org.microemu.app.Headless;
 
 /**
@@ -27,7 +28,7 @@ final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     static final int STAR = 42, POUND = 35;
 
-    /** Record stores of this test class (kept between starts of the MIDlet). */
+    /** Where the emulator keeps its record stores (kept between starts of the MIDlet). */
     private static File home;
 
     final MIDlet midlet;
@@ -38,7 +39,18 @@ final class Phone {
 
     /** A new phone: empty record stores. */
     static void reset() throws IOException {
-        home = Files.createTempDirectory("golf-phone").toFile();
+        if (home == null) {
+            home = Files.createTempDirectory("golf-phone").toFile();
+            System.setProperty("user.home", home.getPath());
+        }
+        File[] suites = Config.getConfigPath().listFiles();
+        for (int i = 0; suites != null && i < suites.length; i++) {
+            if (suites[i].getName().startsWith("suite-")) {
+                for (File store : suites[i].listFiles()) {
+                    store.delete();
+                }
+            }
+        }
     }
 
     /** Starts the MIDlet with the JAD's properties, changed by "Key: value" pairs, and waits for the main menu. */
@@ -46,7 +58,6 @@ final class Phone {
         if (home == null) {
             reset();
         }
-        System.setProperty("user.home", home.getPath());
         Map<String, String> jad = new LinkedHashMap<>();
         for (String line : Files.readAllLines(new File("GolfMIDlet.jad").toPath())) {
             put(jad, line);

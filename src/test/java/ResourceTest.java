@@ -1,0 +1,52 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Texts in the phone's language, and sound. */
+public class ResourceTest {
+
+    private Phone phone;
+
+    @After
+    public void stop() {
+        if (phone != null) {
+            phone.stop();
+        }
+    }
+
+    @Test
+    public void withGermanTheMenusComeInGerman() throws Exception {
+        Phone.reset();
+        phone = Phone.start("Force-Locale: de");
+        assertEquals("Hauptmenü", phone.get("game.menu.title"));
+        assertEquals("Schnelles Spiel", phone.get("game.menu.items[0]"));
+        assertEquals("Wählen", phone.get("game.menu.rightLabel"));
+    }
+
+    @Test
+    public void aSwingPlaysItsSoundOnlyWithSoundOn() throws Exception {
+        Phone.reset();
+        phone = Phone.start();
+        phone.press(Phone.UP, Phone.UP, Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.RIGHT_SOFT, Phone.FIRE);
+        Phone.waitFor(() -> phone.getInt("game.phase") == 1, 20000);
+        phone.press(Phone.FIRE, Phone.FIRE);
+        swing();
+        Phone.waitFor(() -> !FakeSoundCard.started.isEmpty(), 5000);
+        int sounds = FakeSoundCard.started.size();
+        // pause menu: Options (the cursor skips Challenge info), Sound, back, Resume
+        phone.press(Phone.RIGHT_SOFT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE,
+                Phone.RIGHT_SOFT, Phone.FIRE);
+        assertFalse(phone.is("soundEnabled"));
+        swing();
+        Thread.sleep(500);
+        assertEquals(sounds, FakeSoundCard.started.size());
+    }
+
+    private void swing() throws Exception {
+        Phone.waitFor(() -> phone.getInt("game.holeScreen.swing.state") == 1, 10000);
+        PlayTest.swing(phone);
+        Phone.waitFor(() -> phone.getInt("game.holeScreen.swing.state") >= 5, 5000);
+    }
+}
