@@ -103,7 +103,7 @@ final class Phone {
         Thread.sleep(80);
     }
 
-    /** The value at a field path from the MIDlet, e.g. "game.holeScreen.stroke"; a path may end in [index]. */
+    /** The value at a field path from the MIDlet, e.g. "game.holeScreen.stroke" or "game.catalog.tracks.pars[1][0]". */
     Object get(String path) {
         return get(midlet, path);
     }
@@ -114,14 +114,10 @@ final class Phone {
             if (value == null) {
                 return null;
             }
-            int index = -1;
-            if (name.endsWith("]")) {
-                index = Integer.parseInt(name.substring(name.indexOf('[') + 1, name.length() - 1));
-                name = name.substring(0, name.indexOf('['));
-            }
-            value = read(value instanceof Class ? null : value, value instanceof Class ? (Class<?>) value : value.getClass(), name);
-            if (index >= 0) {
-                value = java.lang.reflect.Array.get(value, index);
+            String[] parts = name.split("\\[");
+            value = read(value instanceof Class ? null : value, value instanceof Class ? (Class<?>) value : value.getClass(), parts[0]);
+            for (int i = 1; i < parts.length; i++) {
+                value = java.lang.reflect.Array.get(value, Integer.parseInt(parts[i].substring(0, parts[i].length() - 1)));
             }
         }
         return value;

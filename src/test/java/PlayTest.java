@@ -41,8 +41,15 @@ public class PlayTest {
     static void quickPlay(Phone phone) throws InterruptedException {
         phone.press(Phone.FIRE);
         Phone.waitFor(() -> phone.getInt("game.phase") == 1, 20000);
-        phone.press(Phone.FIRE, Phone.FIRE);
-        Phone.waitFor(() -> phone.getInt("game.holeScreen.swing.state") == 1, 5000);
+        teeOff(phone);
+    }
+
+    /** Past "press fire to tee off" and the hole tip, to aiming. */
+    static void teeOff(Phone phone) throws InterruptedException {
+        while (phone.getInt("game.holeScreen.swing.state") < 1) {
+            phone.press(Phone.FIRE);
+        }
+        assertEquals(1, phone.getInt("game.holeScreen.swing.state"));
     }
 
     @Test
