@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The aim target: the point on the course a shot is aimed at, in the ball's
- * world coordinates (16.16 fixed point, 1.0 = one yard). A full swing aims its
+ * world coordinates (16.16 fixed point, 1.0 = one metre). A full swing aims its
  * club's range ahead in the direction it is played (ShotController); a putt
  * aims at the point where the ball is to stop (ShotController2), which the
  * putt's roll then heads for (ArtilleryShot.updateFlight).

@@ -12,7 +12,7 @@ final class BallState {
     /** Strokes taken on each of the 18 holes. */
     byte[] holeStrokes = new byte[18];
 
-    /** Distance from the ball to the hole (16.16 fixed point, 1.0 = one yard). */
+    /** Distance from the ball to the hole (16.16 fixed point, 1.0 = one metre). */
     int distance;
 
     /** Power in percent the lie allows (100 on the tee and the green). */

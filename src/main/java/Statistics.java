@@ -6,7 +6,7 @@ import java.io.DataOutputStream;
 /**
  * The player's nine figures (menu 21), kept in the record store "TWStats":
  * holes played, challenges won, rounds played, best and last round against
- * par, drives hit, putts holed, longest drive and longest putt in yards.
+ * par, drives hit, putts holed, longest drive and longest putt in metres.
  */
 final class Statistics {
 

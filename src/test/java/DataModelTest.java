@@ -86,6 +86,30 @@ public class DataModelTest {
         phone.press(Phone.FIRE);
         assertEquals(4, phone.getInt("game.menu.menuType"));
         assertEquals(1, phone.getInt("game.menu.levelIndex"));
+        phone.press(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.UP, Phone.UP, Phone.FIRE);
+        assertEquals(22, phone.getInt("game.menu.menuType"));
+        assertEquals("Pebble Beach", phone.get("game.menu.items[0]"));
+        phone.press(Phone.LEFT_SOFT);
+        assertTrue(phone.is("game.menu.optionsReset"));
+        assertTrue(phone.is("game.catalog.unlocks.holes[0]"));
+        phone.press(Phone.LEFT_SOFT);
+        assertFalse(phone.is("game.catalog.unlocks.holes[0]"));
+    }
+
+    @Test
+    public void aFailedChallengeOffersItsLevelAgain() throws Exception {
+        holeEveryShot();
+        phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.LEFT_SOFT, Phone.LEFT_SOFT);
+        playHole();
+        phone.set("game.holeScreen.ball.holeStrokes[15]", (byte) 12);   // 14 strokes over the three holes
+        playHole();
+        playHole();
+        Phone.waitFor(() -> phone.getInt("game.phase") == 0, 5000);
+        assertEquals(6, phone.getInt("game.menu.menuType"));
+        assertFalse(phone.is("game.catalog.unlocks.holes[0]"));
+        phone.press(Phone.FIRE);
+        assertEquals(4, phone.getInt("game.menu.menuType"));
+        assertEquals(0, phone.getInt("game.menu.levelIndex"));
     }
 
     @Test

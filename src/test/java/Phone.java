@@ -131,8 +131,13 @@ final class Phone {
         return (Boolean) get(path);
     }
 
-    /** Sets the field at a path. */
+    /** Sets the field, or the array element, at a path. */
     void set(String path, Object value) {
+        if (path.endsWith("]")) {
+            int open = path.lastIndexOf('[');
+            java.lang.reflect.Array.set(get(path.substring(0, open)), Integer.parseInt(path.substring(open + 1, path.length() - 1)), value);
+            return;
+        }
         int dot = path.lastIndexOf('.');
         Object owner = dot < 0 ? midlet : get(path.substring(0, dot));
         try {

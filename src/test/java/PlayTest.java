@@ -88,7 +88,9 @@ public class PlayTest {
         phone.stop();
         phone = Phone.start();
         assertEquals("Continue", phone.get("game.menu.items[0]"));
-        phone.press(Phone.FIRE);
+        phone.press(Phone.DOWN, Phone.FIRE);                 // Quick Play asks before replacing the round
+        assertTrue(phone.is("game.menu.savePrompt"));
+        phone.press(Phone.RIGHT_SOFT, Phone.UP, Phone.FIRE);
         Phone.waitFor(() -> phone.getInt("game.phase") == 1, 20000);
         assertEquals(1, phone.getInt("game.holeScreen.stroke"));
         assertEquals(1, phone.getInt("game.holeScreen.ball.holeStrokes[0]"));
@@ -105,5 +107,17 @@ public class PlayTest {
         swing(phone);
         Phone.waitFor(() -> phone.getInt("game.holeScreen.ball.mode") == 3, 20000);
         assertEquals(1, phone.getInt("game.holeScreen.ball.holeStrokes[0]"));
+    }
+
+    @Test
+    public void strokePlayStartsTheChosenRound() throws Exception {
+        Phone.reset();
+        phone = Phone.start();
+        phone.press(Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT);
+        assertEquals("< Back 9 >", phone.get("game.menu.items[5]"));
+        phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor(() -> phone.getInt("game.phase") == 1, 20000);
+        assertEquals(10, phone.getInt("game.holeScreen.stroke"));
+        assertEquals(18, phone.getInt("game.holeScreen.lastShot"));
     }
 }

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertFalse;
 import org.junit.After;
 import org.junit.Test;
 
-/** Texts in the phone's language, and sound. */
+/** Texts (menus and course files) in the phone's language, and sound. */
 public class ResourceTest {
 
     private Phone phone;
@@ -23,6 +23,8 @@ public class ResourceTest {
         assertEquals("Hauptmenü", phone.get("game.menu.title"));
         assertEquals("Schnelles Spiel", phone.get("game.menu.items[0]"));
         assertEquals("Wählen", phone.get("game.menu.rightLabel"));
+        assertEquals("Spielen Sie die Löcher 16, 17 und 18 mit höchstens 12 Schlägen: Par oder besser.",
+                phone.get("game.catalog.grid.descriptions[0][0]"));
     }
 
     @Test
