@@ -29,7 +29,7 @@ final class GameCanvas extends Canvas {
     private Animation splash;
     private AnimatedTextTimer textBox;
     private volatile boolean running = false;
-    private boolean loaded = false;
+    private volatile boolean loaded = false;
 
     GameCanvas(GolfMIDlet midlet) {
         this.midlet = midlet;
