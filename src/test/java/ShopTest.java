@@ -72,7 +72,11 @@ public class ShopTest {
     @Test
     public void anUnpaidPurchaseIsRefusedAndAPaidOneDownloadsACourseThatCanBePlayed() throws Exception {
         buyCedarRidge(20);
+        Object listing = Phone.get(phone.type("CourseStorage"), "courseStore");
+        assertEquals(3, Phone.get(listing, "count"));
+        assertEquals("Cedar Ridge", Phone.get(listing, "names[0]"));
         assertTrue(((String) phone.get("game.menu.message")).contains("not been paid"));
+        assertEquals(0, Phone.invoke(phone.type("TW2006.archive.ArchiveStore"), "exists", "Cedar Ridge"));
         phone.press(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
         control("true");
         buyCedarRidge(9);
