@@ -11,26 +11,16 @@ import java.nio.file.Files;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /** Statistics, challenges and trophies, and the course list after a download. */
-public class DataModelTest {
-
-    private Phone phone;
+public class DataModelTest extends GameTestBase {
 
     @Before
     public void newPhone() throws Exception {
         Phone.reset();
         phone = Phone.start();
-    }
-
-    @After
-    public void stop() {
-        if (phone != null) {
-            phone.stop();
-        }
     }
 
     /** Every shot holes from here on (the hidden key sequence). */

@@ -2,26 +2,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /** The main canvas: start-up, menu keys, pause menu, options kept, About and Credits, exit. */
-public class MenuTest {
-
-    private Phone phone;
+public class MenuTest extends GameTestBase {
 
     @Before
     public void newPhone() throws Exception {
         Phone.reset();
         phone = Phone.start();
-    }
-
-    @After
-    public void stop() {
-        if (phone != null) {
-            phone.stop();
-        }
     }
 
     @Test

@@ -1,20 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Playing: tee shot, holing out, continuing a saved round, the hidden key sequence. */
-public class PlayTest {
-
-    private Phone phone;
-
-    @After
-    public void stop() {
-        if (phone != null) {
-            phone.stop();
-        }
-    }
+public class PlayTest extends GameTestBase {
 
     /** Swings: fire held through the backswing, released, and struck. */
     static void swing(Phone phone) throws InterruptedException {

@@ -1,20 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Texts (menus and course files) in the phone's language, and sound. */
-public class ResourceTest {
-
-    private Phone phone;
-
-    @After
-    public void stop() {
-        if (phone != null) {
-            phone.stop();
-        }
-    }
+public class ResourceTest extends GameTestBase {
 
     @Test
     public void withGermanTheMenusComeInGerman() throws Exception {

@@ -6,18 +6,16 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The shop, through the stand-in server in stubs/, and the downloads it leaves on the phone. */
-public class ShopTest {
+public class ShopTest extends GameTestBase {
 
     private static Process server;
     private static int port;
-    private Phone phone;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -52,11 +50,6 @@ public class ShopTest {
         control("false");
         Phone.reset();
         phone = Phone.start("UNITYENTRYPOINT: http://localhost:" + port + "/unity");
-    }
-
-    @After
-    public void stop() {
-        phone.stop();
     }
 
     /** Extras, Course shop, Cedar Ridge, Buy; waits for the menu the shop's answer opens. */
