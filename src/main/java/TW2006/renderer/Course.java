@@ -717,7 +717,10 @@ public final class Course
 			}
 		}
 		// add null for last pointer to end of list
-		previous.parent  = null;
+		if (previous != null)
+		{
+			previous.parent  = null;
+		}
 
 	}
 

@@ -127,7 +127,7 @@ protected final void drawSprite(CpiImage image, int centerX, int centerY, int dr
         if (yEnd >= clipY + clipHeight) {
             // clipped on both edges vertically
             imageEndY = (image.height * clipHeight) / drawHeight - 1;
-            yEnd = clipY + clipHeight;
+            yEnd = clipY + clipHeight - 1;
         } else {
             // only clipping on the top side
             imageEndY = ((yEnd - clipY + 1) * image.height) / drawHeight - 1;
@@ -477,7 +477,7 @@ protected final void drawTiledRows(CpiImage image, int config, int transPixel, i
 protected final void drawStripedRows(CpiImage image, int texelOffsetX, int startX, int startY, int endX, int endY) {
     // check to make sure the x boundaries make sense
     if (startX < clipX) {
-        texelOffsetX += startX + clipX;
+        texelOffsetX += clipX - startX;
         startX = clipX;
     }
     if (endX >= clipX + clipWidth)

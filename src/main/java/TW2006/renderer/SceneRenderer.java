@@ -563,7 +563,7 @@ public final class SceneRenderer extends Screen {
             String header = new String(tmp);
             
             Archive.readBytes(in, 0, tmp, 0, 1);
-            byte[] label = new byte[tmp[0] + 1];
+            byte[] label = new byte[(tmp[0] & 0xFF) + 1];
             if (-1 != Archive.readBytes(in, 0, label, 0, label.length)) {
                 String labelStr = new String(label);
                 
@@ -647,7 +647,7 @@ public final class SceneRenderer extends Screen {
                     Archive.readBytes(in, 0, tmp, 0, 2);
                     int utfLen = (tmp[1] & 0xFF) << 8 | tmp[0] & 0xFF;
                     byte[] utfData = new byte[utfLen + 2];
-                    utfData[0] = (byte)((tmp[1] & 0xFF) << 8);
+                    utfData[0] = (byte)(tmp[1] & 0xFF);
                     utfData[1] = (byte)(tmp[0] & 0xFF);
                     if (-1 == Archive.readBytes(in, 0, utfData, 2, utfLen)) {
                         return false;
@@ -679,7 +679,7 @@ public final class SceneRenderer extends Screen {
         try {
             byte[] tmp = new byte[3];
             Archive.readBytes(in, 0, tmp, 0, 1);
-            byte[] label = new byte[tmp[0] + 1];
+            byte[] label = new byte[(tmp[0] & 0xFF) + 1];
             if (-1 == Archive.readBytes(in, 0, label, 0, label.length)) {
                 return false;
             }
