@@ -143,12 +143,17 @@ public class ServiceBase {
 		if (rc == HttpConnection.HTTP_OK) {
 			is = ((InputConnection) c).openDataInputStream();
 			
-			// packet type
-			is.readInt();
-			// user id
-			is.readUTF();
-			// device id
-			is.readInt();
+			try {
+				// packet type
+				is.readInt();
+				// user id
+				is.readUTF();
+				// device id
+				is.readInt();
+			} catch (IOException e) {
+				is.close();
+				throw e;
+			}
 		}
 
 		return is;

@@ -60,6 +60,15 @@ public final class ShopClient extends ServiceBase {
             if (tmpStatus < 0){
                 is.close();
                 is = null;
+            } else {
+                // closing the stream releases the connection too
+                final HttpConnection connection = hc;
+                is = new DataInputStream(is) {
+                    public void close() throws IOException {
+                        super.close();
+                        connection.close();
+                    }
+                };
             }
             
         } catch (Exception e) {
@@ -69,7 +78,7 @@ public final class ShopClient extends ServiceBase {
             hc = null;
             dos = null;
         } finally {
-            // the input stream stays open for the caller
+            // the input stream stays open for the caller, and closes the connection when it is closed
             closeQuietly(null, dos, is == null ? hc : null);
         }
 
