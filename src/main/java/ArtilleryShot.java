@@ -628,9 +628,9 @@ public final class ArtilleryShot
     else
     {
       markerX = vertex.uv.screenX;
+      markerY = vertex.uv.screenY;
     }
 
-    markerY = vertex.uv.screenY;
     point.x = SceneRenderer.fromFixed12(launchX);
     point.y = SceneRenderer.fromFixed12(height);
     point.z = SceneRenderer.fromFixed12(launchY);

@@ -186,7 +186,7 @@ final class BitmapFont {
 		case FONT_GAME:
 			if (ch >= 40 && ch < 58) {
 				return ch - 39;
-			} else if (ch >= 58 && ch <= 90) { // A-Z
+			} else if (ch >= 65 && ch <= 90) { // A-Z
 				return ch - 46;
 			} else {
 				// non-alphanumeric
@@ -541,7 +541,7 @@ final class BitmapFont {
 				length = 0;
 				
 				while (width < lineWidth - 7 && length < tText.length()) {
-					int ch = charToGlyph(tText.charAt(length));
+					int ch = charToGlyph(fontStyle == FONT_GAME ? Character.toUpperCase(tText.charAt(length)) : tText.charAt(length));
 					
 					if (ch > -1 && ch < charWidths.length) {
 						width += charWidths[ch];

@@ -66,7 +66,9 @@ public final class CourseStorage {
 
         try {
             RecordStore store = RecordStore.openRecordStore("TWTestData", true);
-            if (store.getSizeAvailable() < courseStore.flags[index]) {
+            int available = store.getSizeAvailable();
+            store.closeRecordStore();
+            if (available < courseStore.flags[index]) {
                 return -100;
             }
         } catch (Exception e) {

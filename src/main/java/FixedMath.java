@@ -5,7 +5,7 @@ final class FixedMath {
 
     public static int asin(int x) {
         if (x == 65536) {
-            return 6553600;
+            return 102943;
         }
         int i = sqrt(65536 - x);
         int i1 = 0;

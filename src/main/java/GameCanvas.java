@@ -109,8 +109,9 @@ final class GameCanvas extends Canvas {
     }
 
     protected final void paint(Graphics g) {
-        if (splash != null) {
-            splash.paint(g);
+        Animation shown = splash;
+        if (shown != null) {
+            shown.paint(g);
             return;
         }
         boolean menuDrawn = false;

@@ -222,7 +222,7 @@ public class GolfMIDlet extends MIDlet {
     public final void playSound(byte id){
 
         if(soundEnabled){
-            Thread t=new Thread(new SoundPlayer(id,1));
+            Thread t=new Thread(new SoundPlayer(id,SoundPlayer.MODE_ONCE));
             t.start();
             try{
                 t.sleep(200);
@@ -414,6 +414,10 @@ public class GolfMIDlet extends MIDlet {
             gameLoaded=false;
             currentHole=0x01;
             strokeCount=0x00;
+            try{
+                rs.closeRecordStore();
+            }catch (Exception ex){
+                ;}
         }
         return gameLoaded;
     }
@@ -426,6 +430,7 @@ public class GolfMIDlet extends MIDlet {
     {
         boolean ignoredByte=false;
         byte original_hole=game.holeScreen.stroke;
+        int original_index=game.holeScreen.shotIndex;
         byte to=original_hole;
          switch(game.holeScreen.phase)
             {
@@ -463,7 +468,7 @@ public class GolfMIDlet extends MIDlet {
         }
         saveRecord();
         game.holeScreen.stroke = original_hole;
-        game.holeScreen.shotIndex--;
+        game.holeScreen.shotIndex = original_index;
     }
 
  
@@ -481,8 +486,13 @@ public class GolfMIDlet extends MIDlet {
             try{
                 rs=RecordStore.openRecordStore("TWRecord",false);
                 data=rs.getRecord(1);
+                rs.closeRecordStore();
             }catch(Exception e){
                 ;}
+            if(data==null){
+                // no round record to update yet
+                return;
+            }
 
             data[12]=(byte)(soundEnabled?1:0);
             data[16]=(byte)(gameLoaded?1:0);

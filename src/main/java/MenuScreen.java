@@ -733,6 +733,7 @@ final class MenuScreen {
                     try {
                         rs = RecordStore.openRecordStore("TWTestData", true);
                         available = rs.getSizeAvailable();
+                        rs.closeRecordStore();
                     } catch (Exception e) {
                         // size stays 0 if the store cannot be opened
                     }

@@ -37,12 +37,14 @@ public final class PowerTimer extends Timer {
                     cancel();
                     return;
                 }
-                owner.shownCharge += 15;
-                if (owner.shownCharge > owner.charge + 100) {
-                    owner.shownCharge = owner.charge + 100;
-                }
-                if (owner.shownCharge > owner.maxCharge) {
-                    owner.shownCharge = owner.maxCharge;
+                synchronized (owner) {
+                    owner.shownCharge += 15;
+                    if (owner.shownCharge > owner.charge + 100) {
+                        owner.shownCharge = owner.charge + 100;
+                    }
+                    if (owner.shownCharge > owner.maxCharge) {
+                        owner.shownCharge = owner.maxCharge;
+                    }
                 }
                 owner.offset += 24;
                 owner.canvas.repaint();
@@ -60,7 +62,7 @@ public final class PowerTimer extends Timer {
         graphics.setColor(0);
     }
 
-    public final void addCharge(int amount) {
+    public final synchronized void addCharge(int amount) {
         charge += amount;
         if (charge > maxCharge) {
             charge = maxCharge;

@@ -72,6 +72,8 @@ public final class ScorecardPanel {
             this.yOffset = 15;
             this.xOffset = 0;
         } else {
+            // the totals box after the three hole cells
+            this.lastHole = this.firstHole + columnsPerPage;
             this.holeCount = 3;
             this.yOffset = 30;
             this.xOffset = 17;

@@ -463,7 +463,7 @@ public final class ShotController {
             case PHASE_POWER_CHARGE:
                 if (redraw) {
                     game.aim.drawAim(graphics, SceneRenderer.backBuffer);
-                    graphics.setClip(game.width - MenuScreen.painter.dialogTop.getWidth() / 2, 80, MenuScreen.painter.dialogTop.getWidth(), 90);
+                    graphics.setClip(game.width / 2 - MenuScreen.painter.dialogTop.getWidth() / 2, 80, MenuScreen.painter.dialogTop.getWidth(), 90);
                     graphics.drawImage(SceneRenderer.backBuffer, 0, 0, 0);
                     graphics.setClip(0, 0, game.width, game.height);
                     graphics.setClip(flagX - flagImage.getWidth() / 2, flagY - flagImage.getHeight() - 5, flagImage.getWidth(), flagImage.getHeight() + 15);

@@ -259,7 +259,7 @@ public final class ShotHud {
 		} else {
 
 			distanceYards = FixedMath.toInt(distance);
-			intDistBack = FixedMath.abs((distance % 65536) / 6553);
+			intDistBack = FixedMath.abs((distance % 65536) * 10 / 65536);
     }
 
 

@@ -86,7 +86,7 @@ public final class SoundPlayer implements Runnable {
             currentTrack = track;
             player.realize();
             player.prefetch();
-            player.setLoopCount(loopCount);
+            player.setLoopCount(loopCount == MODE_LOOP ? -1 : 1);
             player.start();
         } catch (Exception e) {
             // release resources

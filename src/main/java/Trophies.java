@@ -35,25 +35,35 @@ final class Trophies {
 
     /** Record 1 of a record store, or null when there is none. */
     static byte[] read(String storeName) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(storeName, false);
-            byte[] data = store.getRecord(1);
-            store.closeRecordStore();
-            return data;
+            store = RecordStore.openRecordStore(storeName, false);
+            return store.getRecord(1);
         } catch (Exception e) {
             return null;
+        } finally {
+            close(store);
         }
     }
 
     /** Writes record 1 of a record store. */
     static void write(String storeName, byte[] data) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(storeName, true);
+            store = RecordStore.openRecordStore(storeName, true);
             if (store.getNumRecords() == 0) {
                 store.addRecord(data, 0, data.length);
             } else {
                 store.setRecord(1, data, 0, data.length);
             }
+        } catch (Exception e) {
+        } finally {
+            close(store);
+        }
+    }
+
+    private static void close(RecordStore store) {
+        try {
             store.closeRecordStore();
         } catch (Exception e) {
         }

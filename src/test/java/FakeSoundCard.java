@@ -14,12 +14,15 @@ import javax.sound.sampled.spi.MixerProvider;
 /**
  * A sound card for the tests (these machines have none): a Java Sound mixer
  * whose clips take the audio MicroEmulator's players give them, drop it, and
- * note each clip started. Registered in META-INF/services.
+ * note each clip started and its loop count. Registered in META-INF/services.
  */
 public class FakeSoundCard extends MixerProvider {
 
     /** Frame counts of the clips started. */
     static final List<Long> started = Collections.synchronizedList(new ArrayList<>());
+
+    /** Loop counts the players set (MicroEmulator hands the MIDlet's setLoopCount to the clip). */
+    static final List<Integer> loops = Collections.synchronizedList(new ArrayList<>());
 
     private static final Mixer.Info INFO = new Mixer.Info("Test sound card", "tests", "drops audio", "1") { };
 
@@ -53,6 +56,9 @@ public class FakeSoundCard extends MixerProvider {
                 return null;
             case "start":
                 started.add(frames[0]);
+                return null;
+            case "loop":
+                loops.add((Integer) a[0]);
                 return null;
             case "getFormat": return format[0];
             case "getFrameLength": return (int) frames[0];

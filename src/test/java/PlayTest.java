@@ -63,8 +63,16 @@ public class PlayTest extends GameTestBase {
         assertTrue(phone.is("game.holeScreen.menu.active"));
         phone.press(Phone.FIRE);
         assertEquals(2, phone.getInt("game.holeScreen.stroke"));
+        assertEquals(0, phone.getInt("game.holeScreen.shotIndex"));
         assertEquals(0, phone.getInt("game.holeScreen.ball.mode"));
         assertEquals(phone.getInt("game.holeScreen.teePosition.x") << 12, phone.getInt("game.holeScreen.ball.flight.launchX"));
+    }
+
+    /** The green read's arcsine: a ball straight in line with the hole gives a right angle (pi/2 in 16.16). */
+    @Test
+    public void theGreenReadsArcsineOfOneIsARightAngle() {
+        assertEquals(102943, FixedMath.asin(65536));
+        assertTrue(Math.abs(FixedMath.asin(65536) - FixedMath.asin(65535)) < 1000);
     }
 
     @Test

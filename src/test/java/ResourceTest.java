@@ -27,6 +27,8 @@ public class ResourceTest extends GameTestBase {
         swing();
         Phone.waitFor(() -> !FakeSoundCard.started.isEmpty(), 5000);
         int sounds = FakeSoundCard.started.size();
+        // an effect plays once: a loop count of 1
+        assertEquals(1, (int) FakeSoundCard.loops.get(FakeSoundCard.loops.size() - 1));
         // pause menu: Options (the cursor skips Challenge info), Sound, back, Resume
         phone.press(Phone.RIGHT_SOFT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE,
                 Phone.RIGHT_SOFT, Phone.FIRE);
