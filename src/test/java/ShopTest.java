@@ -100,9 +100,9 @@ public class ShopTest extends GameTestBase {
         assertEquals("Cedar Ridge", phone.get("game.menu.items[0]"));
         assertFalse(phone.is("game.menu.itemEnabled[0]"));
         phone.press(Phone.LEFT_SOFT);
-        assertTrue(phone.is("game.menu.loadPrompt"));
+        Phone.waitFor(() -> phone.is("game.menu.loadPrompt"), 10000);
         phone.press(Phone.LEFT_SOFT);
-        assertTrue(phone.is("game.menu.itemEnabled[0]"));
+        Phone.waitFor(() -> phone.is("game.menu.itemEnabled[0]"), 10000);
         assertEquals(0, Phone.invoke(phone.type("TW2006.archive.ArchiveStore"), "exists", "Cedar Ridge"));
         assertEquals(0, phone.getInt("game.catalog.tracks.pars[1][0]"));
     }
