@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * The aim target: the point on the course a shot is aimed at, in the ball's
  * world coordinates (16.16 fixed point, 1.0 = one metre). A full swing aims its
  * club's range ahead in the direction it is played (ShotController); a putt
- * aims at the point where the ball is to stop (ShotController2), which the
+ * aims at the point where the ball is to stop (PuttController), which the
  * putt's roll then heads for (ArtilleryShot.updateFlight).
  */
 final class AimCursor {
@@ -28,10 +28,10 @@ final class AimCursor {
     int clubIndex;
 
     /** Putt: distance added to the ball's distance to the hole (moved with up/down). */
-    int scrollX;
+    int extraDistance;
 
     /** Putt: distance from the ball to the target; the farther, the finer the left/right steps. */
-    int holdSpeed;
+    int targetDistance;
 
     /** Where the marker was drawn last (to erase it). */
     private int markX = -100;
@@ -48,8 +48,8 @@ final class AimCursor {
         aimX = game.hole.x << 12;
         aimY = game.hole.z << 12;
         aimOffset = 0;
-        scrollX = 0;
-        holdSpeed = game.ball.distance;
+        extraDistance = 0;
+        targetDistance = game.ball.distance;
     }
 
     /**
@@ -72,7 +72,7 @@ final class AimCursor {
     }
 
     /**
-     * Putt: the target lies the ball's distance to the hole (plus scrollX) from
+     * Putt: the target lies the ball's distance to the hole (plus extraDistance) from
      * the ball, turned by the given degrees from the line to the hole.
      */
     final void setAngle(int degrees) {
@@ -90,9 +90,9 @@ final class AimCursor {
         int turn = radians(degrees);
         int cos = FixedMath.cos(turn);
         int sin = FixedMath.sin(turn);
-        holdSpeed = game.ball.distance + scrollX;
-        aimX = ballX + FixedMath.mul(holdSpeed, FixedMath.mul(unitX, cos) + FixedMath.mul(unitZ, sin));
-        aimY = ballZ + FixedMath.mul(holdSpeed, FixedMath.mul(unitZ, cos) - FixedMath.mul(unitX, sin));
+        targetDistance = game.ball.distance + extraDistance;
+        aimX = ballX + FixedMath.mul(targetDistance, FixedMath.mul(unitX, cos) + FixedMath.mul(unitZ, sin));
+        aimY = ballZ + FixedMath.mul(targetDistance, FixedMath.mul(unitZ, cos) - FixedMath.mul(unitX, sin));
     }
 
     /** Degrees (any) as the radians FixedMath.sin / cos take (0 .. 2 pi). */

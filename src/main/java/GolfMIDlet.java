@@ -34,9 +34,9 @@ public class GolfMIDlet extends MIDlet {
 
     
     boolean soundEnabled=false;
-    boolean vibrationOn=true;
-    boolean hintOn=true;
-    boolean fxOn=true;
+    boolean showTips=true;
+    boolean gimmes=true;
+    boolean useYards=true;
 
     //GAME VALUES INITIALISATION
     boolean gameLoaded=false;
@@ -369,21 +369,21 @@ public class GolfMIDlet extends MIDlet {
                 }
 
                 if ( (flag=data[idx++]) == 1 ){
-                    fxOn=true;
+                    useYards=true;
                 }else{
-                    fxOn=false;
+                    useYards=false;
                 }
 
                 if ( (flag=data[idx++]) == 1 ){
-                    vibrationOn=true;
+                    showTips=true;
                 }else{
-                    vibrationOn=false;
+                    showTips=false;
                 }
 
                 if ( (flag=data[idx++]) == 1 ){
-                    hintOn=true;
+                    gimmes=true;
                 }else{
-                    hintOn=false;
+                    gimmes=false;
                 }
 
                 if ( (flag=data[idx++]) == 1 ){
@@ -496,21 +496,21 @@ public class GolfMIDlet extends MIDlet {
 
             data[12]=(byte)(soundEnabled?1:0);
             data[16]=(byte)(gameLoaded?1:0);
-            if(game.holeScreen.useMetric){
+            if(game.holeScreen.useYards){
                 data[13]=1;
 
             }else{
                 data[13]=0;
             }
 
-            if(game.holeScreen.vibrate){
+            if(game.holeScreen.showTips){
                 data[14]=1;
 
             }else{
                 data[14]=0;
             }
 
-            if(game.holeScreen.bounceEnabled){
+            if(game.holeScreen.gimmes){
                 data[15]=1;
             }else{
                 data[15]=0;
@@ -546,17 +546,17 @@ public class GolfMIDlet extends MIDlet {
                 data[idx++]=0;
             }
 
-            if(game.holeScreen.useMetric){
+            if(game.holeScreen.useYards){
                 data[idx++]=1;
             }else{
                 data[idx++]=0;
             }
-            if(game.holeScreen.vibrate){
+            if(game.holeScreen.showTips){
                 data[idx++]=1;
             }else{
                 data[idx++]=0;
             }
-            if(game.holeScreen.bounceEnabled){
+            if(game.holeScreen.gimmes){
                 data[idx++]=1;
             }else{
                data[idx++]=0;
@@ -578,8 +578,8 @@ public class GolfMIDlet extends MIDlet {
               data[idx++]=game.holeScreen.ball.holeStrokes[(game.holeScreen.stroke-1)];
 
               data[idx++]=strokeCount=game.holeScreen.courseIndex;
-              data[idx++]=ballX=game.holeScreen.terrainProbe.selection[0];
-              data[idx++]=ballY=game.holeScreen.terrainProbe.selection[1];
+              data[idx++]=ballX=game.holeScreen.indicator.selection[0];
+              data[idx++]=ballY=game.holeScreen.indicator.selection[1];
               data[idx++]=cursorX=(byte)game.holeScreen.tileX;
               data[idx++]=cursorY=(byte)game.holeScreen.tileY;
 

@@ -18,7 +18,7 @@ final class HoleScreen {
 	GolfMIDlet midlet;
 	ScorecardPanel menu;
 	ShotHud hud;
-	ShotIndicator terrainProbe;
+	ShotIndicator indicator;
 	ScoreCard score;
 
 	int width;
@@ -30,7 +30,7 @@ final class HoleScreen {
 
 	AimCursor aim;
 	ShotController swing;
-	ShotController2 putt;
+	PuttController putt;
 
 	TW2006.renderer.Point3 hole;
 	TW2006.renderer.Point3 teePosition;
@@ -86,27 +86,27 @@ final class HoleScreen {
 		this.width = width;
 		this.height = height;
 		ballImage = GolfMIDlet.loadImage("ball2.png");
-		terrainProbe = new ShotIndicator(this);
+		indicator = new ShotIndicator(this);
 		hud = new ShotHud(this);
 		ball = new BallState(this);
 		score = new ScoreCard();
 		aim = new AimCursor(this);
-		putt = new ShotController2(this, terrainProbe, aim);
-		swing = new ShotController(this, terrainProbe, aim);
+		putt = new PuttController(this, indicator, aim);
+		swing = new ShotController(this, indicator, aim);
 		menu = new ScorecardPanel(this);
 		stroke = midlet.currentHole;
 		courseIndex = midlet.strokeCount;
 		targetIndex = midlet.ballX;
 		aimDirection = midlet.ballY;
-		useMetric = midlet.fxOn;
-		vibrate = midlet.vibrationOn;
-		bounceEnabled = midlet.hintOn;
+		useYards = midlet.useYards;
+		showTips = midlet.showTips;
+		gimmes = midlet.gimmes;
 	}
 
 	final void updateShot() {
 		midlet.game.showProgress(midlet.gameTexts[0][0], 1);
 		holed = false;
-		wallHit = false;
+		gimmeGiven = false;
 		ball.tick();
 
 		switch (phase) {
@@ -186,7 +186,7 @@ final class HoleScreen {
 		swing.stopTimers();
 		putt.stopTimers();
 		putt.setState((byte) 0);
-		wallHit = false;
+		gimmeGiven = false;
 
 		tileX = tileXp;
 		tileY = tileYp;
@@ -197,7 +197,7 @@ final class HoleScreen {
 			midlet.game.menu.savedMode = midlet.game.menu.mode;
 		}
 
-		terrainProbe.loadImages(targetIdx, aimIdx);
+		indicator.loadImages(targetIdx, aimIdx);
 
 		phase = phaseVal;
 		swingType = phaseVal;
@@ -348,7 +348,7 @@ final class HoleScreen {
 		hud.setWindSpeed(ball.holeStrokes[stroke - 1] + 1);
 		hud.setPercentage(ball.power, ball.shotType);
 
-		terrainProbe.reset();
+		indicator.reset();
 		ball.flight.reset();
 
 		switch (ball.mode) {
@@ -619,7 +619,7 @@ final class HoleScreen {
 	}
 
 	int bounceCount;
-	boolean bounceEnabled = true;
+	boolean gimmes = true;
 
 	final int getLieDistance() {
 		probeResult.x = TW2006.renderer.SceneRenderer.fromFixed12(ball.flight.launchX);
@@ -959,13 +959,13 @@ final class HoleScreen {
 		return false;
 	}
 
-	boolean useMetric = true;
-	boolean vibrate = true;
-	boolean wallHit = false;
+	boolean useYards = true;
+	boolean showTips = true;
+	boolean gimmeGiven = false;
 	boolean holed = false;
 
 	final String formatDistance(int distance) {
-		if (useMetric) {
+		if (useYards) {
 			if (distance == 0) {
 				return new StringBuffer().append("0 ").append(midlet.gameTexts[2][0]).toString();
 			}
@@ -989,7 +989,7 @@ final class HoleScreen {
 				ball.flight.launchY, hole.x << 12,
 				hole.z << 12);
 
-		if (ball.distance <= 7000 || wallHit || ballOnGround) {
+		if (ball.distance <= 7000 || gimmeGiven || ballOnGround) {
 			ball.distance = 0;
 			midlet.playSound((byte) 1);
 			if (stroke != 18) {
@@ -998,8 +998,8 @@ final class HoleScreen {
 			return true;
 		} else {
 			if (ball.distance > 7000 && ball.distance <= 32768) {
-				if (bounceEnabled) {
-					wallHit = true;
+				if (gimmes) {
+					gimmeGiven = true;
 				}
 			}
 		}

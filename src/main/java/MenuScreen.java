@@ -435,9 +435,9 @@ final class MenuScreen {
                 itemEnabled[0] = false;
                 items[0] = midlet.game.catalog.tracks.names[0];
                 break;
-            case 10: // options: units, sound, bounce, vibrate
+            case 10: // options: units, sound, gimmes, hole tips
                 itemEnabled = new boolean[4];
-                if(midlet.game.holeScreen.useMetric) {
+                if(midlet.game.holeScreen.useYards) {
                     items = new String[]{
                         new StringBuffer().append("< ").append(midlet.menuLabels[menuType][0]).append(": ").append(midlet.menuLabels[menuType][4]).append(" >").toString(),
                         new StringBuffer().append("< ").append(midlet.menuLabels[menuType][1]).toString(),
@@ -459,14 +459,14 @@ final class MenuScreen {
                     StringBuffer sb = new StringBuffer();
                     String[] o = items; o[1] = sb.append(o[1]).append(": ").append(midlet.menuLabels[menuType][7]).toString();
                 }
-                if(midlet.game.holeScreen.bounceEnabled) {
+                if(midlet.game.holeScreen.gimmes) {
                     StringBuffer sb = new StringBuffer();
                     String[] o = items; o[2] = sb.append(o[2]).append(": ").append(midlet.menuLabels[menuType][6]).toString();
                 } else {
                     StringBuffer sb = new StringBuffer();
                     String[] o = items; o[2] = sb.append(o[2]).append(": ").append(midlet.menuLabels[menuType][7]).toString();
                 }
-                if(midlet.game.holeScreen.vibrate) {
+                if(midlet.game.holeScreen.showTips) {
                     StringBuffer sb = new StringBuffer();
                     String[] o = items; o[3] = sb.append(o[3]).append(": ").append(midlet.menuLabels[menuType][6]).toString();
                 } else {
@@ -1048,7 +1048,7 @@ final class MenuScreen {
                             midlet.cursorX, 
                             midlet.cursorY, 
                             midlet.shotCount);
-                        midlet.game.holeScreen.terrainProbe.dirty = true;
+                        midlet.game.holeScreen.indicator.dirty = true;
                         midlet.game.switchScreen((byte) 1);
                     }
                     break;
@@ -1919,7 +1919,7 @@ final class MenuScreen {
                 ArchiveStore.delete(midlet.game.catalog.courses.names[selected - midlet.game.catalog.tracks.count + 2]);
                 midlet.game.refreshCatalog();
                 if (midlet.ballX == selected - midlet.game.catalog.tracks.count + 2) {
-                    midlet.game.holeScreen.terrainProbe.selection[0] = 0;
+                    midlet.game.holeScreen.indicator.selection[0] = 0;
                     midlet.gameLoaded = false;
                     midlet.saveRecord();
                 }
@@ -1976,10 +1976,10 @@ final class MenuScreen {
         lastSelected = selected;
         switch (selected) {
         case 0:
-            if (midlet.game.holeScreen.useMetric) {
-                midlet.game.holeScreen.useMetric = false;
+            if (midlet.game.holeScreen.useYards) {
+                midlet.game.holeScreen.useYards = false;
             } else {
-                midlet.game.holeScreen.useMetric = true;
+                midlet.game.holeScreen.useYards = true;
             }
 
             openMenu(menuType);
@@ -1993,10 +1993,10 @@ final class MenuScreen {
             break;
 
         case 2:
-            if (midlet.game.holeScreen.bounceEnabled) {
-                midlet.game.holeScreen.bounceEnabled = false;
+            if (midlet.game.holeScreen.gimmes) {
+                midlet.game.holeScreen.gimmes = false;
             } else {
-                midlet.game.holeScreen.bounceEnabled = true;
+                midlet.game.holeScreen.gimmes = true;
             }
 
             openMenu(menuType);
@@ -2004,10 +2004,10 @@ final class MenuScreen {
             break;
 
         case 3:
-            if (midlet.game.holeScreen.vibrate) {
-                midlet.game.holeScreen.vibrate = false;
+            if (midlet.game.holeScreen.showTips) {
+                midlet.game.holeScreen.showTips = false;
             } else {
-                midlet.game.holeScreen.vibrate = true;
+                midlet.game.holeScreen.showTips = true;
             }
 
             openMenu(menuType);

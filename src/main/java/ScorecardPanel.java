@@ -46,7 +46,7 @@ public final class ScorecardPanel {
         }
         this.game.midlet.game.switchScreen((byte) 1);
         this.savedState = this.game.ball.mode;
-        this.game.ball.mode = (byte) 3;
+        this.game.ball.mode = 3;
         this.mode = mode;
         if (this.game.phase != 1 || this.game.tileY == 3) {
             int row = (columnsPerPage / 2) + (columnsPerPage % 2);
@@ -174,7 +174,7 @@ public final class ScorecardPanel {
                             MenuScreen.painter.drawText(new StringBuffer().append("").append(this.game.midlet.game.catalog.grid.rounds[this.game.tileX][this.game.tileY].holes[col]).toString(), g, 80 + (17 * col) + this.xOffset, 32 + this.yOffset, true, false, false);
                         }
                         MenuScreen.painter.drawText(new StringBuffer().append("").append(this.game.midlet.game.catalog.tracks.pars[this.game.courseIndex][this.game.midlet.game.catalog.grid.rounds[this.game.tileX][this.game.tileY].holes[col] - 1]).toString(), g, 78 + (17 * col) + this.xOffset, 48 + this.yOffset, true, false, false);
-                        if (this.game.useMetric) {
+                        if (this.game.useYards) {
                             MenuScreen.painter.drawText(new StringBuffer().append("").append(FixedMath.fractionToInt(FixedMath.toFixed(this.game.midlet.game.catalog.tracks.yards[this.game.courseIndex][this.game.midlet.game.catalog.grid.rounds[this.game.tileX][this.game.tileY].holes[col] - 1]))).toString(), g, 83 + (17 * col) + this.xOffset, 40 + this.yOffset, true, false, false);
                         } else {
                             MenuScreen.painter.drawText(new StringBuffer().append("").append(this.game.midlet.game.catalog.tracks.yards[this.game.courseIndex][this.game.midlet.game.catalog.grid.rounds[this.game.tileX][this.game.tileY].holes[col] - 1]).toString(), g, 83 + (17 * col) + this.xOffset, 40 + this.yOffset, true, false, false);
@@ -189,7 +189,7 @@ public final class ScorecardPanel {
                     while (col < this.holeCount) {
                         MenuScreen.painter.drawText(new StringBuffer().append("").append(col + 16).toString(), g, 80 + (17 * col) + this.xOffset, 32 + this.yOffset, true, false, false);
                         MenuScreen.painter.drawText(new StringBuffer().append("").append(this.game.midlet.game.catalog.tracks.pars[this.game.courseIndex][col + 15]).toString(), g, 78 + (17 * col) + this.xOffset, 48 + this.yOffset, true, false, false);
-                        if (this.game.useMetric) {
+                        if (this.game.useYards) {
                             MenuScreen.painter.drawText(new StringBuffer().append("").append(FixedMath.fractionToInt(FixedMath.toFixed(this.game.midlet.game.catalog.tracks.yards[this.game.courseIndex][col + 15]))).toString(), g, 83 + (17 * col) + this.xOffset, 40 + this.yOffset, true, false, false);
                         } else {
                             MenuScreen.painter.drawText(new StringBuffer().append("").append(this.game.midlet.game.catalog.tracks.yards[this.game.courseIndex][col + 15]).toString(), g, 83 + (17 * col) + this.xOffset, 40 + this.yOffset, true, false, false);
@@ -205,7 +205,7 @@ public final class ScorecardPanel {
                 while (hidx7 < endHidx) {
                     MenuScreen.painter.drawText(new StringBuffer().append("").append(hidx7).toString(), g, 78 + (17 * (hidx7 - hidx)), 32 + this.yOffset, true, false, false);
                     MenuScreen.painter.drawText(new StringBuffer().append("").append(hidx7 + 9).toString(), g, 80 + (17 * (hidx7 - hidx)), 93 + this.yOffset, true, false, false);
-                    if (this.game.useMetric) {
+                    if (this.game.useYards) {
                         MenuScreen.painter.drawText(new StringBuffer().append("").append(FixedMath.fractionToInt(FixedMath.toFixed(this.game.midlet.game.catalog.tracks.yards[this.game.courseIndex][hidx7 - 1]))).toString(), g, 83 + (17 * (hidx7 - hidx)), 40 + this.yOffset, true, false, false);
                         MenuScreen.painter.drawText(new StringBuffer().append("").append(FixedMath.fractionToInt(FixedMath.toFixed(this.game.midlet.game.catalog.tracks.yards[this.game.courseIndex][(hidx7 + 9) - 1]))).toString(), g, 83 + (17 * (hidx7 - hidx)), 101 + this.yOffset, true, false, false);
                     } else {

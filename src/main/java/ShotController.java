@@ -9,13 +9,13 @@ public final class ShotController {
 
     // Shot phases (states)
     static final int PHASE_IDLE = -1;
-    static final int PHASE_CLUB_SELECT = 0;
+    static final int PHASE_HOLE_TIP = 0;
     static final int PHASE_AIM = 1;
-    static final int PHASE_SWING_READY = 2;
+    static final int PHASE_TARGET_VIEW = 2;
     static final int PHASE_POWER_CHARGE = 3;
     static final int PHASE_BACKSWING = 4;
     static final int PHASE_FORWARD_SWING = 5;
-    static final int PHASE_DRIVE = 6;
+    static final int PHASE_ABORT = 6;
     static final int PHASE_RESULT = 7;
     int state = 0;
     long startTime;
@@ -32,7 +32,7 @@ public final class ShotController {
     int swingCount;
     int score;
     HoleScreen game;
-    AimCursor ball;
+    AimCursor aim;
     ShotIndicator meter;
     DelayTimer flagTimer;
     DelayTimer moveTimer;
@@ -50,10 +50,10 @@ public final class ShotController {
     byte blinkState = blinkOff;
     byte blinkCount = 0;
 
-    public ShotController(HoleScreen game, ShotIndicator meter, AimCursor ball) {
+    public ShotController(HoleScreen game, ShotIndicator meter, AimCursor aim) {
         this.game = game;
         this.meter = meter;
-        this.ball = ball;
+        this.aim = aim;
         flagTimer = new DelayTimer();
         moveTimer = new DelayTimer();
         keyTimer = new DelayTimer();
@@ -76,11 +76,11 @@ public final class ShotController {
         finalPower = 0;
         textOffset = 0;
         waiting = false;
-        if (newState == PHASE_CLUB_SELECT && game.vibrate) {
-            setState(PHASE_CLUB_SELECT);
+        if (newState == PHASE_HOLE_TIP && game.showTips) {
+            setState(PHASE_HOLE_TIP);
             return;
         }
-        if (newState == PHASE_CLUB_SELECT && !game.vibrate) {
+        if (newState == PHASE_HOLE_TIP && !game.showTips) {
             setState(PHASE_AIM);
             return;
         }
@@ -172,41 +172,40 @@ public final class ShotController {
                     }
                     break;
                 case -2:
-                    if (state == PHASE_SWING_READY) {
-                        ball.aimOffset -= 2;
+                    if (state == PHASE_TARGET_VIEW) {
+                        aim.aimOffset -= 2;
                         if (game.ball.flight.mode == 0) {
-                            if (ball.aimOffset < 0 - ArtilleryShot.rangeTable[ball.clubIndex]) {
-                                ball.aimOffset = 0 - ArtilleryShot.rangeTable[ball.clubIndex];
+                            if (aim.aimOffset < 0 - ArtilleryShot.rangeTable[aim.clubIndex]) {
+                                aim.aimOffset = 0 - ArtilleryShot.rangeTable[aim.clubIndex];
                             }
                             break;
                         }
-                        if (ball.aimOffset < 0 - ArtilleryShot.altRangeTable[ball.clubIndex]) {
-                            ball.aimOffset = 0 - ArtilleryShot.altRangeTable[ball.clubIndex];
+                        if (aim.aimOffset < 0 - ArtilleryShot.altRangeTable[aim.clubIndex]) {
+                            aim.aimOffset = 0 - ArtilleryShot.altRangeTable[aim.clubIndex];
                         }
                     }
                     break;
                 case -1:
-                    if (state == PHASE_SWING_READY) {
-                        ball.aimOffset += 2;
+                    if (state == PHASE_TARGET_VIEW) {
+                        aim.aimOffset += 2;
                         if (game.ball.flight.mode == 0) {
-                            if (ball.aimOffset > ArtilleryShot.rangeTable[0] - ArtilleryShot.rangeTable[ball.clubIndex]) {
-                                ball.aimOffset = ArtilleryShot.rangeTable[0] - ArtilleryShot.rangeTable[ball.clubIndex];
+                            if (aim.aimOffset > ArtilleryShot.rangeTable[0] - ArtilleryShot.rangeTable[aim.clubIndex]) {
+                                aim.aimOffset = ArtilleryShot.rangeTable[0] - ArtilleryShot.rangeTable[aim.clubIndex];
                             }
                             break;
                         }
-                        if (ball.aimOffset > ArtilleryShot.altRangeTable[0] - ArtilleryShot.altRangeTable[ball.clubIndex]) {
-                            ball.aimOffset = ArtilleryShot.altRangeTable[0] - ArtilleryShot.altRangeTable[ball.clubIndex];
+                        if (aim.aimOffset > ArtilleryShot.altRangeTable[0] - ArtilleryShot.altRangeTable[aim.clubIndex]) {
+                            aim.aimOffset = ArtilleryShot.altRangeTable[0] - ArtilleryShot.altRangeTable[aim.clubIndex];
                         }
                     }
                     break;
                 default:
                     break;
             }
-            ball.setAim(swingCount);
+            aim.setAim(swingCount);
         }
         if (flagTimer.hasElapsed()) {
-            long currentTimeMillis = System.currentTimeMillis();
-            if (game.ball.flight.update(currentTimeMillis)) {
+            if (game.ball.flight.update(System.currentTimeMillis())) {
                 flagTimer.start(flagMarkerDelay);
             } else {
                 setState(PHASE_RESULT);
@@ -215,14 +214,14 @@ public final class ShotController {
         if (moveTimer.hasElapsed()) {
             switch (state) {
                 case PHASE_POWER_CHARGE:
-                    if (meter.frameIndex < meter.angleStep) {
+                    if (meter.frameIndex < meter.swingTopFrame) {
                         meter.frameIndex++;
-                        if (meter.frameIndex == meter.angleStep) {
+                        if (meter.frameIndex == meter.swingTopFrame) {
                             System.currentTimeMillis();
                         }
                     }
-                    if (meter.maxWidth + startTime + 400L < System.currentTimeMillis()) {
-                        setState(PHASE_DRIVE);
+                    if (meter.fullPowerTime + startTime + 400L < System.currentTimeMillis()) {
+                        setState(PHASE_ABORT);
                         finished = true;
                         break;
                     }
@@ -231,13 +230,13 @@ public final class ShotController {
                 case PHASE_BACKSWING:
                     moveTimer.start(commitDelay);
                     if (holdStart + 400L < System.currentTimeMillis()) {
-                        setState(PHASE_DRIVE);
+                        setState(PHASE_ABORT);
                     }
                     break;
                 case PHASE_FORWARD_SWING:
                     if (meter.frameIndex < meter.driveColumns - 1) {
                         moveTimer.start(flagAnimDelay);
-                        if (meter.frameIndex == meter.ballSize) {
+                        if (meter.frameIndex == meter.swingImpactFrame) {
                             flagTimer.start(flagMarkerDelay);
                         }
                         meter.frameIndex++;
@@ -246,7 +245,7 @@ public final class ShotController {
                     game.ball.mode = 1;
                     game.needsRedraw = true;
                     break;
-                case PHASE_DRIVE:
+                case PHASE_ABORT:
                     if (meter.frameIndex > 0) {
                         meter.frameIndex--;
                     }
@@ -289,10 +288,10 @@ public final class ShotController {
                 redraw = true;
                 game.hud.statusText = "";
                 return;
-            case PHASE_CLUB_SELECT:
+            case PHASE_HOLE_TIP:
                 redraw = true;
                 game.hud.statusText = "";
-                if (!game.vibrate) {
+                if (!game.showTips) {
                     setState(PHASE_AIM);
                     return;
                 }
@@ -301,12 +300,12 @@ public final class ShotController {
                 game.hud.statusText = game.midlet.gameTexts[3][0];
                 blinkTimer.start(100L);
                 return;
-            case PHASE_SWING_READY:
-                ball.clubIndex = game.ball.flight.index;
+            case PHASE_TARGET_VIEW:
+                aim.clubIndex = game.ball.flight.index;
                 game.hud.statusText = game.midlet.gameTexts[3][1];
                 game.ball.mode = 1;
-                ball.aimOffset = 0;
-                ball.setAim(swingCount);
+                aim.aimOffset = 0;
+                aim.setAim(swingCount);
                 game.needsRedraw = true;
                 return;
             case PHASE_POWER_CHARGE:
@@ -318,12 +317,12 @@ public final class ShotController {
                 holdStart = System.currentTimeMillis();
                 power += startTime - holdStart;
                 if (meter.frameIndex < 2) {
-                    setState(PHASE_DRIVE);
+                    setState(PHASE_ABORT);
                     return;
                 }
-                if (power < -meter.maxWidth * 2) {
+                if (power < -meter.fullPowerTime * 2) {
                     finished = true;
-                    setState(PHASE_DRIVE);
+                    setState(PHASE_ABORT);
                     return;
                 }
                 break;
@@ -332,7 +331,7 @@ public final class ShotController {
                 meter.highlightBlue = false;
                 meter.reset();
                 if (state == PHASE_FORWARD_SWING) {
-                    finalPower = 65536 - FixedMath.abs(FixedMath.div(FixedMath.div(FixedMath.toFixed((int) (power + meter.maxWidth)), 65535), FixedMath.toFixed(meter.maxWidth)));
+                    finalPower = 65536 - FixedMath.abs(FixedMath.div(FixedMath.div(FixedMath.toFixed((int) (power + meter.fullPowerTime)), 65535), FixedMath.toFixed(meter.fullPowerTime)));
                     if (finalPower < 100) {
                         finalPower++;
                     }
@@ -342,7 +341,7 @@ public final class ShotController {
                     return;
                 }
                 break;
-            case PHASE_DRIVE:
+            case PHASE_ABORT:
                 moveTimer.start(retreatDelay);
                 if (meter.highlightRed) {
                     meter.highlightRed = false;
@@ -428,7 +427,7 @@ public final class ShotController {
                 graphics.setClip(0, 0, game.width, game.height);
                 MenuScreen.painter.drawWrappedText(game.midlet.gameTexts[4][0], graphics, -1, 75, 145, false, false, false, true);
                 break;
-            case PHASE_CLUB_SELECT:
+            case PHASE_HOLE_TIP:
                 MenuScreen.painter.setFontStyle(0);
                 graphics.setClip(game.width / 2 - MenuScreen.painter.dialogTop.getWidth() / 2, 70, MenuScreen.painter.dialogTop.getWidth(), 85);
                 graphics.drawImage(SceneRenderer.backBuffer, 0, 0, 0);
@@ -446,7 +445,7 @@ public final class ShotController {
                     redraw = false;
                 }
                 // Draw aim lines and indicators
-                ball.drawAim(graphics, SceneRenderer.backBuffer);
+                aim.drawAim(graphics, SceneRenderer.backBuffer);
                 game.ball.flight.drawMarkerImage(graphics, SceneRenderer.backBuffer);
                 meter.drawImageAt(graphics, SceneRenderer.backBuffer);
                 if (FixedMath.toInt(game.ball.distance) > 100) {
@@ -454,11 +453,11 @@ public final class ShotController {
                 }
                 game.ball.flight.paint(graphics);
                 meter.draw(graphics);
-                ball.drawAim(graphics);
+                aim.drawAim(graphics);
                 break;
-            case PHASE_SWING_READY:
-                ball.drawAim(graphics, SceneRenderer.backBuffer);
-                ball.drawAim(graphics);
+            case PHASE_TARGET_VIEW:
+                aim.drawAim(graphics, SceneRenderer.backBuffer);
+                aim.drawAim(graphics);
                 break;
             case PHASE_POWER_CHARGE:
                 if (redraw) {
@@ -536,13 +535,13 @@ public final class ShotController {
             case PHASE_IDLE:
                 switch (keyCode) {
                     case -5:
-                        setState(PHASE_CLUB_SELECT);
+                        setState(PHASE_HOLE_TIP);
                         break;
                     default:
                         return true;
                 }
                 break;
-            case PHASE_CLUB_SELECT:
+            case PHASE_HOLE_TIP:
                 switch (keyCode) {
                     case -5:
                         setState(PHASE_AIM);
@@ -572,7 +571,7 @@ public final class ShotController {
             case PHASE_AIM:
                 switch (keyCode) {
                     case -6:
-                        setState(PHASE_SWING_READY);
+                        setState(PHASE_TARGET_VIEW);
                         break;
                     case -5:
                     case -2:
@@ -586,13 +585,13 @@ public final class ShotController {
                         break;
                     case 35:
                         game.hud.setClub(game.ball.flight.prevIndex());
-                        ball.setAim(swingCount);
+                        aim.setAim(swingCount);
                         meter.reset();
                         game.needsHudRedraw = true;
                         break;
                     case 42:
                         game.hud.setClub(game.ball.flight.nextIndex());
-                        ball.setAim(swingCount);
+                        aim.setAim(swingCount);
                         meter.reset();
                         game.needsHudRedraw = true;
                         break;
@@ -614,7 +613,7 @@ public final class ShotController {
                         break;
                 }
                 break;
-            case PHASE_SWING_READY:
+            case PHASE_TARGET_VIEW:
                 switch (keyCode) {
                     case -6:
                     case -5:
@@ -631,18 +630,18 @@ public final class ShotController {
                         break;
                     case 35:
                         game.hud.setClub(game.ball.flight.prevIndex());
-                        ball.reset();
-                        ball.clubIndex = game.ball.flight.index;
-                        ball.aimOffset = 0;
-                        ball.setAim(swingCount);
+                        aim.reset();
+                        aim.clubIndex = game.ball.flight.index;
+                        aim.aimOffset = 0;
+                        aim.setAim(swingCount);
                         game.needsRedraw = true;
                         break;
                     case 42:
                         game.hud.setClub(game.ball.flight.nextIndex());
-                        ball.reset();
-                        ball.clubIndex = game.ball.flight.index;
-                        ball.aimOffset = 0;
-                        ball.setAim(swingCount);
+                        aim.reset();
+                        aim.clubIndex = game.ball.flight.index;
+                        aim.aimOffset = 0;
+                        aim.setAim(swingCount);
                         game.needsRedraw = true;
                         break;
                     default:
@@ -664,7 +663,7 @@ public final class ShotController {
                         break;
                 }
                 break;
-            case PHASE_DRIVE:
+            case PHASE_ABORT:
                 switch (keyCode) {
                     case -2:
                         if (!finished) {
@@ -688,20 +687,20 @@ public final class ShotController {
                     case -4:
                     case -3:
                         keyTimer.reset();
-                        ball.setAim(swingCount);
+                        aim.setAim(swingCount);
                         break;
                     default:
                         break;
                 }
                 break;
-            case PHASE_SWING_READY:
+            case PHASE_TARGET_VIEW:
                 switch (keyCode) {
                     case -4:
                     case -3:
                     case -2:
                     case -1:
                         keyTimer.reset();
-                        ball.setAim(swingCount);
+                        aim.setAim(swingCount);
                         game.needsHudRedraw = true;
                         break;
                     default:

@@ -164,7 +164,7 @@ public final class ShotHud {
 
 		int temp = 0;
 
-    if (game.useMetric) {
+    if (game.useYards) {
 			intSlopeDeg = FixedMath.toInt(FixedMath.abs(temp = FixedMath.mul(FixedMath.mul(slopeValue, 71671),196608))); // fixed-point scale by 71671, then by 3
 			intSlopeInch = FixedMath.toInt(FixedMath.mul(FixedMath.abs(temp % 65536),786432)); // mult with 12 * 65536
     } else {
@@ -172,8 +172,8 @@ public final class ShotHud {
 			intSlopeInch = FixedMath.abs((slopeValue % 65536) / 6553);
     }
 
-		if ((game.useMetric && (intSlopeDeg > 25)) || (!game.useMetric && (intSlopeDeg > 23))) {
-          if (game.useMetric) { return "0'0"; }
+		if ((game.useYards && (intSlopeDeg > 25)) || (!game.useYards && (intSlopeDeg > 23))) {
+          if (game.useYards) { return "0'0"; }
           else { return "0.0"; }
 		}
 
@@ -181,14 +181,14 @@ public final class ShotHud {
 
 		if (slopeValue < 0) {
 
-      if (game.useMetric) {
+      if (game.useYards) {
 				return String.valueOf(intSlopeDeg) + "'" + String.valueOf(intSlopeInch) + "\" " + game.midlet.gameTexts[8][2];
       } else {
 				return String.valueOf(intSlopeDeg) + "." + String.valueOf(intSlopeInch) + game.midlet.gameTexts[2][1] + " " + game.midlet.gameTexts[8][2];
       }
 		} else {
 
-      if (game.useMetric) {
+      if (game.useYards) {
 				return String.valueOf(intSlopeDeg) + "'" + String.valueOf(intSlopeInch) + "\" " + game.midlet.gameTexts[8][1];
       } else {
 				return String.valueOf(intSlopeDeg) + "." + String.valueOf(intSlopeInch) + game.midlet.gameTexts[2][1] + " " + game.midlet.gameTexts[8][1];
@@ -203,7 +203,7 @@ public final class ShotHud {
 
 		int temp = 0;
 
-    if (game.useMetric) {
+    if (game.useYards) {
 			intHeightDeg = FixedMath.toInt(FixedMath.abs(temp = FixedMath.mul(FixedMath.mul(heightValue, 71671),196608))); // fixed-point scale by 71671, then by 3
 			intHeightInch = FixedMath.toInt(FixedMath.mul(FixedMath.abs(temp % 65536),786432)); // mult with 12 * 65536
     } else {
@@ -211,8 +211,8 @@ public final class ShotHud {
 			intHeightInch = FixedMath.abs((heightValue % 65536) / 6553);
     }
 
-		if ((game.useMetric && (intHeightDeg > 25)) || (!game.useMetric && (intHeightDeg > 23))) {
-          if (game.useMetric) { return "0'0"; }
+		if ((game.useYards && (intHeightDeg > 25)) || (!game.useYards && (intHeightDeg > 23))) {
+          if (game.useYards) { return "0'0"; }
           else { return "0.0"; }
 		}
 
@@ -220,14 +220,14 @@ public final class ShotHud {
 
 		if (heightValue < 0) {
 
-      if (game.useMetric) {
+      if (game.useYards) {
 				return String.valueOf(intHeightDeg) + "'" + String.valueOf(intHeightInch) + "\" " + game.midlet.gameTexts[8][3];
       } else {
 				return String.valueOf(intHeightDeg) + "." + String.valueOf(intHeightInch) + game.midlet.gameTexts[2][1] + " " + game.midlet.gameTexts[8][3];
       }
 		} else {
 
-      if (game.useMetric) {
+      if (game.useYards) {
 				return String.valueOf(intHeightDeg) + "'" + String.valueOf(intHeightInch) + "\" " + game.midlet.gameTexts[8][4];
       } else {
 				return String.valueOf(intHeightDeg) + "." + String.valueOf(intHeightInch) + game.midlet.gameTexts[2][1] + " " + game.midlet.gameTexts[8][4];
@@ -251,7 +251,7 @@ public final class ShotHud {
 
 		int temp = 0;
 
-    if (game.useMetric) {
+    if (game.useYards) {
 			temp = FixedMath.mul(FixedMath.mul(distance, 71671),196608); // fixed-point scale by 71671, then by 3
 			distanceYards = FixedMath.toInt(temp);
 			intDistBack = FixedMath.toInt(FixedMath.mul(FixedMath.abs(temp % 65536),786432)); // mult with 12 * 65536
@@ -263,7 +263,7 @@ public final class ShotHud {
     }
 
 
-    if (game.useMetric) {
+    if (game.useYards) {
       return String.valueOf(distanceYards) + "' " + String.valueOf(intDistBack) + "\"";
     } else {
       return String.valueOf(distanceYards) + "." + String.valueOf(intDistBack) + " " + game.midlet.gameTexts[2][1];
@@ -316,7 +316,7 @@ public final class ShotHud {
 
 		// draw text
 		if (((game.ball.mode == 0) || (game.ball.mode == 1)) &&
-        (game.swing.state  < 4))
+        (game.swing.state  < ShotController.PHASE_BACKSWING))
     {
       MenuScreen.painter.drawWrappedText(game.midlet.gameTexts[8][6] + holeNumber + "\n" +
                   game.midlet.gameTexts[8][7] + parValue + "\n" +
@@ -347,7 +347,7 @@ public final class ShotHud {
 		if ((game.ball.mode == 0) || (game.ball.mode == 1)) {
 
       String tempRange = null;
-  		if (game.useMetric) {
+  		if (game.useYards) {
         tempRange = score + game.midlet.gameTexts[2][2];
       } else {
   			tempRange = String.valueOf(FixedMath.toInt(FixedMath.mul(FixedMath.toFixed(score), 104569))) +

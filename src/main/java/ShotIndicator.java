@@ -3,11 +3,11 @@ import javax.microedition.lcdui.Image;
 
 public final class ShotIndicator {
 	HoleScreen host;
-	int angleStep = 7;
-	int ballSize = 11;
-	int maxWidth = 640;
-	int cellSize = 12;
-	int cellPadding = 7;
+	int swingTopFrame = 7;
+	int swingImpactFrame = 11;
+	int fullPowerTime = 640;
+	int puttImpactFrame = 12;
+	int puttTopFrame = 7;
 	Image drivingImage;
 	Image puttingImage;
 	Image puttingTopDownImage;
@@ -40,13 +40,13 @@ public final class ShotIndicator {
 			String platformName;
 			if ((platformName = System.getProperty("microedition.platform")) != null) {
 				if (platformName.startsWith("j2me")) {
-					maxWidth = 640;
+					fullPowerTime = 640;
 				} else if (platformName.startsWith("Nokia36")) {
-					maxWidth = 750;
+					fullPowerTime = 750;
 				} else if (platformName.startsWith("Nokia66")) {
-					maxWidth = 750;
+					fullPowerTime = 750;
 				} else {
-					maxWidth = 1000;
+					fullPowerTime = 1000;
 				}
 			}
 		} catch (Exception e) {
@@ -109,8 +109,6 @@ public final class ShotIndicator {
 	}
 	
 	public final void loadImages(byte terrainIndex, byte secondIndex) {
-		final Image [] drivingArrows = null;
-		final Image [] puttingArrows = null;
 		this.selection[0] = terrainIndex;
 		this.selection[1] = secondIndex;
 		
@@ -228,7 +226,7 @@ public final class ShotIndicator {
 				posX - driveFrameWidth * frameIndex - driveFrameWidth + 4, posY + 4, Graphics.BOTTOM | Graphics.LEFT);
 			
 			// highlight arc
-			if (frameIndex != 0 && host.swing.state != 6 && (highlightBlue || highlightRed)) {
+			if (frameIndex != 0 && host.swing.state != ShotController.PHASE_ABORT && (highlightBlue || highlightRed)) {
 				if (highlightRed) {
 					g.setColor(0xFF0000);
 				} else if (highlightBlue) {

@@ -3,35 +3,35 @@ import TW2006.renderer.SurfaceProbe;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ShotController2 {
+public final class PuttController {
     byte state = 0;
     HoleScreen game;
-    AimCursor camera;
-    ShotIndicator ball;
+    AimCursor aim;
+    ShotIndicator indicator;
     DelayTimer waitTimer;
     DelayTimer animTimer;
     DelayTimer aimTimer;
     DelayTimer menuTimer;
     DelayTimer exitTimer;
     DelayTimer flashTimer;
-    int waitDelay = 55;  // 0x37
-    int frameDelay = 80;  // 0x50
-    int aimDelay = 35;  // 0x23
+    int waitDelay = 55;
+    int frameDelay = 80;
+    int aimDelay = 35;
     int aimKey;  // key code repeated while the aim timer runs
     int aimAngle;
     int shotX = 0;
     int shotY = 0;
     String header;
     String message;
-    int savedScore;  // = ball.distance, saved before rolling state
+    int puttDistance;  // = game.ball.distance, saved before rolling state
     long pressTime;
     long startTime;
     long timeoutMs = 1000;
 
-    public ShotController2(HoleScreen game, ShotIndicator indicator, AimCursor cursor) {
+    public PuttController(HoleScreen game, ShotIndicator indicator, AimCursor cursor) {
         this.game = game;
-        ball = indicator;
-        camera = cursor;
+        this.indicator = indicator;
+        aim = cursor;
         waitTimer = new DelayTimer();
         animTimer = new DelayTimer();
         aimTimer = new DelayTimer();
@@ -56,10 +56,10 @@ public final class ShotController2 {
             game.quadrant = 4;
         }
 
-        this.camera.reset();
+        this.aim.reset();
         this.computeAim();
         
-        if (!game.wallHit) {
+        if (!game.gimmeGiven) {
             this.setState((byte)1);
         } else {
             this.setState((byte)3);
@@ -129,8 +129,7 @@ public final class ShotController2 {
                         + FixedMath.mul(velX, t);
             }
 
-            int missDistance;
-            if ((missDistance = FixedMath.distance4(ballX, ballY, game.hole.x << 12, game.hole.z << 12)) < 7000) {
+            if (FixedMath.distance4(ballX, ballY, game.hole.x << 12, game.hole.z << 12) < 7000) {
                 break;
             }
 
@@ -183,13 +182,13 @@ public final class ShotController2 {
         switch (this.state) {
             case 1:
                 game.hud.statusText = game.midlet.gameTexts[3][1];
-                ball.dirty = true;
+                indicator.dirty = true;
                 game.needsRedraw = true;
                 game.ball.flight.prevMarkerX = 0;
                 break;
             case 2:
                 game.hud.statusText = game.midlet.gameTexts[3][0];
-                ball.updateAim();
+                indicator.updateAim();
                 if (prev != 6) {
                     game.needsRedraw = true;
                 }
@@ -200,13 +199,13 @@ public final class ShotController2 {
                 break;
             case 4:
                 this.pressTime = System.currentTimeMillis();
-                if (ball.frameIndex < 2) {
+                if (indicator.frameIndex < 2) {
                     this.setState((byte)6);
                 }
                 break;
             case 5:
                 game.ball.holeStrokes[game.stroke - 1]++;
-                ball.stepPuttFrame();
+                indicator.stepPuttFrame();
                 break;
             case 6:
                 this.animTimer.start(frameDelay);
@@ -219,16 +218,15 @@ public final class ShotController2 {
                 game.hud.setY(0);
                 this.header = new String(game.getScoreName());
                 if (game.phase != 1) {
-                    String s = pickMessage();
-                    this.message = new String(s);
+                    this.message = new String(pickMessage());
                 } else {
                     this.message = "";
                 }
                 game.midlet.game.catalog.results.clear();
                 if (game.phase != 1) {
-                    game.midlet.game.catalog.stats.add(this.savedScore);
+                    game.midlet.game.catalog.stats.add(this.puttDistance);
                 }
-                game.swing.enterState(0);
+                game.swing.enterState(ShotController.PHASE_HOLE_TIP);
                 this.menuTimer.start(2000L);
         }
     }
@@ -249,12 +247,10 @@ public final class ShotController2 {
 
     private void updateTimers() {
         if (this.waitTimer.hasElapsed()) {
-            long currentTime = System.currentTimeMillis();
-            
-            if (game.ball.flight.updateFlight(currentTime)) {
+            if (game.ball.flight.updateFlight(System.currentTimeMillis())) {
                 this.waitTimer.start(waitDelay);
             } else {
-                this.savedScore = game.ball.distance;
+                this.puttDistance = game.ball.distance;
                 if (!game.checkBallStopped() && game.ball.holeStrokes[game.stroke - 1] <= 11) {
                     this.setState((byte)8);
                 } else {
@@ -287,11 +283,11 @@ public final class ShotController2 {
         if (this.animTimer.hasElapsed()) {
             switch (this.state) {
                 case 3:
-                    if (ball.frameIndex < ball.cellPadding) {
-                        ball.frameIndex++;
-                        if (ball.frameIndex == ball.cellPadding) {
+                    if (indicator.frameIndex < indicator.puttTopFrame) {
+                        indicator.frameIndex++;
+                        if (indicator.frameIndex == indicator.puttTopFrame) {
                             System.currentTimeMillis();
-                            if (game.wallHit) {
+                            if (game.gimmeGiven) {
                                 this.setState((byte)5);
                             }
                         }
@@ -308,21 +304,21 @@ public final class ShotController2 {
                     }
                     break;
                 case 5:
-                    if (ball.frameIndex < ball.driveColumns - 1) {
-                        ball.frameIndex++;
+                    if (indicator.frameIndex < indicator.driveColumns - 1) {
+                        indicator.frameIndex++;
                     }
-                    if (ball.frameIndex == ball.cellSize) {
+                    if (indicator.frameIndex == indicator.puttImpactFrame) {
                         this.waitTimer.start(waitDelay);
                         game.midlet.playSound((byte)2);
                     }
                     this.animTimer.start(frameDelay);
                     break;
                 case 6:
-                    if (ball.frameIndex > 0) {
-                        ball.frameIndex--;
+                    if (indicator.frameIndex > 0) {
+                        indicator.frameIndex--;
                     }
                     this.animTimer.start(frameDelay);
-                    if (ball.frameIndex == 0) {
+                    if (indicator.frameIndex == 0) {
                         this.abortShot();
                     }
             }
@@ -332,11 +328,11 @@ public final class ShotController2 {
             this.aimTimer.start(aimDelay);
             switch (this.aimKey) {
                 case -4:
-                    if (this.camera.holdSpeed > 750000) {
+                    if (this.aim.targetDistance > 750000) {
                         this.aimAngle++;
-                    } else if (this.camera.holdSpeed > 500000) {
+                    } else if (this.aim.targetDistance > 500000) {
                         this.aimAngle += 2;
-                    } else if (this.camera.holdSpeed > 250000) {
+                    } else if (this.aim.targetDistance > 250000) {
                         this.aimAngle += 3;
                     } else {
                         this.aimAngle += 4;
@@ -350,11 +346,11 @@ public final class ShotController2 {
                     }
                     break;
                 case -3:
-                    if (this.camera.holdSpeed > 750000) {
+                    if (this.aim.targetDistance > 750000) {
                         this.aimAngle--;
-                    } else if (this.camera.holdSpeed > 500000) {
+                    } else if (this.aim.targetDistance > 500000) {
                         this.aimAngle -= 2;
-                    } else if (this.camera.holdSpeed > 250000) {
+                    } else if (this.aim.targetDistance > 250000) {
                         this.aimAngle -= 3;
                     } else {
                         this.aimAngle -= 4;
@@ -368,33 +364,33 @@ public final class ShotController2 {
                     }
                     break;
                 case -2:
-                    if (game.useMetric) {
-                        this.camera.scrollX -= 1966;
-                        if (this.camera.scrollX < 0 - game.ball.distance + 1966) {
-                            this.camera.scrollX = 0 - game.ball.distance + 1966;
+                    if (game.useYards) {
+                        this.aim.extraDistance -= 1966;
+                        if (this.aim.extraDistance < 0 - game.ball.distance + 1966) {
+                            this.aim.extraDistance = 0 - game.ball.distance + 1966;
                         }
                     } else {
-                        this.camera.scrollX -= 6554;
-                        if (this.camera.scrollX < 0 - game.ball.distance + 6554) {
-                            this.camera.scrollX = 0 - game.ball.distance + 6554;
+                        this.aim.extraDistance -= 6554;
+                        if (this.aim.extraDistance < 0 - game.ball.distance + 6554) {
+                            this.aim.extraDistance = 0 - game.ball.distance + 6554;
                         }
                     }
                     break;
                 case -1:
-                    if (game.useMetric) {
-                        this.camera.scrollX += 1966;
-                        if (this.camera.scrollX > 3276800 - game.ball.distance) {
-                            this.camera.scrollX = 3276800 - game.ball.distance;
+                    if (game.useYards) {
+                        this.aim.extraDistance += 1966;
+                        if (this.aim.extraDistance > 3276800 - game.ball.distance) {
+                            this.aim.extraDistance = 3276800 - game.ball.distance;
                         }
                     } else {
-                        this.camera.scrollX += 6554;
-                        if (this.camera.scrollX > 3276800 - game.ball.distance) {
-                            this.camera.scrollX = 3276800 - game.ball.distance;
+                        this.aim.extraDistance += 6554;
+                        if (this.aim.extraDistance > 3276800 - game.ball.distance) {
+                            this.aim.extraDistance = 3276800 - game.ball.distance;
                         }
                     }
             }
-            this.camera.setAngle(this.aimAngle);
-            ball.updateAim();
+            this.aim.setAngle(this.aimAngle);
+            indicator.updateAim();
         }
 
         if (this.menuTimer.hasElapsed()) {
@@ -419,7 +415,7 @@ public final class ShotController2 {
 
         g.setColor(-16777216);
 
-        if (state == 2 && game.wallHit) {
+        if (state == 2 && game.gimmeGiven) {
             this.setState((byte)3);
             this.animTimer.start(frameDelay);
         }
@@ -427,12 +423,12 @@ public final class ShotController2 {
         switch (state) {
             case 1:
                 game.ball.flight.drawMarkerImage(g, SceneRenderer.backBuffer);
-                ball.drawImageAt(g, SceneRenderer.backBuffer);
-                camera.drawAim(g, SceneRenderer.backBuffer);
+                indicator.drawImageAt(g, SceneRenderer.backBuffer);
+                aim.drawAim(g, SceneRenderer.backBuffer);
                 g.fillRoundRect(game.screenBallX - 3, game.screenBallY - 3, 6, 6, 90, 90);
                 game.ball.flight.paint(g);
-                ball.draw(g);
-                camera.drawAim(g);
+                indicator.draw(g);
+                aim.drawAim(g);
                 break;
             case 2:
             case 3:
@@ -440,25 +436,25 @@ public final class ShotController2 {
             case 5:
             case 6:
                 game.ball.flight.drawMarkerImage(g, SceneRenderer.backBuffer);
-                ball.drawImageAt(g, SceneRenderer.backBuffer);
+                indicator.drawImageAt(g, SceneRenderer.backBuffer);
                 game.ball.flight.paint(g);
-                ball.draw(g);
-                if (game.wallHit) {
+                indicator.draw(g);
+                if (game.gimmeGiven) {
                     MenuScreen.painter.setFontStyle(0);
                     MenuScreen.painter.drawWrappedText(game.midlet.gameTexts[8][12], g, -1, 45, 176, false, false, false, false);
                 }
                 break;
             case 8:
                 game.ball.flight.drawMarkerImage(g, SceneRenderer.backBuffer);
-                ball.drawImageAt(g, SceneRenderer.backBuffer);
+                indicator.drawImageAt(g, SceneRenderer.backBuffer);
                 game.ball.flight.paint(g);
-                ball.draw(g);
+                indicator.draw(g);
                 break;
             case 9:
                 game.ball.flight.drawMarkerImage(g, SceneRenderer.backBuffer);
-                ball.drawImageAt(g, SceneRenderer.backBuffer);
+                indicator.drawImageAt(g, SceneRenderer.backBuffer);
                 MenuScreen.painter.setFontStyle(0);
-                ball.draw(g);
+                indicator.draw(g);
                 MenuScreen.painter.setFontStyle(0);
                 MenuScreen.painter.drawWrappedText(
                         new StringBuffer().append(this.header).append("\n").append(this.message).toString(),
@@ -476,7 +472,7 @@ public final class ShotController2 {
             this.handleKeyRelease(this.aimKey);
         }
 
-        if (!game.wallHit) {
+        if (!game.gimmeGiven) {
             switch (this.state) {
                 case 1:
                     switch (keyCode) {
@@ -516,7 +512,7 @@ public final class ShotController2 {
     }
 
     final boolean handleKeyRelease(int keyCode) {
-        if (!game.wallHit) {
+        if (!game.gimmeGiven) {
             switch (this.state) {
                 case 1:
                     switch (keyCode) {
@@ -525,8 +521,8 @@ public final class ShotController2 {
                         case -2:
                         case -1:
                             this.aimTimer.reset();
-                            this.camera.setAngle(this.aimAngle);
-                            ball.updateAim();
+                            this.aim.setAngle(this.aimAngle);
+                            indicator.updateAim();
                             game.needsHudRedraw = true;
                     }
                     break;
