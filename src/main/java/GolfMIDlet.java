@@ -40,22 +40,22 @@ public class GolfMIDlet extends MIDlet {
 
     //GAME VALUES INITIALISATION
     boolean gameLoaded=false;
-    int recordA;
-    int recordB;
-    int recordC;
+    int savedLaunchX;
+    int savedFlightHeight;
+    int savedLaunchY;
     byte courseIndex;
 
     byte currentHole;
     byte maxHole;
     byte stateMode;
-    byte strokeCount;
-    byte ballX;
+    byte trackIndex;
+    byte golferIndex;
     byte ballY;
     byte cursorX;
     byte cursorY;
     byte shotCount;
-    byte[] holeParsA;
-    byte[] holeParsB;
+    byte[] savedHoleStrokes;
+    byte[] savedOpponentStrokes;
 
     public String locale=null;
 
@@ -316,8 +316,8 @@ public class GolfMIDlet extends MIDlet {
 
         RecordStore rs=null;
         byte[] data;
-        holeParsA=new byte[18];
-        holeParsB=new byte[18];
+        savedHoleStrokes=new byte[18];
+        savedOpponentStrokes=new byte[18];
 
         try{
             data=null;
@@ -328,35 +328,35 @@ public class GolfMIDlet extends MIDlet {
                 int idx=0;
                 int value=0;
 
-                //nacitanie recordA hodnoty
+                //nacitanie savedLaunchX hodnoty
                 int byteCount=0;
                 int xor=24;
                 while(byteCount < 4){
                     value=data[idx++] & 0xFF;
                     value=value << xor;
-                    recordA+=value;
+                    savedLaunchX+=value;
                     xor-=8;
                     byteCount++;
                 }
                 value=0;
-                //nacitanie recordB hodnoty
+                //nacitanie savedFlightHeight hodnoty
                 byteCount=0;
                 xor=24;
                 while(byteCount < 4){
                     value=data[idx++] & 0xFF;
                     value=value << xor;
-                    recordB+=value;
+                    savedFlightHeight+=value;
                     xor-=8;
                     byteCount++;
                 }
                 value=0;
-                //nacitanie recordC hodnoty
+                //nacitanie savedLaunchY hodnoty
                 byteCount=0;
                 xor=24;
                 while(byteCount < 4){
                     value=data[idx++] & 0xFF;
                     value=value << xor;
-                    recordC+=value;
+                    savedLaunchY+=value;
                     xor-=8;
                     byteCount++;
                 }
@@ -398,22 +398,22 @@ public class GolfMIDlet extends MIDlet {
                 courseIndex=data[idx++];
 
                 idx++;
-                strokeCount=data[idx++];
-                ballX=data[idx++];
+                trackIndex=data[idx++];
+                golferIndex=data[idx++];
                 ballY=data[idx++];
                 cursorX=data[idx++];
                 cursorY=data[idx++];
                 shotCount=data[idx++];
                 for ( int i=0; i < 18; i++ ){
-                    holeParsA[i]=data[idx++];
-                    holeParsB[i]=data[idx++];
+                    savedHoleStrokes[i]=data[idx++];
+                    savedOpponentStrokes[i]=data[idx++];
                 }
             }
             rs.closeRecordStore();
         }catch (Exception e){
             gameLoaded=false;
             currentHole=0x01;
-            strokeCount=0x00;
+            trackIndex=0x00;
             try{
                 rs.closeRecordStore();
             }catch (Exception ex){
@@ -429,7 +429,7 @@ public class GolfMIDlet extends MIDlet {
     public final void advanceShot()
     {
         boolean ignoredByte=false;
-        byte original_hole=game.holeScreen.stroke;
+        byte original_hole=game.holeScreen.currentHole;
         int original_index=game.holeScreen.shotIndex;
         byte to=original_hole;
          switch(game.holeScreen.phase)
@@ -452,7 +452,7 @@ public class GolfMIDlet extends MIDlet {
                     }
                     break;
             default:
-                if(game.holeScreen.stroke == game.holeScreen.lastShot)
+                if(game.holeScreen.currentHole == game.holeScreen.lastHole)
                 {
                    ignoredByte=true;
 
@@ -461,13 +461,13 @@ public class GolfMIDlet extends MIDlet {
                 }
                 break;
         }
-        game.holeScreen.stroke = to;
+        game.holeScreen.currentHole = to;
 
         if ( ignoredByte==true ){
             gameLoaded=false;
         }
         saveRecord();
-        game.holeScreen.stroke = original_hole;
+        game.holeScreen.currentHole = original_hole;
         game.holeScreen.shotIndex = original_index;
     }
 
@@ -479,7 +479,7 @@ public class GolfMIDlet extends MIDlet {
 
         RecordStore rs=null;
 
-        if(game.holeScreen.ball.flight.phase!=0 || (gameLoaded && game.holeScreen.lastShot==0)){
+        if(game.holeScreen.ball.flight.phase!=0 || (gameLoaded && game.holeScreen.lastHole==0)){
 
             data=null;
 
@@ -518,7 +518,7 @@ public class GolfMIDlet extends MIDlet {
 
         }else{
             int xor=24;
-            recordA=game.holeScreen.ball.flight.launchX;
+            savedLaunchX=game.holeScreen.ball.flight.launchX;
             for(int i=0;i < 4; i++){
                 data[idx++]=(byte)((game.holeScreen.ball.flight.launchX >> xor) & 0xFF);
                 xor-=8;
@@ -526,14 +526,14 @@ public class GolfMIDlet extends MIDlet {
             }
 
             xor=24;
-            recordB=game.holeScreen.ball.flight.height;
+            savedFlightHeight=game.holeScreen.ball.flight.height;
             for(int i=0;i < 4; i++){
                 data[idx++]=(byte)((game.holeScreen.ball.flight.height >> xor) & 0xFF);
                 xor-=8;
 
             }
             xor=24;
-            recordC=game.holeScreen.ball.flight.launchY;
+            savedLaunchY=game.holeScreen.ball.flight.launchY;
             for(int i=0;i < 4; i++){
                 data[idx++]=(byte)((game.holeScreen.ball.flight.launchY >> xor) & 0xFF);
                 xor-=8;
@@ -571,14 +571,14 @@ public class GolfMIDlet extends MIDlet {
             /* Ulozenie stavu rozohraneho kola do record store */
               data[idx++]=stateMode=game.holeScreen.phase;
 
-              data[idx++]=currentHole=game.holeScreen.stroke;
-              data[idx++]=maxHole=game.holeScreen.lastShot;
+              data[idx++]=currentHole=game.holeScreen.currentHole;
+              data[idx++]=maxHole=game.holeScreen.lastHole;
               data[idx++]=courseIndex=game.holeScreen.swingStrength;
 
-              data[idx++]=game.holeScreen.ball.holeStrokes[(game.holeScreen.stroke-1)];
+              data[idx++]=game.holeScreen.ball.holeStrokes[(game.holeScreen.currentHole-1)];
 
-              data[idx++]=strokeCount=game.holeScreen.courseIndex;
-              data[idx++]=ballX=game.holeScreen.indicator.selection[0];
+              data[idx++]=trackIndex=game.holeScreen.courseIndex;
+              data[idx++]=golferIndex=game.holeScreen.indicator.selection[0];
               data[idx++]=ballY=game.holeScreen.indicator.selection[1];
               data[idx++]=cursorX=(byte)game.holeScreen.tileX;
               data[idx++]=cursorY=(byte)game.holeScreen.tileY;
@@ -586,8 +586,8 @@ public class GolfMIDlet extends MIDlet {
               data[idx++]=shotCount=(byte)game.holeScreen.shotIndex;
 
               for(int i=0;i < 18;i++){
-                  data[idx++]=holeParsA[i]=game.holeScreen.ball.holeStrokes[i];
-                  data[idx++]=holeParsB[i]=game.holeScreen.score.strokes[i];
+                  data[idx++]=savedHoleStrokes[i]=game.holeScreen.ball.holeStrokes[i];
+                  data[idx++]=savedOpponentStrokes[i]=game.holeScreen.score.strokes[i];
               }
         }
         try{

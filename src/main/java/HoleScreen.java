@@ -35,8 +35,8 @@ final class HoleScreen {
 	TW2006.renderer.Point3 hole;
 	TW2006.renderer.Point3 teePosition;
 
-	byte stroke = 0;
-	byte loadedStroke = -1;
+	byte currentHole = 0;
+	byte loadedHole = -1;
 	byte loadedCourse = -1;
 
 	int angle = 0;
@@ -50,17 +50,17 @@ final class HoleScreen {
 	int viewHeight = 0;
 	int shotIndex = 0;
 
-	int screenBallX = 0;
-	int screenBallY = 0;
+	int screenHoleX = 0;
+	int screenHoleY = 0;
 
 	BallState ball;
 
 	byte courseIndex;
 	byte swingType;
 	byte swingStrength;
-	byte lie;
-	byte lastShot;
-	byte targetIndex;
+	byte firstHole;
+	byte lastHole;
+	byte golferIndex;
 	byte aimDirection;
 	int tileX;
 	int tileY;
@@ -94,9 +94,9 @@ final class HoleScreen {
 		putt = new PuttController(this, indicator, aim);
 		swing = new ShotController(this, indicator, aim);
 		menu = new ScorecardPanel(this);
-		stroke = midlet.currentHole;
-		courseIndex = midlet.strokeCount;
-		targetIndex = midlet.ballX;
+		currentHole = midlet.currentHole;
+		courseIndex = midlet.trackIndex;
+		golferIndex = midlet.golferIndex;
 		aimDirection = midlet.ballY;
 		useYards = midlet.useYards;
 		showTips = midlet.showTips;
@@ -111,10 +111,10 @@ final class HoleScreen {
 
 		switch (phase) {
 		default:
-			stroke++;
-			if (stroke == 19) {
+			currentHole++;
+			if (currentHole == 19) {
 				holed = true;
-				stroke = 18;
+				currentHole = 18;
 				midlet.game.endHole((byte) 0);
 			}
 			break;
@@ -123,9 +123,9 @@ final class HoleScreen {
 			int totalActual = 0;
 
 			if (midlet.game.catalog.grid.rounds[tileX][tileY].holes[0] == -1) {
-				stroke++;
-				if (stroke == 19) {
-					stroke = 18;
+				currentHole++;
+				if (currentHole == 19) {
+					currentHole = 18;
 					holed = true;
 					for (int i = 0; i < 18; i++) {
 						totalBest += ball.holeStrokes[i];
@@ -144,9 +144,9 @@ final class HoleScreen {
 			shotIndex++;
 			if (shotIndex < 3) {
 				if (midlet.game.catalog.grid.rounds[tileX][tileY].holes[0] == -2) {
-					stroke = (byte) (16 + shotIndex);
+					currentHole = (byte) (16 + shotIndex);
 				} else {
-					stroke = midlet.game.catalog.grid.rounds[tileX][tileY].holes[shotIndex];
+					currentHole = midlet.game.catalog.grid.rounds[tileX][tileY].holes[shotIndex];
 				}
 			} else {
 				for (int i = 0; i < 18; i++) {
@@ -178,8 +178,8 @@ final class HoleScreen {
 		midlet.game.hideProgress();
 	}
 
-	final void startShot(byte phaseVal, byte swingTypeVal, byte shotIdx,
-			byte strokeVal, byte courseVal, byte targetIdx, byte aimIdx,
+	final void startShot(byte phaseVal, byte swingTypeVal, byte firstHoleVal,
+			byte lastHoleVal, byte courseVal, byte golferIdx, byte aimIdx,
 			int tileXp, int tileYp, int shotIdxP) {
 		midlet.game.showProgress(midlet.gameTexts[0][0], 2);
 		GolfMIDlet.stopSounds();
@@ -197,26 +197,26 @@ final class HoleScreen {
 			midlet.game.menu.savedMode = midlet.game.menu.mode;
 		}
 
-		indicator.loadImages(targetIdx, aimIdx);
+		indicator.loadImages(golferIdx, aimIdx);
 
 		phase = phaseVal;
 		swingType = phaseVal;
 		swingStrength = swingTypeVal;
-		lie = shotIdx;
-		lastShot = strokeVal;
+		firstHole = firstHoleVal;
+		lastHole = lastHoleVal;
 		ball.mode = swingTypeVal;
-		targetIndex = targetIdx;
+		golferIndex = golferIdx;
 		aimDirection = aimIdx;
-		ball.gravity = midlet.game.catalog.courses.values[targetIdx];
-		ball.label = midlet.game.catalog.courses.names[targetIdx];
+		ball.gravity = midlet.game.catalog.courses.values[golferIdx];
+		ball.label = midlet.game.catalog.courses.names[golferIdx];
 		courseIndex = courseVal;
-		stroke = shotIdx;
+		currentHole = firstHoleVal;
 
-		if (stroke == (byte) -1) {
-			stroke = 1;
+		if (currentHole == -1) {
+			currentHole = 1;
 		}
-		if (stroke == (byte) -2) {
-			stroke = 16;
+		if (currentHole == -2) {
+			currentHole = 16;
 		}
 
 		if (loadHoleData()) {
@@ -234,18 +234,18 @@ final class HoleScreen {
 			placeBall();
 		}
 
-		if (shotPending && strokeVal == 18 && ball.holeStrokes[0] != 0
+		if (shotPending && lastHoleVal == 18 && ball.holeStrokes[0] != 0
 				&& (phase != 1 || tileY == 3)) {
-			lie = 1;
+			firstHole = 1;
 		}
 
 		if (shotPending && midlet.game.menu.dirty) {
-			ball.holeStrokes[stroke - 1] = 0;
-			score.strokes[stroke - 1] = 0;
+			ball.holeStrokes[currentHole - 1] = 0;
+			score.strokes[currentHole - 1] = 0;
 			placeBall();
 		}
 
-		if (ball.holeStrokes[stroke - 1] == 0) {
+		if (ball.holeStrokes[currentHole - 1] == 0) {
 			placeBall();
 		}
 
@@ -266,7 +266,7 @@ final class HoleScreen {
 			score.label = midlet.game.catalog.courses.names[midlet.game.catalog.grid.courseOf[tileX]];
 		} else if (phase == 1
 				&& TW2006.renderer.SceneRenderer.surfaceTypes[tileY] == 2
-				&& (!shotPending || ball.holeStrokes[stroke - 1] == 0)) {
+				&& (!shotPending || ball.holeStrokes[currentHole - 1] == 0)) {
 			if (midlet.game.catalog.tracks.names[midlet.game.catalog.grid.trackOf[tileX]]
 					.compareTo("Pebble Beach") == 0) {
 				if (GolfMIDlet.unityDeployed) {
@@ -278,7 +278,7 @@ final class HoleScreen {
 				TW2006.renderer.SceneRenderer.loadMaterials(GolfMIDlet.localizedPath(midlet.game.catalog.tracks.names[midlet.game.catalog.grid.trackOf[tileX]]
 						+ ".crs"));
 			}
-			ball.holeStrokes[stroke - 1] = TW2006.renderer.SceneRenderer.surfaceColors2[tileY][shotIndex];
+			ball.holeStrokes[currentHole - 1] = TW2006.renderer.SceneRenderer.surfaceColors2[tileY][shotIndex];
 		}
 
 		needsUpdate = true;
@@ -295,7 +295,7 @@ final class HoleScreen {
 	}
 
 	private void placeBall() {
-		if (ball.holeStrokes[stroke - 1] == 0) {
+		if (ball.holeStrokes[currentHole - 1] == 0) {
 			ball.flight.launchX = teePosition.x << 12;
 			ball.flight.height = teePosition.y << 12;
 			ball.flight.launchY = teePosition.z << 12;
@@ -328,10 +328,10 @@ final class HoleScreen {
 
 		switch (probeResult.type) {
 		default:
-			ball.mode = 0;
+			ball.mode = MODE_SWING;
 			break;
 		case 2:
-			ball.mode = 2;
+			ball.mode = MODE_PUTT;
 			break;
 		}
 
@@ -344,8 +344,8 @@ final class HoleScreen {
 		hud.setClub(ball.flight.index);
 		hud.setScore(windSpeed, windDirection);
 		hud.setDistance(ball.distance);
-		hud.setHole(stroke, midlet.game.catalog.tracks.pars[courseIndex][stroke - 1]);
-		hud.setWindSpeed(ball.holeStrokes[stroke - 1] + 1);
+		hud.setHole(currentHole, midlet.game.catalog.tracks.pars[courseIndex][currentHole - 1]);
+		hud.setWindSpeed(ball.holeStrokes[currentHole - 1] + 1);
 		hud.setPercentage(ball.power, ball.shotType);
 
 		indicator.reset();
@@ -375,11 +375,9 @@ final class HoleScreen {
 				&& midlet.game.catalog.grid.rounds[tileX][tileY].holes[0] == -1) {
 			int totalStrokes = 0;
 			int totalPar = 0;
-			int badLimit = 0;
-			int goodLimit = 0;
 			byte badDiff = TW2006.renderer.SceneRenderer.surfaceFlags[3];
 			byte goodDiff = TW2006.renderer.SceneRenderer.surfaceExtras[3];
-			for (int i = 0; i < stroke - 1; i++) {
+			for (int i = 0; i < currentHole - 1; i++) {
 				totalStrokes += score.strokes[i];
 				totalPar += midlet.game.catalog.tracks.pars[courseIndex][i];
 			}
@@ -392,8 +390,8 @@ final class HoleScreen {
 			} else {
 				r = FixedMath.randomInt(3);
 			}
-			score.strokes[stroke - 1] = (byte) (r
-					+ midlet.game.catalog.tracks.pars[courseIndex][stroke - 1] - 1);
+			score.strokes[currentHole - 1] = (byte) (r
+					+ midlet.game.catalog.tracks.pars[courseIndex][currentHole - 1] - 1);
 		}
 		midlet.game.catalog.stats.save();
 		needsHudRedraw = true;
@@ -403,7 +401,7 @@ final class HoleScreen {
 	}
 
 	protected final boolean loadHoleData() {
-		if (course == null || stroke != loadedStroke
+		if (course == null || currentHole != loadedHole
 				|| courseIndex != loadedCourse) {
 			course = null;
 			System.gc();
@@ -434,16 +432,15 @@ final class HoleScreen {
 				}
 
 				try {
-					String tipBuf = new String();
-					String binName = holeFile + (stroke < 10 ? "0" : "")
-							+ stroke + ".bin";
+					String binName = holeFile + (currentHole < 10 ? "0" : "")
+							+ currentHole + ".bin";
 
 					course = new TW2006.renderer.Course(binName, true, true);
 
 					byte[] tipBytes = new byte[1000];
 					inputStream = TW2006.archive.Archive.open(
-							holeFile + "-tip" + (stroke < 10 ? "0" : "")
-									+ stroke + "_"
+							holeFile + "-tip" + (currentHole < 10 ? "0" : "")
+									+ currentHole + "_"
 									+ GolfMIDlet.languageCodes[GolfMIDlet.languageIndex]
 									+ ".bin");
 					InputStreamReader reader = new InputStreamReader(
@@ -466,7 +463,7 @@ final class HoleScreen {
 				} catch (Exception e) {
 				}
 			}
-			loadedStroke = stroke;
+			loadedHole = currentHole;
 			loadedCourse = courseIndex;
 			return true;
 		}
@@ -516,7 +513,7 @@ final class HoleScreen {
 	private void setBallAnimation() {
 		byte frame;
 
-		if (ball.mode == 2) {
+		if (ball.mode == MODE_PUTT) {
 			ball.flight.mode = 0;
 			ball.flight.index = 12;
 			return;
@@ -564,7 +561,7 @@ final class HoleScreen {
 			ball.flight.launchX = ball.flight.anchorX;
 			ball.flight.height = ball.flight.anchorHeight;
 			ball.flight.launchY = ball.flight.anchorY;
-			ball.holeStrokes[stroke - 1]++;
+			ball.holeStrokes[currentHole - 1]++;
 			inHazard = true;
 			break;
 		case 1:
@@ -612,7 +609,7 @@ final class HoleScreen {
 			ball.flight.launchX = farX;
 			ball.flight.height = probeResult.y << 12;
 			ball.flight.launchY = farZ;
-			ball.holeStrokes[stroke - 1]++;
+			ball.holeStrokes[currentHole - 1]++;
 			simulateFlight();
 			bounced = true;
 		}
@@ -640,19 +637,14 @@ final class HoleScreen {
 	}
 
 	private void drawBall() {
-		if (ball.mode == 0
-				|| ball.mode == 1) {
+		if (ball.mode == MODE_SWING
+				|| ball.mode == MODE_AIM) {
 			int fromX = 0;
 			int fromZ = 0;
 			int toX = 0;
 			int toZ = 0;
-			int endAngle = 0;
-			int worldZ = 0;
-			int worldX = 0;
-			int worldY = 0;
-			int dist = 0;
 			int threeSixty = 0;
-			if (ball.mode == 0) {
+			if (ball.mode == MODE_SWING) {
 				fromX = ball.flight.launchX;
 				fromZ = ball.flight.launchY;
 				toX = hole.x << 12;
@@ -672,9 +664,7 @@ final class HoleScreen {
 			if (ball.flight.landed) {
 				rawZ = 1400000;
 				if (ball.flight.terrainQuery.type == 0) {
-					SurfaceProbe water = new SurfaceProbe();
-					water = null;
-					water = ball.flight.terrainQuery;
+					SurfaceProbe water = ball.flight.terrainQuery;
 					rawX = ball.flight.launchX;
 					rawH = ball.flight.launchY;
 					int ro = FixedMath.div(rawX - ball.flight.anchorX,
@@ -731,12 +721,11 @@ final class HoleScreen {
 					+ cx), TW2006.renderer.SceneRenderer.fromFixed12(ball.flight.height
 					+ rawX), TW2006.renderer.SceneRenderer.fromFixed12(ball.flight.launchY + cy));
 			TW2006.renderer.SceneRenderer.moveLayerTo((byte) 2, angle, 4);
-		} else if (ball.mode == 2) {
+		} else if (ball.mode == MODE_PUTT) {
 			int fromX = 0;
 			int fromZ = 0;
 			int dist = 0;
 			int px = 0;
-			int pz = 0;
 			int py = 0;
 			int angle = 0;
 			int qtr = 0;
@@ -783,8 +772,8 @@ final class HoleScreen {
 			camPos.y = TW2006.renderer.SceneRenderer.fromFixed12(hole.y << 12);
 			camPos.z = TW2006.renderer.SceneRenderer.fromFixed12(hole.z << 12);
 			TW2006.renderer.SceneRenderer.placeLayer((byte) 2, camPos, scrPos);
-			screenBallX = scrPos.uv.screenX;
-			screenBallY = scrPos.uv.screenY;
+			screenHoleX = scrPos.uv.screenX;
+			screenHoleY = scrPos.uv.screenY;
 		}
 	}
 
@@ -825,8 +814,8 @@ final class HoleScreen {
 				+ TW2006.renderer.SceneRenderer.toFixed4(10), scrPos.z);
 		TW2006.renderer.SceneRenderer.moveLayerTo((byte) 1, 90, 90);
 		TW2006.renderer.SceneRenderer.placeLayer((byte) 1, holePos, scrPos2);
-		screenBallX = scrPos2.uv.screenX;
-		screenBallY = scrPos2.uv.screenY;
+		screenHoleX = scrPos2.uv.screenX;
+		screenHoleY = scrPos2.uv.screenY;
 	}
 
 	final void paint(Graphics graphics) {
@@ -992,7 +981,7 @@ final class HoleScreen {
 		if (ball.distance <= 7000 || gimmeGiven || ballOnGround) {
 			ball.distance = 0;
 			midlet.playSound((byte) 1);
-			if (stroke != 18) {
+			if (currentHole != 18) {
 				midlet.advanceShot();
 			}
 			return true;
@@ -1007,11 +996,11 @@ final class HoleScreen {
 	}
 
 	final public String getScoreName() {
-		int diff = ball.holeStrokes[stroke - 1]
-				- midlet.game.catalog.tracks.pars[courseIndex][stroke - 1];
-		if (ball.holeStrokes[stroke - 1] == 1) {
+		int diff = ball.holeStrokes[currentHole - 1]
+				- midlet.game.catalog.tracks.pars[courseIndex][currentHole - 1];
+		if (ball.holeStrokes[currentHole - 1] == 1) {
 			return midlet.gameTexts[1][0];
-		} else if (ball.holeStrokes[stroke - 1] == 12) {
+		} else if (ball.holeStrokes[currentHole - 1] == 12) {
 			return midlet.gameTexts[1][8];
 		} else {
 			switch (diff) {

@@ -1029,21 +1029,21 @@ final class MenuScreen {
                         groupIndex = midlet.cursorX;
                         levelIndex = midlet.cursorY;
                         for (int i = 0; i < 18; i++) {
-                            midlet.game.holeScreen.ball.holeStrokes[i] = midlet.holeParsA[i];
-                            midlet.game.holeScreen.score.strokes[i] = midlet.holeParsB[i];
+                            midlet.game.holeScreen.ball.holeStrokes[i] = midlet.savedHoleStrokes[i];
+                            midlet.game.holeScreen.score.strokes[i] = midlet.savedOpponentStrokes[i];
                         }
 
-                        midlet.game.holeScreen.ball.flight.launchX = midlet.recordA;
-                        midlet.game.holeScreen.ball.flight.height = midlet.recordB;
-                        midlet.game.holeScreen.ball.flight.launchY = midlet.recordC;
+                        midlet.game.holeScreen.ball.flight.launchX = midlet.savedLaunchX;
+                        midlet.game.holeScreen.ball.flight.height = midlet.savedFlightHeight;
+                        midlet.game.holeScreen.ball.flight.launchY = midlet.savedLaunchY;
 
                         midlet.game.holeScreen.startShot(
                             midlet.stateMode, 
                             midlet.courseIndex, 
                             midlet.currentHole, 
                             midlet.maxHole, 
-                            midlet.strokeCount, 
-                            midlet.ballX, 
+                            midlet.trackIndex, 
+                            midlet.golferIndex, 
                             midlet.ballY, 
                             midlet.cursorX, 
                             midlet.cursorY, 
@@ -1060,7 +1060,7 @@ final class MenuScreen {
                         subMode = 0;
                         holeIndex = 1;
                         holeCount = 18;
-                        trackIndex = midlet.strokeCount;
+                        trackIndex = midlet.trackIndex;
                         courseIndex = 0;
                         tee = -1;
                         groupIndex = 0;
@@ -1071,7 +1071,7 @@ final class MenuScreen {
                         selected = lastSelected;
                         break;
                     }
-                    midlet.game.holeScreen.startShot((byte) 0, (byte) 0, (byte) 1, (byte) 18, midlet.strokeCount, (byte) 0,
+                    midlet.game.holeScreen.startShot((byte) 0, (byte) 0, (byte) 1, (byte) 18, midlet.trackIndex, (byte) 0,
                             (byte) -1, 0, 0, 0);
                     midlet.game.switchScreen((byte) 1);
                     return;
@@ -1907,7 +1907,7 @@ final class MenuScreen {
                 ((Canvas) midlet.game).serviceRepaints();
                 ArchiveStore.delete(midlet.game.catalog.tracks.names[selected + 1]);
                 midlet.game.refreshCatalog();
-                if (midlet.strokeCount == selected + 1) {
+                if (midlet.trackIndex == selected + 1) {
                     midlet.game.holeScreen.courseIndex = 0;
                     midlet.gameLoaded = false;
                     midlet.saveRecord();
@@ -1918,7 +1918,7 @@ final class MenuScreen {
                 ((Canvas) midlet.game).serviceRepaints();
                 ArchiveStore.delete(midlet.game.catalog.courses.names[selected - midlet.game.catalog.tracks.count + 2]);
                 midlet.game.refreshCatalog();
-                if (midlet.ballX == selected - midlet.game.catalog.tracks.count + 2) {
+                if (midlet.golferIndex == selected - midlet.game.catalog.tracks.count + 2) {
                     midlet.game.holeScreen.indicator.selection[0] = 0;
                     midlet.gameLoaded = false;
                     midlet.saveRecord();
@@ -1936,8 +1936,8 @@ final class MenuScreen {
                 midlet.game.holeScreen.shotPending = true;
                 midlet.game.paused = false;
                 midlet.game.holeScreen.startShot(midlet.game.holeScreen.swingType, midlet.game.holeScreen.swingStrength,
-                        midlet.game.holeScreen.stroke, midlet.game.holeScreen.lastShot,
-                        midlet.game.holeScreen.courseIndex, midlet.game.holeScreen.targetIndex,
+                        midlet.game.holeScreen.currentHole, midlet.game.holeScreen.lastHole,
+                        midlet.game.holeScreen.courseIndex, midlet.game.holeScreen.golferIndex,
                         midlet.game.holeScreen.aimDirection, midlet.game.holeScreen.tileX,
                         midlet.game.holeScreen.tileY, midlet.game.holeScreen.shotIndex);
             } else {
@@ -1945,7 +1945,7 @@ final class MenuScreen {
                 midlet.game.paused = false;
                 midlet.game.holeScreen.startShot(midlet.game.holeScreen.swingType, midlet.game.holeScreen.swingStrength,
                         midlet.game.catalog.grid.rounds[midlet.game.holeScreen.tileX][midlet.game.holeScreen.tileY].holes[0],
-                        (byte) 18, midlet.game.holeScreen.courseIndex, midlet.game.holeScreen.targetIndex,
+                        (byte) 18, midlet.game.holeScreen.courseIndex, midlet.game.holeScreen.golferIndex,
                         midlet.game.holeScreen.aimDirection, midlet.game.holeScreen.tileX,
                         midlet.game.holeScreen.tileY, midlet.game.holeScreen.shotIndex);
             }

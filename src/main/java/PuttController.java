@@ -204,7 +204,7 @@ public final class PuttController {
                 }
                 break;
             case 5:
-                game.ball.holeStrokes[game.stroke - 1]++;
+                game.ball.holeStrokes[game.currentHole - 1]++;
                 indicator.stepPuttFrame();
                 break;
             case 6:
@@ -251,12 +251,12 @@ public final class PuttController {
                 this.waitTimer.start(waitDelay);
             } else {
                 this.puttDistance = game.ball.distance;
-                if (!game.checkBallStopped() && game.ball.holeStrokes[game.stroke - 1] <= 11) {
+                if (!game.checkBallStopped() && game.ball.holeStrokes[game.currentHole - 1] <= 11) {
                     this.setState((byte)8);
                 } else {
                     game.midlet.game.catalog.results.finishRound();
-                    if (game.stroke == game.lastShot) {
-                        if (game.lie == 1 && game.lastShot == 18 && game.phase != 1) {
+                    if (game.currentHole == game.lastHole) {
+                        if (game.firstHole == 1 && game.lastHole == 18 && game.phase != 1) {
                             game.midlet.game.catalog.results.finishCourse();
                         }
                         if (game.phase == 1) {
@@ -425,7 +425,7 @@ public final class PuttController {
                 game.ball.flight.drawMarkerImage(g, SceneRenderer.backBuffer);
                 indicator.drawImageAt(g, SceneRenderer.backBuffer);
                 aim.drawAim(g, SceneRenderer.backBuffer);
-                g.fillRoundRect(game.screenBallX - 3, game.screenBallY - 3, 6, 6, 90, 90);
+                g.fillRoundRect(game.screenHoleX - 3, game.screenHoleY - 3, 6, 6, 90, 90);
                 game.ball.flight.paint(g);
                 indicator.draw(g);
                 aim.drawAim(g);
@@ -539,7 +539,7 @@ public final class PuttController {
     }
 
     private String pickMessage() {
-        if (game.ball.holeStrokes[game.stroke - 1] == 12) {
+        if (game.ball.holeStrokes[game.currentHole - 1] == 12) {
             return "";
         } else if (game.hud.distanceYards > 60) {
             return game.midlet.gameTexts[6][0];

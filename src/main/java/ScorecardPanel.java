@@ -25,12 +25,12 @@ public final class ScorecardPanel {
 
     public final void open(int mode) {
         this.active = true;
-        if (mode == 0 && this.game.phase != 1 && this.game.stroke != 19) {
+        if (mode == 0 && this.game.phase != 1 && this.game.currentHole != 19) {
             this.game.midlet.game.catalog.stats.save();
         }
         if (mode == 1) {
             this.title = this.game.midlet.gameTexts[9][1];
-        } else if (this.game.stroke == this.game.lastShot) {
+        } else if (this.game.currentHole == this.game.lastHole) {
             if (this.game.phase == 1) {
                 this.game.updateShot();
             }
@@ -50,9 +50,9 @@ public final class ScorecardPanel {
         this.mode = mode;
         if (this.game.phase != 1 || this.game.tileY == 3) {
             int row = (columnsPerPage / 2) + (columnsPerPage % 2);
-            int start = this.game.stroke;
-            if (this.game.stroke >= 10) {
-                start = this.game.stroke - 9;
+            int start = this.game.currentHole;
+            if (this.game.currentHole >= 10) {
+                start = this.game.currentHole - 9;
             }
             this.firstHole = 1;
             if (start > row) {
@@ -262,10 +262,10 @@ public final class ScorecardPanel {
                 MenuScreen.painter.drawText(this.game.score.label, g, 2, 132 + this.yOffset, false, false, false);
                 int hidx5 = hidx;
                 while (hidx5 < endHidx) {
-                    if (this.game.ball.holeStrokes[hidx5 - 1] != 0 && (hidx5 - 1 < this.game.stroke - 1 || this.game.stroke == 18)) {
+                    if (this.game.ball.holeStrokes[hidx5 - 1] != 0 && (hidx5 - 1 < this.game.currentHole - 1 || this.game.currentHole == 18)) {
                         MenuScreen.painter.drawText(new StringBuffer().append("").append(this.game.score.strokes[hidx5 - 1]).toString(), g, 79 + (17 * (hidx5 - hidx)), 71 + this.yOffset, true, false, false);
                     }
-                    if (this.game.ball.holeStrokes[(hidx5 + 9) - 1] != 0 && ((hidx5 + 9) - 1 < this.game.stroke - 1 || this.game.stroke == 18)) {
+                    if (this.game.ball.holeStrokes[(hidx5 + 9) - 1] != 0 && ((hidx5 + 9) - 1 < this.game.currentHole - 1 || this.game.currentHole == 18)) {
                         MenuScreen.painter.drawText(new StringBuffer().append("").append(this.game.score.strokes[(hidx5 + 9) - 1]).toString(), g, 79 + (17 * (hidx5 - hidx)), 132 + this.yOffset, true, false, false);
                     }
                     hidx5++;
@@ -273,10 +273,10 @@ public final class ScorecardPanel {
                 int totalT2 = 0;
                 int totalO2 = 0;
                 for (int hidx6 = 0; hidx6 < 9; hidx6++) {
-                    if (this.game.ball.holeStrokes[hidx6] != 0 && (hidx6 < this.game.stroke - 1 || this.game.stroke == 18)) {
+                    if (this.game.ball.holeStrokes[hidx6] != 0 && (hidx6 < this.game.currentHole - 1 || this.game.currentHole == 18)) {
                         totalT2 += this.game.score.strokes[hidx6];
                     }
-                    if (this.game.ball.holeStrokes[hidx6 + 9] != 0 && (hidx6 + 9 < this.game.stroke - 1 || this.game.stroke == 18)) {
+                    if (this.game.ball.holeStrokes[hidx6 + 9] != 0 && (hidx6 + 9 < this.game.currentHole - 1 || this.game.currentHole == 18)) {
                         totalO2 += this.game.score.strokes[hidx6 + 9];
                     }
                 }
@@ -318,7 +318,7 @@ public final class ScorecardPanel {
                     if (this.game.holed) {
                         this.game.midlet.game.menu.dirty = true;
                         int score = 0;
-                        if ((this.game.lie == 1 || this.game.lie == -1) && this.game.lastShot == 18) {
+                        if ((this.game.firstHole == 1 || this.game.firstHole == -1) && this.game.lastHole == 18) {
                             for (int i = 0; i < 18; i++) {
                                 score += this.game.ball.holeStrokes[i] - this.game.midlet.game.catalog.tracks.pars[this.game.courseIndex][i];
                             }
@@ -345,8 +345,8 @@ public final class ScorecardPanel {
                                 } else {
                                     TW2006.renderer.SceneRenderer.loadMaterials(GolfMIDlet.localizedPath(new StringBuffer().append(this.game.midlet.game.catalog.tracks.names[this.game.courseIndex]).append(".crs").toString()));
                                 }
-                                this.game.ball.holeStrokes[this.game.stroke - 1] = TW2006.renderer.SceneRenderer.surfaceColors2[this.game.tileY][this.game.shotIndex];
-                                this.game.hud.setWindSpeed(this.game.ball.holeStrokes[this.game.stroke - 1] + 1);
+                                this.game.ball.holeStrokes[this.game.currentHole - 1] = TW2006.renderer.SceneRenderer.surfaceColors2[this.game.tileY][this.game.shotIndex];
+                                this.game.hud.setWindSpeed(this.game.ball.holeStrokes[this.game.currentHole - 1] + 1);
                             }
                         }
                         this.game.needsHudRedraw = true;

@@ -335,7 +335,7 @@ public final class ShotController {
                     if (finalPower < 100) {
                         finalPower++;
                     }
-                    game.ball.holeStrokes[game.stroke - 1]++;
+                    game.ball.holeStrokes[game.currentHole - 1]++;
                     game.ball.flight.launch(finalPower, swingDir, swingCount);
                     game.midlet.playSound((byte) 0);
                     return;
@@ -365,8 +365,8 @@ public final class ShotController {
                     }
                     waiting = true;
                     game.midlet.game.catalog.results.finishRound();
-                    if (game.stroke == game.lastShot) {
-                        if (game.lie == 1 && game.lastShot == 18) {
+                    if (game.currentHole == game.lastHole) {
+                        if (game.firstHole == 1 && game.lastHole == 18) {
                             game.midlet.game.catalog.results.finishCourse();
                         }
                         if (game.phase == 1) {
@@ -385,7 +385,7 @@ public final class ShotController {
                     if (game.phase != 1) {
                         game.midlet.game.catalog.stats.values[0]++;
                     }
-                } else if (game.ball.holeStrokes[game.stroke - 1] > 11) {
+                } else if (game.ball.holeStrokes[game.currentHole - 1] > 11) {
                     if (game.phase != 1) {
                         fillMessage();
                     } else {
@@ -740,18 +740,18 @@ public final class ShotController {
      if (percent > 89 && this.game.savedProbe.type != 7) this.message = this.game.midlet.gameTexts[5][3];
      if (percent > 99 && this.game.savedProbe.type == 7) this.message = this.game.midlet.gameTexts[5][4];
      if (percent > 99 && this.game.savedProbe.type != 7) this.message = this.game.midlet.gameTexts[5][5];
-     if (this.game.ball.holeStrokes[this.game.stroke - 1] == 2 && this.game.probeResult.type == 1) this.message = this.game.midlet.gameTexts[5][6];
-     if (this.game.ball.holeStrokes[this.game.stroke - 1] < this.game.midlet.game.catalog.tracks.pars[this.game.midlet.game.holeScreen.courseIndex][this.game.stroke - 1] && (this.game.probeResult.type == 1 || this.game.probeResult.type == 2)
+     if (this.game.ball.holeStrokes[this.game.currentHole - 1] == 2 && this.game.probeResult.type == 1) this.message = this.game.midlet.gameTexts[5][6];
+     if (this.game.ball.holeStrokes[this.game.currentHole - 1] < this.game.midlet.game.catalog.tracks.pars[this.game.midlet.game.holeScreen.courseIndex][this.game.currentHole - 1] && (this.game.probeResult.type == 1 || this.game.probeResult.type == 2)
       && (this.game.savedProbe.type == 3 || this.game.savedProbe.type == 4)) this.message = this.game.midlet.gameTexts[5][9];
-     if (this.game.ball.holeStrokes[this.game.stroke - 1] == 3 && this.game.probeResult.type == 1 && this.game.midlet.game.catalog.tracks.pars[this.game.midlet.game.holeScreen.courseIndex][this.game.stroke - 1] == 5 && this.game.savedProbe.type != 1) this.message = this.game.midlet.gameTexts[5][7];
-     else if (this.game.ball.holeStrokes[this.game.stroke - 1] == 3 && this.game.probeResult.type == 1 && this.game.midlet.game.catalog.tracks.pars[this.game.midlet.game.holeScreen.courseIndex][this.game.stroke - 1] == 5
+     if (this.game.ball.holeStrokes[this.game.currentHole - 1] == 3 && this.game.probeResult.type == 1 && this.game.midlet.game.catalog.tracks.pars[this.game.midlet.game.holeScreen.courseIndex][this.game.currentHole - 1] == 5 && this.game.savedProbe.type != 1) this.message = this.game.midlet.gameTexts[5][7];
+     else if (this.game.ball.holeStrokes[this.game.currentHole - 1] == 3 && this.game.probeResult.type == 1 && this.game.midlet.game.catalog.tracks.pars[this.game.midlet.game.holeScreen.courseIndex][this.game.currentHole - 1] == 5
       && this.game.savedProbe.type == 1 && FixedMath.toInt(this.score) < 150) this.message = this.game.midlet.gameTexts[5][8];
      if (this.game.probeResult.type == 4 && this.game.ball.power < 60) this.message = this.game.midlet.gameTexts[5][10];
      else if (this.game.probeResult.type == 4 && this.game.ball.power > 60) this.message = this.game.midlet.gameTexts[5][11];
      if (this.game.probeResult.type == 3 && this.game.ball.power < 70) this.message = this.game.midlet.gameTexts[5][12];
      else if (this.game.probeResult.type == 3 && this.game.ball.power > 70) this.message = this.game.midlet.gameTexts[5][13];
-     if (this.game.probeResult.type == 2 && this.game.ball.holeStrokes[this.game.stroke - 1] < this.game.midlet.game.catalog.tracks.pars[this.game.midlet.game.holeScreen.courseIndex][this.game.stroke - 1]) this.message = this.game.midlet.gameTexts[5][14];
-     if (this.game.probeResult.type == 2 && this.game.ball.holeStrokes[this.game.stroke - 1] == 2) this.message = this.game.midlet.gameTexts[5][15];
+     if (this.game.probeResult.type == 2 && this.game.ball.holeStrokes[this.game.currentHole - 1] < this.game.midlet.game.catalog.tracks.pars[this.game.midlet.game.holeScreen.courseIndex][this.game.currentHole - 1]) this.message = this.game.midlet.gameTexts[5][14];
+     if (this.game.probeResult.type == 2 && this.game.ball.holeStrokes[this.game.currentHole - 1] == 2) this.message = this.game.midlet.gameTexts[5][15];
      if (this.game.savedProbe.type != 2 && this.game.ball.flight.index > 8 && this.score <= 60000) this.message = this.game.midlet.gameTexts[5][16];
      if (this.game.bounced) this.message = this.game.midlet.gameTexts[5][17];
      if (this.game.inHazard) this.message = this.game.midlet.gameTexts[5][18];

@@ -108,14 +108,14 @@ public final class ShotIndicator {
 		}
 	}
 	
-	public final void loadImages(byte terrainIndex, byte secondIndex) {
-		this.selection[0] = terrainIndex;
+	public final void loadImages(byte golferIndex, byte secondIndex) {
+		this.selection[0] = golferIndex;
 		this.selection[1] = secondIndex;
 		
 		resetFrameCounts();
 		
 		TW2006.renderer.SceneRenderer.loadVersion(
-			host.midlet.game.catalog.courses.names[terrainIndex].replace(' ', '_').toLowerCase() + ".grs");
+			host.midlet.game.catalog.courses.names[golferIndex].replace(' ', '_').toLowerCase() + ".grs");
 		final String fileName = TW2006.renderer.SceneRenderer.formatVersion;
 		
 		byte[] data = TW2006.archive.Archive.readFile(fileName + "_driv.png");

@@ -66,7 +66,7 @@ public class DataModelTest extends GameTestBase {
         assertEquals(3, phone.getInt("game.menu.menuType"));
         phone.press(Phone.LEFT_SOFT, Phone.LEFT_SOFT);           // level 1: holes 16 to 18
         for (int hole = 16; hole <= 18; hole++) {
-            assertEquals(hole, phone.getInt("game.holeScreen.stroke"));
+            assertEquals(hole, phone.getInt("game.holeScreen.currentHole"));
             playHole();
         }
         Phone.waitFor(() -> phone.getInt("game.phase") == 0, 5000);

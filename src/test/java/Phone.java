@@ -103,7 +103,7 @@ final class Phone {
         Thread.sleep(80);
     }
 
-    /** The value at a field path from the MIDlet, e.g. "game.holeScreen.stroke" or "game.catalog.tracks.pars[1][0]". */
+    /** The value at a field path from the MIDlet, e.g. "game.holeScreen.currentHole" or "game.catalog.tracks.pars[1][0]". */
     Object get(String path) {
         return get(midlet, path);
     }

@@ -17,7 +17,7 @@ public class PlayTest extends GameTestBase {
         Phone.reset();
         phone = Phone.start();
         quickPlay(phone);
-        assertEquals(1, phone.getInt("game.holeScreen.stroke"));
+        assertEquals(1, phone.getInt("game.holeScreen.currentHole"));
         int x = phone.getInt("game.holeScreen.ball.flight.launchX");
         int z = phone.getInt("game.holeScreen.ball.flight.launchY");
         swing(phone);
@@ -62,7 +62,7 @@ public class PlayTest extends GameTestBase {
         Phone.waitFor(() -> phone.getInt("game.holeScreen.ball.mode") == 3, 10000);
         assertTrue(phone.is("game.holeScreen.menu.active"));
         phone.press(Phone.FIRE);
-        assertEquals(2, phone.getInt("game.holeScreen.stroke"));
+        assertEquals(2, phone.getInt("game.holeScreen.currentHole"));
         assertEquals(0, phone.getInt("game.holeScreen.shotIndex"));
         assertEquals(0, phone.getInt("game.holeScreen.ball.mode"));
         assertEquals(phone.getInt("game.holeScreen.teePosition.x") << 12, phone.getInt("game.holeScreen.ball.flight.launchX"));
@@ -90,7 +90,7 @@ public class PlayTest extends GameTestBase {
         assertTrue(phone.is("game.menu.savePrompt"));
         phone.press(Phone.RIGHT_SOFT, Phone.UP, Phone.FIRE);
         Phone.waitFor(() -> phone.getInt("game.phase") == 1, 20000);
-        assertEquals(1, phone.getInt("game.holeScreen.stroke"));
+        assertEquals(1, phone.getInt("game.holeScreen.currentHole"));
         assertEquals(1, phone.getInt("game.holeScreen.ball.holeStrokes[0]"));
         assertEquals(x, phone.getInt("game.holeScreen.ball.flight.launchX"));
     }
@@ -115,7 +115,7 @@ public class PlayTest extends GameTestBase {
         assertEquals("< Back 9 >", phone.get("game.menu.items[5]"));
         phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(() -> phone.getInt("game.phase") == 1, 20000);
-        assertEquals(10, phone.getInt("game.holeScreen.stroke"));
-        assertEquals(18, phone.getInt("game.holeScreen.lastShot"));
+        assertEquals(10, phone.getInt("game.holeScreen.currentHole"));
+        assertEquals(18, phone.getInt("game.holeScreen.lastHole"));
     }
 }
