@@ -104,7 +104,7 @@ final class GameCanvas extends Canvas {
         running = false;
         endTextBox();
         if (menu != null) {
-            menu.keyHandler.cancel();
+            menu.storageTask.cancel();
         }
     }
 

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -28,7 +27,7 @@ final class MenuScreen {
     int lastSelected;
     byte menuType;
     byte lastAction;
-    byte flag;
+    byte returnMenu;
 
     // --- Option list ---
     int itemCount;
@@ -68,7 +67,7 @@ final class MenuScreen {
 
     // --- Reset confirmation flags (stats and grid screens) ---
     boolean statsReset = false;
-    boolean optionsReset = false;
+    boolean trophiesReset = false;
 
     // --- Course select state ---
     public int courseIndex = 0;
@@ -87,10 +86,10 @@ final class MenuScreen {
     public int levelIndex = 0;
 
     /** Last argument passed to startShot when a saved setup is confirmed. */
-    public int flagValue;
+    public int shotIndex;
 
     /** Selected cell of the 4x4 grid screen (menu 22). */
-    int scrollOffset = 0;
+    int selectedCell = 0;
 
     /** Ball sprite (for the grid screen). */
     Image ball;
@@ -98,13 +97,13 @@ final class MenuScreen {
     /** Message string for simple info screens (menu 20). */
     String message = null;
 
-    int spare;
+    int shop;
 
-    /** Index handed to CourseStorage.commit. */
+    /** Index handed to CourseStorage.importRecord. */
     int pendingIndex;
 
     /** Blocks key input while running. */
-    TaskTimer keyHandler;
+    TaskTimer storageTask;
 
     /** Progress through the hidden key sequence. */
     int cheatState = 0;
@@ -121,7 +120,7 @@ final class MenuScreen {
         this.menuType = 0;
         this.width = width;
         this.height = height;
-        this.keyHandler = new TaskTimer(this);
+        this.storageTask = new TaskTimer(this);
 
         // Load strings and replace tokens
         midlet.loadTexts(24);
@@ -153,7 +152,6 @@ final class MenuScreen {
      */
     private static String replaceToken(String source, char token, String replacement) {
         String result = source;
-        source.length();
 
         int length = source.length();
         for (int i = 0; i < length; i++) {
@@ -453,29 +451,23 @@ final class MenuScreen {
                     };
                 }
                 if(midlet.soundEnabled) {
-                    StringBuffer sb = new StringBuffer();
-                    String[] o = items; o[1] = sb.append(o[1]).append(": ").append(midlet.menuLabels[menuType][6]).toString();
+                    items[1] = new StringBuffer().append(items[1]).append(": ").append(midlet.menuLabels[menuType][6]).toString();
                 } else {
-                    StringBuffer sb = new StringBuffer();
-                    String[] o = items; o[1] = sb.append(o[1]).append(": ").append(midlet.menuLabels[menuType][7]).toString();
+                    items[1] = new StringBuffer().append(items[1]).append(": ").append(midlet.menuLabels[menuType][7]).toString();
                 }
                 if(midlet.game.holeScreen.gimmes) {
-                    StringBuffer sb = new StringBuffer();
-                    String[] o = items; o[2] = sb.append(o[2]).append(": ").append(midlet.menuLabels[menuType][6]).toString();
+                    items[2] = new StringBuffer().append(items[2]).append(": ").append(midlet.menuLabels[menuType][6]).toString();
                 } else {
-                    StringBuffer sb = new StringBuffer();
-                    String[] o = items; o[2] = sb.append(o[2]).append(": ").append(midlet.menuLabels[menuType][7]).toString();
+                    items[2] = new StringBuffer().append(items[2]).append(": ").append(midlet.menuLabels[menuType][7]).toString();
                 }
                 if(midlet.game.holeScreen.showTips) {
-                    StringBuffer sb = new StringBuffer();
-                    String[] o = items; o[3] = sb.append(o[3]).append(": ").append(midlet.menuLabels[menuType][6]).toString();
+                    items[3] = new StringBuffer().append(items[3]).append(": ").append(midlet.menuLabels[menuType][6]).toString();
                 } else {
-                    StringBuffer sb = new StringBuffer();
-                    String[] o = items; o[3] = sb.append(o[3]).append(": ").append(midlet.menuLabels[menuType][7]).toString();
+                    items[3] = new StringBuffer().append(items[3]).append(": ").append(midlet.menuLabels[menuType][7]).toString();
                 }
-                { StringBuffer sb = new StringBuffer(); String[] o = items; o[1] = sb.append(o[1]).append(" >").toString(); }
-                { StringBuffer sb = new StringBuffer(); String[] o = items; o[2] = sb.append(o[2]).append(" >").toString(); }
-                { StringBuffer sb = new StringBuffer(); String[] o = items; o[3] = sb.append(o[3]).append(" >").toString(); }
+                items[1] = new StringBuffer().append(items[1]).append(" >").toString();
+                items[2] = new StringBuffer().append(items[2]).append(" >").toString();
+                items[3] = new StringBuffer().append(items[3]).append(" >").toString();
                 break;
             case 11:
                 if(GolfMIDlet.unityDeployed) {
@@ -581,12 +573,12 @@ final class MenuScreen {
             case 22: // 4x4 grid
                 this.startY = height - 44;
                 itemEnabled = new boolean[2];
-                if(optionsReset) {
+                if(trophiesReset) {
                     items = new String[]{"", ""};
                 } else {
                     items = new String[]{
-                        midlet.menuExtras[menuType][scrollOffset + 1],
-                        midlet.menuExtras[menuType][scrollOffset + 17]
+                        midlet.menuExtras[menuType][selectedCell + 1],
+                        midlet.menuExtras[menuType][selectedCell + 17]
                     };
                     this.leftLabel = midlet.menuOptions[menuType][1][1];
                     this.rightLabel = midlet.menuOptions[menuType][0][1];
@@ -699,7 +691,7 @@ final class MenuScreen {
                     g.drawImage(painter.dialogTop, this.width / 2, 44, Graphics.HCENTER | Graphics.BOTTOM);
                     for(int y = 0; y < 4; y++) {
                         for(int x = 0; x < 4; x++) {
-                            if(cellIndex++ != scrollOffset) {
+                            if(cellIndex++ != selectedCell) {
                                 if(x != 3) {
                                     g.drawRect(((this.width - (cellW * 4)) / 2) + (cellW * x), 44 + (cellH * y), cellW, cellH);
                                 } else {
@@ -717,7 +709,7 @@ final class MenuScreen {
                         }
                     }
                     g.drawImage(painter.dialogBottom, this.width / 2, 44 + (cellH * 4), Graphics.HCENTER | Graphics.TOP);
-                    if(optionsReset) {
+                    if(trophiesReset) {
                         painter.drawWrappedText(midlet.menuExtras[menuType][0], g, -1, this.height - 38, 145, false, false, false, true);
                     }
                 }
@@ -927,7 +919,7 @@ final class MenuScreen {
      * @param logicalKey the key code
      */
     public final void handleKey(int logicalKey) {
-        if(this.keyHandler.running) { return; }
+        if(this.storageTask.running) { return; }
 
         this.lastSelected = this.selected;
 
@@ -1065,7 +1057,7 @@ final class MenuScreen {
                         tee = -1;
                         groupIndex = 0;
                         levelIndex = 0;
-                        flagValue = 0;
+                        shotIndex = 0;
                         savePrompt = true;
                         openMenu((byte) 0);
                         selected = lastSelected;
@@ -1177,7 +1169,7 @@ final class MenuScreen {
                         tee = -1;
                         groupIndex = 0;
                         levelIndex = 0;
-                        flagValue = 0;
+                        shotIndex = 0;
                         savePrompt = true;
                     }
                 } else {
@@ -1225,7 +1217,7 @@ final class MenuScreen {
                             trackIndex = midlet.game.catalog.grid.trackOf[groupIndex];
                             holeCount = 18;
                             tee = -1;
-                            flagValue = 0;
+                            shotIndex = 0;
                             savePrompt = true;
                         } else if (ArchiveStore.exists(new StringBuffer()
                                 .append(midlet.game.catalog.courses.names[courseIndex].replace(' ', '_').toLowerCase())
@@ -1387,7 +1379,7 @@ final class MenuScreen {
 
             case 22: 
                 if (!handlePendingDialog()) {
-                    optionsReset = true;
+                    trophiesReset = true;
                     lastSelected = selected;
                     openMenu((byte) 22);
                     selected = lastSelected;
@@ -1464,7 +1456,7 @@ final class MenuScreen {
                 break;
             case 21:
                 if (logicalKey == -8) {
-                    optionsReset = false;
+                    trophiesReset = false;
                     openMenu((byte) 7);
                     return;
                 }
@@ -1561,9 +1553,9 @@ final class MenuScreen {
                 toggleOption();
                 break;
             case 22:
-                if (!optionsReset) {
-                    if (++scrollOffset > 15) {
-                        scrollOffset -= 16;
+                if (!trophiesReset) {
+                    if (++selectedCell > 15) {
+                        selectedCell -= 16;
                     }
                     openMenu(menuType);
                 }
@@ -1653,9 +1645,9 @@ final class MenuScreen {
                 toggleOption();
                 break;
             case 22:
-                if (!optionsReset) {
-                    if (--scrollOffset < 0) {
-                        scrollOffset += 16;
+                if (!trophiesReset) {
+                    if (--selectedCell < 0) {
+                        selectedCell += 16;
                     }
                     openMenu(menuType);
                 }
@@ -1711,10 +1703,10 @@ final class MenuScreen {
                     dirty = true;
                     break;
                 case 22:
-                    if (!optionsReset) {
-                        scrollOffset += 4;
-                        if (scrollOffset > 15) {
-                            scrollOffset -= 16;
+                    if (!trophiesReset) {
+                        selectedCell += 4;
+                        if (selectedCell > 15) {
+                            selectedCell -= 16;
                         }
                         openMenu(menuType);
                     }
@@ -1781,10 +1773,10 @@ final class MenuScreen {
                     dirty = true;
                     break;
                 case 22:
-                    if (!optionsReset) {
-                        scrollOffset -= 4;
-                        if (scrollOffset < 0) {
-                            scrollOffset += 16;
+                    if (!trophiesReset) {
+                        selectedCell -= 4;
+                        if (selectedCell < 0) {
+                            selectedCell += 16;
                         }
                         openMenu(menuType);
                     }
@@ -1838,8 +1830,8 @@ final class MenuScreen {
             openMenu((byte) 21);
             return true;
         }
-        if (optionsReset) {
-            optionsReset = false;
+        if (trophiesReset) {
+            trophiesReset = false;
             openMenu((byte) 22);
             return true;
         }
@@ -1868,17 +1860,17 @@ final class MenuScreen {
         if (savePrompt) {
             if (styleIndex == 0 && menuType == 2) {
                 midlet.game.holeScreen.startShot((byte) mode, (byte) subMode, (byte) (holeIndex + 1), (byte) holeCount,
-                        (byte) trackIndex, (byte) courseIndex, (byte) tee, groupIndex, levelIndex, flagValue);
+                        (byte) trackIndex, (byte) courseIndex, (byte) tee, groupIndex, levelIndex, shotIndex);
             } else {
                 midlet.game.holeScreen.startShot((byte) mode, (byte) subMode, (byte) holeIndex, (byte) holeCount,
-                        (byte) trackIndex, (byte) courseIndex, (byte) tee, groupIndex, levelIndex, flagValue);
+                        (byte) trackIndex, (byte) courseIndex, (byte) tee, groupIndex, levelIndex, shotIndex);
             }
             savePrompt = false;
             midlet.game.switchScreen((byte) 1);
             return true;
         }
-        if (optionsReset) {
-            optionsReset = false;
+        if (trophiesReset) {
+            trophiesReset = false;
             for (int i = 0; i < 16; i++) {
                 midlet.game.catalog.unlocks.holes[i] = false;
             }
@@ -1903,8 +1895,8 @@ final class MenuScreen {
             // tracks come first in the list, courses after them
             if (selected < midlet.game.catalog.tracks.count - 1) {
                 midlet.game.showProgress(midlet.gameTexts[0][2], 2);
-                ((Canvas) midlet.game).repaint();
-                ((Canvas) midlet.game).serviceRepaints();
+                midlet.game.repaint();
+                midlet.game.serviceRepaints();
                 ArchiveStore.delete(midlet.game.catalog.tracks.names[selected + 1]);
                 midlet.game.refreshCatalog();
                 if (midlet.trackIndex == selected + 1) {
@@ -1914,8 +1906,8 @@ final class MenuScreen {
                 }
             } else {
                 midlet.game.showProgress(midlet.gameTexts[0][2], 2);
-                ((Canvas) midlet.game).repaint();
-                ((Canvas) midlet.game).serviceRepaints();
+                midlet.game.repaint();
+                midlet.game.serviceRepaints();
                 ArchiveStore.delete(midlet.game.catalog.courses.names[selected - midlet.game.catalog.tracks.count + 2]);
                 midlet.game.refreshCatalog();
                 if (midlet.golferIndex == selected - midlet.game.catalog.tracks.count + 2) {
@@ -2025,6 +2017,6 @@ final class MenuScreen {
     }
 
     private void runAction() {
-        this.keyHandler.start();
+        this.storageTask.start();
     }
 }

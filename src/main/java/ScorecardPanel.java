@@ -329,7 +329,7 @@ public final class ScorecardPanel {
                         this.game.midlet.gameLoaded = false;
                         this.game.midlet.saveRecord();
                         if (this.game.phase != 1) {
-                            this.game.midlet.game.menu.openMenu(this.game.midlet.game.menu.flag);
+                            this.game.midlet.game.menu.openMenu(this.game.midlet.game.menu.returnMenu);
                         }
                         this.game.midlet.game.switchScreen((byte) 0);
                         this.dirty = true;

@@ -24,29 +24,29 @@ public final class TaskTimer extends Timer {
 
                 // pick the store and record index for the current menu
                 if (game.menuType == 8) {
-                    game.spare = 1;
+                    game.shop = 1;
                     game.pendingIndex = game.selected - 1;
                 } else if (game.menuType == 9) {
-                    game.spare = 0;
+                    game.shop = 0;
                     game.pendingIndex = game.selected - 1;
                 } else if (game.menuType == 2) {
                     if (game.selected == 0) {
-                        game.spare = 1;
+                        game.shop = 1;
                         game.pendingIndex = game.courseIndex - 1;
                     } else if (game.selected == 2) {
-                        game.spare = 0;
+                        game.shop = 0;
                         game.pendingIndex = game.trackIndex - 1;
                     }
                 } else if (game.menuType == 3) {
-                    game.spare = 0;
+                    game.shop = 0;
                     game.pendingIndex = game.groupIndex - 1;
                 } else if (game.menuType == 4) {
-                    game.spare = 1;
+                    game.shop = 1;
                     game.pendingIndex = game.courseIndex - 1;
                 }
 
-                // open the store selected by spare
-                if (CourseStorage.openStore(game.spare) != 0) {
+                // open the store selected by shop
+                if (CourseStorage.openStore(game.shop) != 0) {
                     game.message = MenuScreen.midlet.menuExtras[20][0];
                     game.openMenu((byte) 20);
 
@@ -76,8 +76,8 @@ public final class TaskTimer extends Timer {
 
                     case 3:
                         // import the record at pendingIndex into the selected store
-                        if (CourseStorage.importRecord(game.pendingIndex, game.spare)) {
-                            if (game.spare == 1) {
+                        if (CourseStorage.importRecord(game.pendingIndex, game.shop)) {
+                            if (game.shop == 1) {
                                 game.openMenu(game.menuType);
                             } else {
                                 // reset the loaded game's trails before reopening the menu

@@ -80,7 +80,7 @@ public class DataModelTest extends GameTestBase {
         assertEquals(22, phone.getInt("game.menu.menuType"));
         assertEquals("Pebble Beach", phone.get("game.menu.items[0]"));
         phone.press(Phone.LEFT_SOFT);
-        assertTrue(phone.is("game.menu.optionsReset"));
+        assertTrue(phone.is("game.menu.trophiesReset"));
         assertTrue(phone.is("game.catalog.unlocks.holes[0]"));
         phone.press(Phone.LEFT_SOFT);
         assertFalse(phone.is("game.catalog.unlocks.holes[0]"));

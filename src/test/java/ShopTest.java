@@ -59,7 +59,7 @@ public class ShopTest extends GameTestBase {
         assertEquals("Cedar Ridge", phone.get("game.menu.items[1]"));
         assertTrue(phone.is("game.menu.itemEnabled[1]"));
         phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(() -> !phone.is("game.menu.keyHandler.running") && phone.getInt("game.menu.menuType") == answerMenu, 30000);
+        Phone.waitFor(() -> !phone.is("game.menu.storageTask.running") && phone.getInt("game.menu.menuType") == answerMenu, 30000);
     }
 
     @Test
