@@ -65,7 +65,7 @@ final class AimCursor {
             yards = 0;
         }
         int reach = FixedMath.mul(FixedMath.toFixed(yards),
-                FixedMath.div(FixedMath.toFixed(game.ball.gravity), 6881200));
+                FixedMath.div(FixedMath.toFixed(game.ball.rating), 6881200));
         int heading = radians(game.angle + swingTurn);
         aimX = flight.launchX + FixedMath.mul(reach, FixedMath.sin(heading));
         aimY = flight.launchY + FixedMath.mul(reach, FixedMath.cos(heading));

@@ -10,9 +10,9 @@ public final class ArtilleryShot
 {
   static final int scaleShift;
   static final int halfTurn;
-  static final int[] powerTable;
+  static final int[] loftTable;
   static final int[] rangeTable;
-  static final int[] altPowerTable;
+  static final int[] altLoftTable;
   static final int[] altRangeTable;
   byte mode;
   byte index;
@@ -69,9 +69,9 @@ public final class ArtilleryShot
   boolean paused;
   int pauseOffset;
   int leftCount;
-  int leftStreak;
+  int rightCount;
   int upCount;
-  int upStreak;
+  int downCount;
   long lastStep;
   long timeOffset;
 
@@ -81,7 +81,7 @@ public final class ArtilleryShot
     phase = (byte)0; markerSize = (byte)-1;
     terrainQuery = new SurfaceProbe();
     landed = false; hidden = false; paused = false; pauseOffset = 0;
-    leftCount = 0; leftStreak = 0; upCount = 0; upStreak = 0; lastStep = 0L;
+    leftCount = 0; rightCount = 0; upCount = 0; downCount = 0; lastStep = 0L;
     game = w;
     prevMarkerX = 0;
     prevMarkerY = 0;
@@ -166,21 +166,21 @@ public final class ArtilleryShot
     int baseAngle = 0;
     if (mode == 0)
     {
-      baseAngle = FixedMath.scaleAngle(FixedMath.toFixed(powerTable[index]));
+      baseAngle = FixedMath.scaleAngle(FixedMath.toFixed(loftTable[index]));
     }
     else if (mode == 1)
     {
-      baseAngle = FixedMath.scaleAngle(FixedMath.toFixed(altPowerTable[index]));
+      baseAngle = FixedMath.scaleAngle(FixedMath.toFixed(altLoftTable[index]));
     }
 
     spin = FixedMath.mul(FixedMath.mul(FixedMath.toFixed(spinDegrees), 205887), 364);
     if (mode == 0)
     {
-      speed = FixedMath.mul(FixedMath.mul(FixedMath.toFixed(rangeTable[index]), FixedMath.div(FixedMath.toFixed(game.ball.gravity), 6881200)), powerScale);
+      speed = FixedMath.mul(FixedMath.mul(FixedMath.toFixed(rangeTable[index]), FixedMath.div(FixedMath.toFixed(game.ball.rating), 6881200)), powerScale);
     }
     else if (mode == 1)
     {
-      speed = FixedMath.mul(FixedMath.mul(FixedMath.toFixed(altRangeTable[index]), FixedMath.div(FixedMath.toFixed(game.ball.gravity), 6881200)), powerScale);
+      speed = FixedMath.mul(FixedMath.mul(FixedMath.toFixed(altRangeTable[index]), FixedMath.div(FixedMath.toFixed(game.ball.rating), 6881200)), powerScale);
     }
 
     heading = FixedMath.scaleAngle(FixedMath.toFixed(game.angle + headingOffset));
@@ -379,9 +379,8 @@ public final class ArtilleryShot
     launchX = startX + travelX + FixedMath.mul(FixedMath.mul(FixedMath.mul(dt, dt), accelX), 32768) + FixedMath.mul(velX, dt);
     launchY = startY + travelY + FixedMath.mul(FixedMath.mul(FixedMath.mul(dt, dt), accelY), 32768) + FixedMath.mul(velY, dt);
     height = (terrainQuery.y << 12);
-    int holeDist;
     // Stops once the roll covers its distance, runs out of time or reaches terrain types 5, 8 or 0.
-    if (((holeDist = FixedMath.distance4(launchX, launchY, startX, startY)) > distance - 30000) || (dt > flightTime) || (terrainQuery.type == 5) || (terrainQuery.type == 8) || (terrainQuery.type == 0))
+    if ((FixedMath.distance4(launchX, launchY, startX, startY) > distance - 30000) || (dt > flightTime) || (terrainQuery.type == 5) || (terrainQuery.type == 8) || (terrainQuery.type == 0))
     {
       phase = (byte)0;
       return false;
@@ -419,11 +418,11 @@ public final class ArtilleryShot
     timeOffset = 0L;
     if (mode == 0)
     {
-      angle = FixedMath.scaleAngle(FixedMath.toFixed(powerTable[index]));
+      angle = FixedMath.scaleAngle(FixedMath.toFixed(loftTable[index]));
     }
     else if (mode == 1)
     {
-      angle = FixedMath.scaleAngle(FixedMath.toFixed(altPowerTable[index]));
+      angle = FixedMath.scaleAngle(FixedMath.toFixed(altLoftTable[index]));
     }
 
     speed = FixedMath.div(speed, FixedMath.toFixed(40));
@@ -452,8 +451,7 @@ public final class ArtilleryShot
 
   private boolean descend(long time)
   {
-    long elapsed;
-    int dt = FixedMath.div(FixedMath.toFixed((int)(elapsed = time - lastTime)), FixedMath.toFixed(1000));
+    int dt = FixedMath.div(FixedMath.toFixed((int)(time - lastTime)), FixedMath.toFixed(1000));
     launchY = savedY + FixedMath.mul(velY + offsetY, dt);
     launchX = savedX + FixedMath.mul(velX + offsetX, dt);
     height = savedHeight + FixedMath.mul(FixedMath.mul(velZ, dt) - FixedMath.div(FixedMath.mul(682253, FixedMath.mul(dt, dt)), scaleShift), FixedMath.toFixed(2));
@@ -467,7 +465,6 @@ public final class ArtilleryShot
 
   public final boolean updateFlight(long time)
   {
-    int zero = 0;
     long elapsed = time - timeOffset;
     switch (phase)
     {
@@ -488,8 +485,6 @@ public final class ArtilleryShot
       terrainQuery.x = SceneRenderer.fromFixed12(launchX);
       terrainQuery.z = SceneRenderer.fromFixed12(launchY);
       SceneRenderer.findGroundHit(HoleScreen.course, terrainQuery);
-      int spare0;
-      int spare1;
       
       if (game.ball.distance > 65536)
       {
@@ -516,8 +511,6 @@ public final class ArtilleryShot
         }
       }
 
-      spare0 = 0;
-      spare1 = 0;
       int slipDelta = 0;
       int slipLength = 0;
       if (!paused)
@@ -539,8 +532,7 @@ public final class ArtilleryShot
       launchX = startX + travelX + carryX;
       launchY = startY + travelY + carryY;
       height = (terrainQuery.y << 12);
-      int holeDist;
-      if (((holeDist = FixedMath.distance4(launchX, launchY, game.hole.x << 12, game.hole.z << 12)) < 7000) && (slipLength < 40000))
+      if ((FixedMath.distance4(launchX, launchY, game.hole.x << 12, game.hole.z << 12) < 7000) && (slipLength < 40000))
       {
         phase = (byte)0;
         return false;
@@ -582,15 +574,15 @@ public final class ArtilleryShot
       else if (vertex.uv.screenX < markerX)
       {
         leftCount += 1;
-        leftStreak = 0;
+        rightCount = 0;
       }
       else if (vertex.uv.screenX > markerX)
       {
         leftCount = 0;
-        leftStreak += 1;
+        rightCount += 1;
       }
 
-      if (leftStreak > 4)
+      if (rightCount > 4)
       {
         markerX = vertex.uv.screenX;
       }
@@ -607,12 +599,12 @@ public final class ArtilleryShot
       else if (vertex.uv.screenY < markerY)
       {
         upCount += 1;
-        upStreak = 0;
+        downCount = 0;
       }
       else if (vertex.uv.screenY > markerY)
       {
         upCount = 0;
-        upStreak += 1;
+        downCount += 1;
       }
 
       if (upCount > 4)
@@ -620,7 +612,7 @@ public final class ArtilleryShot
         markerY = vertex.uv.screenY;
       }
 
-      if (upStreak > 4)
+      if (downCount > 4)
       {
         markerY = vertex.uv.screenY;
       }
@@ -781,11 +773,11 @@ public final class ArtilleryShot
   {
     scaleShift = FixedMath.toFixed(2);
     halfTurn = FixedMath.toFixed(180);
-    powerTable = new int[] { 11, 15, 18, 21, 24, 27, 31, 35, 39, 43, 48, 53, 0 };
+    loftTable = new int[] { 11, 15, 18, 21, 24, 27, 31, 35, 39, 43, 48, 53, 0 };
 
     rangeTable = new int[] { 275, 247, 192, 182, 173, 164, 156, 149, 139, 132, 124, 98, 0 };
 
-    altPowerTable = new int[] { 18, 21, 24, 27, 31, 35, 39, 43, 48, 53, 0 };
+    altLoftTable = new int[] { 18, 21, 24, 27, 31, 35, 39, 43, 48, 53, 0 };
 
     altRangeTable = new int[] { 151, 138, 124, 110, 97, 83, 69, 55, 42, 28, 0 };
   }

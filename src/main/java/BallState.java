@@ -23,9 +23,9 @@ final class BallState {
 
     /**
      * The golfer's rating (GolferList.values): a full shot flies its club's
-     * range times gravity / 105.
+     * range times rating / 105.
      */
-    int gravity = 105;
+    int rating = 105;
 
     /** The golfer's name, the label of the player's row on the scorecard. */
     String label = "";

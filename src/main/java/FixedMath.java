@@ -145,8 +145,7 @@ final class FixedMath {
     }
 
     public static int scaleAngle(int angle) {
-        int N1 = mul(angle, 205887);
-        return div(N1, toFixed(180));
+        return div(mul(angle, 205887), toFixed(180));
     }
 
     public static int distance(int x1, int y1, int x2, int y2) {
@@ -187,7 +186,7 @@ final class FixedMath {
         return div(dist, 655360);
     }
 
-    public static int fractionToInt(int x) {
+    public static int metresToYards(int x) {
         return toInt(mul(x, 71671));
     }
 

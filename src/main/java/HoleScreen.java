@@ -207,7 +207,7 @@ final class HoleScreen {
 		ball.mode = swingTypeVal;
 		golferIndex = golferIdx;
 		aimDirection = aimIdx;
-		ball.gravity = midlet.game.catalog.courses.values[golferIdx];
+		ball.rating = midlet.game.catalog.courses.values[golferIdx];
 		ball.label = midlet.game.catalog.courses.names[golferIdx];
 		courseIndex = courseVal;
 		currentHole = firstHoleVal;
@@ -262,7 +262,7 @@ final class HoleScreen {
 				TW2006.renderer.SceneRenderer.loadMaterials(GolfMIDlet.localizedPath(midlet.game.catalog.tracks.names[midlet.game.catalog.grid.trackOf[tileX]]
 						+ ".crs"));
 			}
-			score.limit = midlet.game.catalog.courses.values[midlet.game.catalog.grid.courseOf[tileX]];
+			score.rating = midlet.game.catalog.courses.values[midlet.game.catalog.grid.courseOf[tileX]];
 			score.label = midlet.game.catalog.courses.names[midlet.game.catalog.grid.courseOf[tileX]];
 		} else if (phase == 1
 				&& TW2006.renderer.SceneRenderer.surfaceTypes[tileY] == 2
@@ -340,7 +340,7 @@ final class HoleScreen {
 				hole.z << 12);
 
 		setBallAnimation();
-		hud.setWindSpeed(ball.gravity);
+		hud.setWindSpeed(ball.rating);
 		hud.setClub(ball.flight.index);
 		hud.setScore(windSpeed, windDirection);
 		hud.setDistance(ball.distance);
@@ -958,7 +958,7 @@ final class HoleScreen {
 			if (distance == 0) {
 				return new StringBuffer().append("0 ").append(midlet.gameTexts[2][0]).toString();
 			}
-			return new StringBuffer().append(String.valueOf(FixedMath.fractionToInt(distance))).append(" ").append(midlet.gameTexts[2][0]).toString();
+			return new StringBuffer().append(String.valueOf(FixedMath.metresToYards(distance))).append(" ").append(midlet.gameTexts[2][0]).toString();
 		} else {
 			if (distance == 0) {
 				return new StringBuffer().append("0 ").append(midlet.gameTexts[2][1]).toString();

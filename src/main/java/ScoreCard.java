@@ -8,7 +8,7 @@ final class ScoreCard {
     byte[] strokes = new byte[18];
 
     /** The opponent golfer's rating (GolferList.values). */
-    int limit;
+    int rating;
 
     /** The opponent's name, the label of its row on the scorecard. */
     String label = "";

@@ -175,7 +175,7 @@ public final class ScorecardPanel {
                         }
                         MenuScreen.painter.drawText(new StringBuffer().append("").append(this.game.midlet.game.catalog.tracks.pars[this.game.courseIndex][this.game.midlet.game.catalog.grid.rounds[this.game.tileX][this.game.tileY].holes[col] - 1]).toString(), g, 78 + (17 * col) + this.xOffset, 48 + this.yOffset, true, false, false);
                         if (this.game.useYards) {
-                            MenuScreen.painter.drawText(new StringBuffer().append("").append(FixedMath.fractionToInt(FixedMath.toFixed(this.game.midlet.game.catalog.tracks.yards[this.game.courseIndex][this.game.midlet.game.catalog.grid.rounds[this.game.tileX][this.game.tileY].holes[col] - 1]))).toString(), g, 83 + (17 * col) + this.xOffset, 40 + this.yOffset, true, false, false);
+                            MenuScreen.painter.drawText(new StringBuffer().append("").append(FixedMath.metresToYards(FixedMath.toFixed(this.game.midlet.game.catalog.tracks.yards[this.game.courseIndex][this.game.midlet.game.catalog.grid.rounds[this.game.tileX][this.game.tileY].holes[col] - 1]))).toString(), g, 83 + (17 * col) + this.xOffset, 40 + this.yOffset, true, false, false);
                         } else {
                             MenuScreen.painter.drawText(new StringBuffer().append("").append(this.game.midlet.game.catalog.tracks.yards[this.game.courseIndex][this.game.midlet.game.catalog.grid.rounds[this.game.tileX][this.game.tileY].holes[col] - 1]).toString(), g, 83 + (17 * col) + this.xOffset, 40 + this.yOffset, true, false, false);
                         }
@@ -190,7 +190,7 @@ public final class ScorecardPanel {
                         MenuScreen.painter.drawText(new StringBuffer().append("").append(col + 16).toString(), g, 80 + (17 * col) + this.xOffset, 32 + this.yOffset, true, false, false);
                         MenuScreen.painter.drawText(new StringBuffer().append("").append(this.game.midlet.game.catalog.tracks.pars[this.game.courseIndex][col + 15]).toString(), g, 78 + (17 * col) + this.xOffset, 48 + this.yOffset, true, false, false);
                         if (this.game.useYards) {
-                            MenuScreen.painter.drawText(new StringBuffer().append("").append(FixedMath.fractionToInt(FixedMath.toFixed(this.game.midlet.game.catalog.tracks.yards[this.game.courseIndex][col + 15]))).toString(), g, 83 + (17 * col) + this.xOffset, 40 + this.yOffset, true, false, false);
+                            MenuScreen.painter.drawText(new StringBuffer().append("").append(FixedMath.metresToYards(FixedMath.toFixed(this.game.midlet.game.catalog.tracks.yards[this.game.courseIndex][col + 15]))).toString(), g, 83 + (17 * col) + this.xOffset, 40 + this.yOffset, true, false, false);
                         } else {
                             MenuScreen.painter.drawText(new StringBuffer().append("").append(this.game.midlet.game.catalog.tracks.yards[this.game.courseIndex][col + 15]).toString(), g, 83 + (17 * col) + this.xOffset, 40 + this.yOffset, true, false, false);
                         }
@@ -206,8 +206,8 @@ public final class ScorecardPanel {
                     MenuScreen.painter.drawText(new StringBuffer().append("").append(hidx7).toString(), g, 78 + (17 * (hidx7 - hidx)), 32 + this.yOffset, true, false, false);
                     MenuScreen.painter.drawText(new StringBuffer().append("").append(hidx7 + 9).toString(), g, 80 + (17 * (hidx7 - hidx)), 93 + this.yOffset, true, false, false);
                     if (this.game.useYards) {
-                        MenuScreen.painter.drawText(new StringBuffer().append("").append(FixedMath.fractionToInt(FixedMath.toFixed(this.game.midlet.game.catalog.tracks.yards[this.game.courseIndex][hidx7 - 1]))).toString(), g, 83 + (17 * (hidx7 - hidx)), 40 + this.yOffset, true, false, false);
-                        MenuScreen.painter.drawText(new StringBuffer().append("").append(FixedMath.fractionToInt(FixedMath.toFixed(this.game.midlet.game.catalog.tracks.yards[this.game.courseIndex][(hidx7 + 9) - 1]))).toString(), g, 83 + (17 * (hidx7 - hidx)), 101 + this.yOffset, true, false, false);
+                        MenuScreen.painter.drawText(new StringBuffer().append("").append(FixedMath.metresToYards(FixedMath.toFixed(this.game.midlet.game.catalog.tracks.yards[this.game.courseIndex][hidx7 - 1]))).toString(), g, 83 + (17 * (hidx7 - hidx)), 40 + this.yOffset, true, false, false);
+                        MenuScreen.painter.drawText(new StringBuffer().append("").append(FixedMath.metresToYards(FixedMath.toFixed(this.game.midlet.game.catalog.tracks.yards[this.game.courseIndex][(hidx7 + 9) - 1]))).toString(), g, 83 + (17 * (hidx7 - hidx)), 101 + this.yOffset, true, false, false);
                     } else {
                         MenuScreen.painter.drawText(new StringBuffer().append("").append(this.game.midlet.game.catalog.tracks.yards[this.game.courseIndex][hidx7 - 1]).toString(), g, 83 + (17 * (hidx7 - hidx)), 40 + this.yOffset, true, false, false);
                         MenuScreen.painter.drawText(new StringBuffer().append("").append(this.game.midlet.game.catalog.tracks.yards[this.game.courseIndex][(hidx7 + 9) - 1]).toString(), g, 83 + (17 * (hidx7 - hidx)), 101 + this.yOffset, true, false, false);
