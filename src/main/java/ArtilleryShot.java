@@ -358,18 +358,18 @@ public final class ArtilleryShot
     terrainQuery.x = SceneRenderer.fromFixed12(launchX);
     terrainQuery.z = SceneRenderer.fromFixed12(launchY);
     SceneRenderer.findGroundHit(HoleScreen.course, terrainQuery);
-    if (terrainQuery.tmp.x != 0)
+    if (terrainQuery.normal.x != 0)
     {
-      travelX += FixedMath.sin(FixedMath.div(FixedMath.mul(terrainQuery.tmp.x, 205887), halfTurn));
+      travelX += FixedMath.sin(FixedMath.div(FixedMath.mul(terrainQuery.normal.x, 205887), halfTurn));
     }
     else
     {
       travelX += FixedMath.sin(0);
     }
 
-    if (terrainQuery.tmp.z != 0)
+    if (terrainQuery.normal.z != 0)
     {
-      travelY += FixedMath.sin(FixedMath.div(FixedMath.mul(terrainQuery.tmp.z, 205887), halfTurn));
+      travelY += FixedMath.sin(FixedMath.div(FixedMath.mul(terrainQuery.normal.z, 205887), halfTurn));
     }
     else
     {
@@ -404,7 +404,7 @@ public final class ArtilleryShot
 
     if (height < terrainQuery.y << 12)
     {
-      groundSample = terrainQuery.tmp;
+      groundSample = terrainQuery.normal;
       height = (terrainQuery.y << 12);
       return true;
     }
@@ -488,26 +488,26 @@ public final class ArtilleryShot
       
       if (game.ball.distance > 65536)
       {
-        if (terrainQuery.tmp.x != 0)
+        if (terrainQuery.normal.x != 0)
         {
-          travelX += FixedMath.sin(FixedMath.div(FixedMath.mul(terrainQuery.tmp.x * 11, 205887), halfTurn));
+          travelX += FixedMath.sin(FixedMath.div(FixedMath.mul(terrainQuery.normal.x * 11, 205887), halfTurn));
         }
 
-        if (terrainQuery.tmp.z != 0)
+        if (terrainQuery.normal.z != 0)
         {
-          travelY += FixedMath.sin(FixedMath.div(FixedMath.mul(terrainQuery.tmp.z * 11, 205887), halfTurn));
+          travelY += FixedMath.sin(FixedMath.div(FixedMath.mul(terrainQuery.normal.z * 11, 205887), halfTurn));
         }
       }
       else
       {
-        if (terrainQuery.tmp.x != 0)
+        if (terrainQuery.normal.x != 0)
         {
-          travelX += FixedMath.sin(FixedMath.div(FixedMath.mul(terrainQuery.tmp.x, 205887), halfTurn));
+          travelX += FixedMath.sin(FixedMath.div(FixedMath.mul(terrainQuery.normal.x, 205887), halfTurn));
         }
 
-        if (terrainQuery.tmp.z != 0)
+        if (terrainQuery.normal.z != 0)
         {
-          travelY += FixedMath.sin(FixedMath.div(FixedMath.mul(terrainQuery.tmp.z, 205887), halfTurn));
+          travelY += FixedMath.sin(FixedMath.div(FixedMath.mul(terrainQuery.normal.z, 205887), halfTurn));
         }
       }
 

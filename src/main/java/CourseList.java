@@ -50,8 +50,8 @@ final class CourseList {
     private void readHoles(int course) {
         if (SceneRenderer.loadMaterials(file(course))) {
             for (int hole = 0; hole < 18; hole++) {
-                pars[course][hole] = SceneRenderer.codeBytes[hole];
-                yards[course][hole] = SceneRenderer.codeWords[hole];
+                pars[course][hole] = SceneRenderer.holePars[hole];
+                yards[course][hole] = SceneRenderer.holeYards[hole];
             }
         }
     }

@@ -115,11 +115,11 @@ public final class PuttController {
                 probe.z = SceneRenderer.fromFixed12(ballY);
                 SceneRenderer.findGroundHit(HoleScreen.course, probe);
                 if (game.ball.distance > 40000) {
-                    driftX += FixedMath.sin(FixedMath.div(FixedMath.mul(probe.tmp.x * 11, 205887), ArtilleryShot.halfTurn));
-                    driftY += FixedMath.sin(FixedMath.div(FixedMath.mul(probe.tmp.z * 11, 205887), ArtilleryShot.halfTurn));
+                    driftX += FixedMath.sin(FixedMath.div(FixedMath.mul(probe.normal.x * 11, 205887), ArtilleryShot.halfTurn));
+                    driftY += FixedMath.sin(FixedMath.div(FixedMath.mul(probe.normal.z * 11, 205887), ArtilleryShot.halfTurn));
                 } else {
-                    driftX += FixedMath.sin(FixedMath.div(FixedMath.mul(probe.tmp.x, 205887), ArtilleryShot.halfTurn));
-                    driftY += FixedMath.sin(FixedMath.div(FixedMath.mul(probe.tmp.z, 205887), ArtilleryShot.halfTurn));
+                    driftX += FixedMath.sin(FixedMath.div(FixedMath.mul(probe.normal.x, 205887), ArtilleryShot.halfTurn));
+                    driftY += FixedMath.sin(FixedMath.div(FixedMath.mul(probe.normal.z, 205887), ArtilleryShot.halfTurn));
                 }
                 ballY = startY + driftY + FixedMath.mul(FixedMath.mul(FixedMath.mul(t, t), accelY), 32768)
                         + FixedMath.mul(velY, t);

@@ -114,9 +114,9 @@ public final class ShotIndicator {
 		
 		resetFrameCounts();
 		
-		TW2006.renderer.SceneRenderer.loadVersion(
+		TW2006.renderer.SceneRenderer.loadGolferPrefix(
 			host.midlet.game.catalog.courses.names[golferIndex].replace(' ', '_').toLowerCase() + ".grs");
-		final String fileName = TW2006.renderer.SceneRenderer.formatVersion;
+		final String fileName = TW2006.renderer.SceneRenderer.golferPrefix;
 		
 		byte[] data = TW2006.archive.Archive.readFile(fileName + "_driv.png");
 		try {

@@ -30,8 +30,8 @@ public final class Camera
 
 	protected int       lastX           = 0;
 	protected int       lastY           = 0;
-	protected int       lastZ           = 0;
-	protected int       lastDepth       = 0;
+	protected int       scrollX         = 0;
+	protected int       scrollY         = 0;
 
 	/// Reset camera to default state (no rotation, origin position)
 	protected final void reset (Rasterizer viewport, boolean newPerspective)

@@ -434,9 +434,9 @@ public final class Course
 						bb	= node.faces [i].normal.y << 8;
 						cc	= node.faces [i].normal.z << 8;
 
-						node.faces [i].normal.x     = (int)((aa / (long)bexp) << 8);
-						node.faces [i].normal.y     = (int)((bb / (long)bexp) << 8);
-						node.faces [i].normal.z     = (int)((cc / (long)bexp) << 8);
+						node.faces [i].normal.x     = (int)((aa / bexp) << 8);
+						node.faces [i].normal.y     = (int)((bb / bexp) << 8);
+						node.faces [i].normal.z     = (int)((cc / bexp) << 8);
 						if (node.faces [i].normal.x > 65536)
 						{
 							node.faces [i].normal.x     = 4096;

@@ -50,7 +50,7 @@ public CpiImage(String fileName) {
         // read the pixel data in directly, don't flip anything around
         for (int i = 0; i < pixelCount; i++) {
             Archive.readBytes(in, 0, b, 0, 1);
-            pixels[i] = (byte)b[0];
+            pixels[i] = b[0];
         }
 
     } catch (Exception e) {

@@ -168,7 +168,7 @@ protected final void drawSprite(CpiImage image, int centerX, int centerY, int dr
 
             // a 2 is used as transparent in the cpi files
             if (image.pixels[drawIndex] != 2)
-                SceneRenderer.pixelBuffer[screenIndex] = (byte)image.pixels[drawIndex];
+                SceneRenderer.pixelBuffer[screenIndex] = image.pixels[drawIndex];
             } catch(Exception e) {
                 throw new RuntimeException(e.getClass().toString() + e.getMessage());
             }
@@ -438,9 +438,9 @@ protected final void drawTiledRows(CpiImage image, int config, int transPixel, i
     if (endY >= clipY + clipHeight)
         endY = (clipY + clipHeight) - 1;
 
-    int texX = (startX + (camera.lastZ % image.width));
+    int texX = (startX + (camera.scrollX % image.width));
     texX = (image.width + texX) % image.width;
-    int texY = (startY + (camera.lastDepth % image.height));
+    int texY = (startY + (camera.scrollY % image.height));
     texY = (image.height + texY) % image.height;
 
     int screenOffset = startY * width;

@@ -30,9 +30,9 @@ public final class SceneRenderer extends Screen {
     private static int defaultScale = toFixed4(17) * 256;
     protected static short[] curveTable = new short[32];
     protected static short curveIndex = 0;
-    public static byte[] codeBytes = new byte[18];
-    public static short[] codeWords = new short[18];
-    public static String formatVersion = null;
+    public static byte[] holePars = new byte[18];
+    public static short[] holeYards = new short[18];
+    public static String golferPrefix = null;
     public static byte[] surfaceTypes = {0, 0, 0, 0};
     public static byte[][] surfaceColors = {{0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}};
     public static int[][] gradientA = {{0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}};
@@ -413,8 +413,8 @@ public final class SceneRenderer extends Screen {
         }
         // small moves shift the existing pixels and redraw only the uncovered strips
         if (!snap && dx < mainView.clipWidth && dx > -mainView.clipWidth && dy < mainView.clipHeight && dy > -mainView.clipHeight) {
-            mainView.camera.lastZ += dx;
-            mainView.camera.lastDepth += dy;
+            mainView.camera.scrollX += dx;
+            mainView.camera.scrollY += dy;
             if (dy > 0) {
                 int shift = mainView.width * dy;
                 int count = mainView.area - shift;
@@ -544,7 +544,7 @@ public final class SceneRenderer extends Screen {
                 if (node.faces[idx].normal.y > 0 && (course.vertices[node.faces[idx].vertexIndices[0]].x - course.vertices[node.faces[idx].vertexIndices[2]].x) * (probe.z - course.vertices[node.faces[idx].vertexIndices[2]].z) <= (course.vertices[node.faces[idx].vertexIndices[0]].z - course.vertices[node.faces[idx].vertexIndices[2]].z) * (probe.x - course.vertices[node.faces[idx].vertexIndices[2]].x) && (course.vertices[node.faces[idx].vertexIndices[1]].x - course.vertices[node.faces[idx].vertexIndices[0]].x) * (probe.z - course.vertices[node.faces[idx].vertexIndices[0]].z) <= (course.vertices[node.faces[idx].vertexIndices[1]].z - course.vertices[node.faces[idx].vertexIndices[0]].z) * (probe.x - course.vertices[node.faces[idx].vertexIndices[0]].x) && (course.vertices[node.faces[idx].vertexIndices[2]].x - course.vertices[node.faces[idx].vertexIndices[1]].x) * (probe.z - course.vertices[node.faces[idx].vertexIndices[1]].z) <= (course.vertices[node.faces[idx].vertexIndices[2]].z - course.vertices[node.faces[idx].vertexIndices[1]].z) * (probe.x - course.vertices[node.faces[idx].vertexIndices[1]].x)) {
                     probe.y = (node.faces[idx].normal.x >> 6) * (course.vertices[node.faces[idx].vertexIndices[0]].x - probe.x) + (node.faces[idx].normal.y >> 6) * course.vertices[node.faces[idx].vertexIndices[0]].y + (node.faces[idx].normal.z >> 6) * (course.vertices[node.faces[idx].vertexIndices[0]].z - probe.z);
                     probe.y /= node.faces[idx].normal.y >> 6;
-                    probe.tmp.set(node.faces[idx].normal);
+                    probe.normal.set(node.faces[idx].normal);
                     probe.type = node.flags;
                     return;
                 }
@@ -569,12 +569,12 @@ public final class SceneRenderer extends Screen {
                 
                 int idx;
                 for (idx = 0; idx < 18; ++idx) {
-                    codeBytes[idx] = (byte)in.read();
+                    holePars[idx] = (byte)in.read();
                 }
                 
                 for (idx = 0; idx < 18; ++idx) {
                     Archive.readBytes(in, 0, tmp, 0, 2);
-                    codeWords[idx] = (short)((tmp[1] & 0xFF) << 8 | tmp[0] & 0xFF);
+                    holeYards[idx] = (short)((tmp[1] & 0xFF) << 8 | tmp[0] & 0xFF);
                 }
                 
                 for (idx = 0; idx < 4; ++idx) {
@@ -671,7 +671,7 @@ public final class SceneRenderer extends Screen {
         }
     }
     
-    public static final boolean loadVersion(String path) {
+    public static final boolean loadGolferPrefix(String path) {
         InputStream in;
         if ((in = Archive.openStream(path)) == null) {
             return false;
@@ -685,7 +685,7 @@ public final class SceneRenderer extends Screen {
             }
             String labelStr = new String(label);
             Archive.readBytes(in, 0, tmp, 0, 2);
-            formatVersion = new String(tmp, 0, 2);
+            golferPrefix = new String(tmp, 0, 2);
         } catch (Exception e) {
             return false;
         } finally {

@@ -9,5 +9,5 @@ public final class SurfaceProbe
 	public int   x      =   0;    /// x position
 	public int   z      =   0;    /// z position
 	public int   y      =   0;    /// y position
-	public Point3 tmp    =   new Point3 ();   /// temporary point
+	public Point3 normal =   new Point3 ();   /// normal of the ground face hit
 }

@@ -62,7 +62,7 @@ package TW2006.renderer;
 	/// Computes value * mul / div with a 64-bit intermediate
 	public static int mulDiv( final int i_value, final int i_mul, final int i_div )
 	{
-		long l_value = (long)i_value;
+		long l_value = i_value;
 		l_value *= i_mul;
 		l_value /= i_div;
 		return (int)l_value;
