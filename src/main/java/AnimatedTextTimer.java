@@ -1,7 +1,6 @@
 import java.util.Timer;
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // Object |
@@ -37,8 +36,8 @@ public final class AnimatedTextTimer extends Timer{
                     AnimatedTextTimer.this.active=true;
                 }
                 AnimatedTextTimer.this.needsRedraw=true;
-                ((Canvas)game).repaint();
-                ((Canvas)game).serviceRepaints();
+                game.repaint();
+                game.serviceRepaints();
             }
         };
         schedule(task,0,400);

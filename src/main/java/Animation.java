@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -52,8 +51,8 @@ public final class Animation {
                 needsRedraw = true;
 
                 if (!finished) {
-                    ((Canvas) owner).repaint();
-                    ((Canvas) owner).serviceRepaints();
+                    owner.repaint();
+                    owner.serviceRepaints();
 
                 }
 

@@ -103,10 +103,10 @@ public final class CourseStorage {
             String title = manifest.title;
             if (courseStream != null) {
                 if (shop == 0) {
-                    if (Archive.compare(midlet.game.catalog.tracks.names[slot + 1], courseStream) > 0) {
+                    if (Archive.storeItem(midlet.game.catalog.tracks.names[slot + 1], courseStream) > 0) {
                         added = true;
                     }
-                } else if (Archive.compare(midlet.game.catalog.courses.names[slot + 1], courseStream) > 0) {
+                } else if (Archive.storeItem(midlet.game.catalog.courses.names[slot + 1], courseStream) > 0) {
                     added = true;
                 }
 

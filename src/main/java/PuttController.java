@@ -224,7 +224,7 @@ public final class PuttController {
                 }
                 game.midlet.game.catalog.results.clear();
                 if (game.phase != 1) {
-                    game.midlet.game.catalog.stats.add(this.puttDistance);
+                    game.midlet.game.catalog.stats.recordPutt(this.puttDistance);
                 }
                 game.swing.enterState(ShotController.PHASE_HOLE_TIP);
                 this.menuTimer.start(2000L);

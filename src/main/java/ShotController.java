@@ -403,7 +403,7 @@ public final class ShotController {
                     }
                     game.midlet.game.catalog.results.clear();
                     if (game.savedProbe.type == 7 && game.phase != 1) {
-                        game.midlet.game.catalog.stats.record(score);
+                        game.midlet.game.catalog.stats.recordDrive(score);
                     }
                     waiting = false;
                 }

@@ -26,13 +26,13 @@ final class Statistics {
     }
 
     /** A drive from the tee went this far (16.16 fixed point; negative when lost). */
-    final void record(int distance) {
+    final void recordDrive(int distance) {
         values[5]++;
         values[7] = Math.max(values[7], FixedMath.toInt(distance));
     }
 
     /** A putt of this length (16.16 fixed point) was holed. */
-    final void add(int distance) {
+    final void recordPutt(int distance) {
         values[6]++;
         values[8] = Math.max(values[8], FixedMath.toInt(distance));
     }

@@ -64,7 +64,7 @@ public class CourseDataTest {
     }
 
     @Test
-    public void aDownloadStoredByCompareOpensByNameUntilDeleted() throws Exception {
+    public void aStoredDownloadOpensByNameUntilDeleted() throws Exception {
         Class<?> archive = phone.type("TW2006.archive.Archive");
         Class<?> store = phone.type("TW2006.archive.ArchiveStore");
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -77,7 +77,7 @@ public class CourseDataTest {
         out.writeInt(1);
         out.write(9);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
-        assertEquals(2, Phone.invoke(archive, "compare", "Test Course", in));
+        assertEquals(2, Phone.invoke(archive, "storeItem", "Test Course", in));
         assertEquals(3, Phone.invoke(archive, "sizeOf", "test01.bin"));
         assertArrayEquals(new byte[] {1, 2, 3}, (byte[]) Phone.invoke(archive, "readFile", "test01.bin"));
         InputStream file = (InputStream) Phone.invoke(archive, "open", "Test_EN.crs");

@@ -115,7 +115,7 @@ public class DataModelTest extends GameTestBase {
             out.writeInt((int) file.length());
             out.write(Files.readAllBytes(file.toPath()));
         }
-        Phone.invoke(phone.type("TW2006.archive.Archive"), "compare", "Cedar Ridge",
+        Phone.invoke(phone.type("TW2006.archive.Archive"), "storeItem", "Cedar Ridge",
                 new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
         RecordStore store = RecordStore.openRecordStore("TWCourses", true);
         store.addRecord("Cedar Ridge".getBytes(), 0, 11);

@@ -6,8 +6,6 @@ import java.io.IOException;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -96,8 +94,7 @@ public class ServiceBase {
 		c.setRequestProperty("accept", accept);
 		
 		
-		DataOutputStream dos = new DataOutputStream(((OutputConnection) c)
-				.openOutputStream());
+		DataOutputStream dos = new DataOutputStream(c.openOutputStream());
 
 		String userKey = "UNITYUSERID";
 		if (midlet.getAppProperty("UNITYUSERTAG") != null) {
@@ -141,7 +138,7 @@ public class ServiceBase {
 		}
 		
 		if (rc == HttpConnection.HTTP_OK) {
-			is = ((InputConnection) c).openDataInputStream();
+			is = c.openDataInputStream();
 			
 			try {
 				// packet type

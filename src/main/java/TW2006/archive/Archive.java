@@ -123,7 +123,7 @@ public final class Archive {
      * int fileCount, then fileCount x {UTF fileName, int length, length bytes}.
      * Returns the number of files stored, -1 on failure (nothing of the item is kept).
      */
-    public static int compare(String entry, DataInputStream in) {
+    public static int storeItem(String entry, DataInputStream in) {
         int stored = 0;
         delete(entry);
         try {
