@@ -340,12 +340,12 @@ final class HoleScreen {
 				hole.z << 12);
 
 		setBallAnimation();
-		hud.setWindSpeed(ball.rating);
+		hud.setShotNumber(ball.rating);
 		hud.setClub(ball.flight.index);
-		hud.setScore(windSpeed, windDirection);
+		hud.setWind(windSpeed, windDirection);
 		hud.setDistance(ball.distance);
 		hud.setHole(currentHole, midlet.game.catalog.tracks.pars[courseIndex][currentHole - 1]);
-		hud.setWindSpeed(ball.holeStrokes[currentHole - 1] + 1);
+		hud.setShotNumber(ball.holeStrokes[currentHole - 1] + 1);
 		hud.setPercentage(ball.power, ball.shotType);
 
 		indicator.reset();

@@ -346,7 +346,7 @@ public final class ScorecardPanel {
                                     TW2006.renderer.SceneRenderer.loadMaterials(GolfMIDlet.localizedPath(new StringBuffer().append(this.game.midlet.game.catalog.tracks.names[this.game.courseIndex]).append(".crs").toString()));
                                 }
                                 this.game.ball.holeStrokes[this.game.currentHole - 1] = TW2006.renderer.SceneRenderer.surfaceColors2[this.game.tileY][this.game.shotIndex];
-                                this.game.hud.setWindSpeed(this.game.ball.holeStrokes[this.game.currentHole - 1] + 1);
+                                this.game.hud.setShotNumber(this.game.ball.holeStrokes[this.game.currentHole - 1] + 1);
                             }
                         }
                         this.game.needsHudRedraw = true;

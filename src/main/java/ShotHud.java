@@ -17,7 +17,7 @@ public final class ShotHud {
 	Image barTopLeft;
 
 	// wind stuff
-	int barOffset;
+	int windDirection;
 
   // club imagestuff
   int clubIndex;
@@ -29,12 +29,12 @@ public final class ShotHud {
   int distance;
   int clubDistance;
   int distanceYards;
-	int score;
+	int windSpeed;
 	String message = "";
 	String percentage;
 	String holeNumber;
 	String parValue;
-	String windSpeed;
+	String shotNumber;
 	String clubName;
 
 	int heightValue;
@@ -44,7 +44,7 @@ public final class ShotHud {
   String statusText;
 
   // image offsets
-  int barStepWidth;
+  int windStepWidth;
 	int clubStepWidth;
 	int lieStepWidth;
 
@@ -72,7 +72,7 @@ public final class ShotHud {
     clubStepWidth = (clubsImage.getWidth() / 3); // 3 club frames in one image
 		lieStepWidth = (lieImage.getWidth() / 5); // 5 lie states
 
-    barStepWidth = (windArrow.getWidth() / 32); // all wind directions as 1 image
+    windStepWidth = (windArrow.getWidth() / 32); // all wind directions as 1 image
 
   }
 
@@ -122,9 +122,9 @@ public final class ShotHud {
 		parValue = String.valueOf(strPar);
 	}
 
-	public final void setWindSpeed(int strWindSpeed) {
+	public final void setShotNumber(int shot) {
 
-		windSpeed = String.valueOf(strWindSpeed);
+		shotNumber = String.valueOf(shot);
 	}
 
 	public final void setClub(int strClub) {
@@ -152,9 +152,9 @@ public final class ShotHud {
 		distance = dis;
 	}
 
-	public final void setScore(int gotScore, int windDirection) {
-		score = gotScore;
-		barOffset = windDirection;
+	public final void setWind(int speed, int direction) {
+		windSpeed = speed;
+		windDirection = direction;
 	}
 
 	private String formatSlope() {
@@ -306,8 +306,8 @@ public final class ShotHud {
       g.drawImage(windCircle,(0 + 2),(0),Graphics.TOP|Graphics.LEFT); // windimage bg
 
       // wind arrow mini
-      g.setClip((0 + 4),(0 + 4), barStepWidth, windArrow.getHeight());
-      g.drawImage(windArrow,(0 + 4) - (barStepWidth * barOffset),(0 + 4),Graphics.TOP|Graphics.LEFT);
+      g.setClip((0 + 4),(0 + 4), windStepWidth, windArrow.getHeight());
+      g.drawImage(windArrow,(0 + 4) - (windStepWidth * windDirection),(0 + 4),Graphics.TOP|Graphics.LEFT);
    	  g.setClip(0,0,game.width,game.height);
     }
 
@@ -320,7 +320,7 @@ public final class ShotHud {
     {
       MenuScreen.painter.drawWrappedText(game.midlet.gameTexts[8][6] + holeNumber + "\n" +
                   game.midlet.gameTexts[8][7] + parValue + "\n" +
-                  game.midlet.gameTexts[8][8] + windSpeed + "\n" +
+                  game.midlet.gameTexts[8][8] + shotNumber + "\n" +
                   game.midlet.gameTexts[8][9] + String.valueOf(game.formatDistance(distance)), g, 4, 25, 176, false, false, false, false);
     } else {
 
@@ -328,7 +328,7 @@ public final class ShotHud {
 
         MenuScreen.painter.drawWrappedText(game.midlet.gameTexts[8][6] + holeNumber + "\n" +
                     game.midlet.gameTexts[8][7] + parValue + "\n" +
-                    game.midlet.gameTexts[8][8] + windSpeed + "\n" +
+                    game.midlet.gameTexts[8][8] + shotNumber + "\n" +
                     game.midlet.gameTexts[8][9] + formatDistance(), g, 4, 4, 176, false, false, false, false);
       }
 
@@ -348,9 +348,9 @@ public final class ShotHud {
 
       String tempRange = null;
   		if (game.useYards) {
-        tempRange = score + game.midlet.gameTexts[2][2];
+        tempRange = windSpeed + game.midlet.gameTexts[2][2];
       } else {
-  			tempRange = String.valueOf(FixedMath.toInt(FixedMath.mul(FixedMath.toFixed(score), 104569))) +
+  			tempRange = String.valueOf(FixedMath.toInt(FixedMath.mul(FixedMath.toFixed(windSpeed), 104569))) +
         game.midlet.gameTexts[2][3];
       }
       MenuScreen.painter.drawText(tempRange, g, 20 + 10, 5, false, false, false);
