@@ -318,7 +318,7 @@ final class HoleScreen {
 	}
 
 	private void prepareShot(int initMode) {
-		bounceCount = 0;
+		viewAngle = 0;
 		ballOnGround = false;
 		if (needsUpdate) {
 			simulateFlight();
@@ -615,7 +615,7 @@ final class HoleScreen {
 		}
 	}
 
-	int bounceCount;
+	int viewAngle;
 	boolean gimmes = true;
 
 	final int getLieDistance() {
@@ -658,7 +658,7 @@ final class HoleScreen {
 			int rawX = threeSixty;
 			int rawZ = fromX;
 			int rawH = fromZ;
-			threeSixty = FixedMath.heading(rawZ, rawH, toX, toZ, bounceCount);
+			threeSixty = FixedMath.heading(rawZ, rawH, toX, toZ, viewAngle);
 			rawZ = 655360;
 			rawX = 262144;
 			if (ball.flight.landed) {

@@ -22,19 +22,19 @@ public final class ShotController {
     long holdStart;
     long power;
     int commitDelay = 70;
-    int flagAnimDelay = 50;
+    int swingFrameDelay = 50;
     int retreatDelay = 70;
-    int flagMarkerDelay = 10;
+    int flightStepDelay = 10;
     int powerAdjustDelay = 30;
     int pendingKey;
     int finalPower;
     int swingDir;
     int swingCount;
-    int score;
+    int shotDistance;
     HoleScreen game;
     AimCursor aim;
     ShotIndicator meter;
-    DelayTimer flagTimer;
+    DelayTimer flightTimer;
     DelayTimer moveTimer;
     DelayTimer keyTimer;
     DelayTimer waitTimer;
@@ -54,7 +54,7 @@ public final class ShotController {
         this.game = game;
         this.meter = meter;
         this.aim = aim;
-        flagTimer = new DelayTimer();
+        flightTimer = new DelayTimer();
         moveTimer = new DelayTimer();
         keyTimer = new DelayTimer();
         waitTimer = new DelayTimer();
@@ -67,7 +67,7 @@ public final class ShotController {
     }
 
     final void enterState(int newState) {
-        flagTimer.reset();
+        flightTimer.reset();
         moveTimer.reset();
         holdStart = 0L;
         power = 0L;
@@ -88,7 +88,7 @@ public final class ShotController {
     }
 
     private void restart() {
-        flagTimer.reset();
+        flightTimer.reset();
         moveTimer.reset();
         holdStart = 0L;
         power = 0L;
@@ -102,7 +102,7 @@ public final class ShotController {
         if (keyTimer.started) {
             return true;
         }
-        if (flagTimer.started) {
+        if (flightTimer.started) {
             return true;
         }
         if (waitTimer.started) {
@@ -122,7 +122,7 @@ public final class ShotController {
 
     final void stopTimers() {
         keyTimer.reset();
-        flagTimer.reset();
+        flightTimer.reset();
         waitTimer.reset();
         finishTimer.reset();
         moveTimer.reset();
@@ -136,16 +136,16 @@ public final class ShotController {
                 case -4:
                     if (++swingCount > 20) {
                         if (game.quadrant != 2 && game.quadrant != 4) {
-                            game.bounceCount -= swingCount;
+                            game.viewAngle -= swingCount;
                         } else {
-                            game.bounceCount += swingCount;
+                            game.viewAngle += swingCount;
                         }
                         swingCount = 0;
-                        if (game.bounceCount < -100) {
-                            game.bounceCount += 360;
+                        if (game.viewAngle < -100) {
+                            game.viewAngle += 360;
                         }
-                        if (game.bounceCount > 320) {
-                            game.bounceCount -= 360;
+                        if (game.viewAngle > 320) {
+                            game.viewAngle -= 360;
                         }
                         if (game.ball.mode == 0) {
                             game.needsRedraw = true;
@@ -155,16 +155,16 @@ public final class ShotController {
                 case -3:
                     if (--swingCount < -20) {
                         if (game.quadrant != 2 && game.quadrant != 4) {
-                            game.bounceCount -= swingCount;
+                            game.viewAngle -= swingCount;
                         } else {
-                            game.bounceCount += swingCount;
+                            game.viewAngle += swingCount;
                         }
                         swingCount = 0;
-                        if (game.bounceCount < -100) {
-                            game.bounceCount += 360;
+                        if (game.viewAngle < -100) {
+                            game.viewAngle += 360;
                         }
-                        if (game.bounceCount > 320) {
-                            game.bounceCount -= 360;
+                        if (game.viewAngle > 320) {
+                            game.viewAngle -= 360;
                         }
                         if (game.ball.mode == 0) {
                             game.needsRedraw = true;
@@ -204,9 +204,9 @@ public final class ShotController {
             }
             aim.setAim(swingCount);
         }
-        if (flagTimer.hasElapsed()) {
+        if (flightTimer.hasElapsed()) {
             if (game.ball.flight.update(System.currentTimeMillis())) {
-                flagTimer.start(flagMarkerDelay);
+                flightTimer.start(flightStepDelay);
             } else {
                 setState(PHASE_RESULT);
             }
@@ -235,9 +235,9 @@ public final class ShotController {
                     break;
                 case PHASE_FORWARD_SWING:
                     if (meter.frameIndex < meter.driveColumns - 1) {
-                        moveTimer.start(flagAnimDelay);
+                        moveTimer.start(swingFrameDelay);
                         if (meter.frameIndex == meter.swingImpactFrame) {
-                            flagTimer.start(flagMarkerDelay);
+                            flightTimer.start(flightStepDelay);
                         }
                         meter.frameIndex++;
                         break;
@@ -356,7 +356,7 @@ public final class ShotController {
             case PHASE_RESULT:
                 game.simulateFlight();
                 game.needsUpdate = false;
-                score = game.getLieDistance();
+                shotDistance = game.getLieDistance();
                 if (game.checkBallStopped()) {
                     if (game.phase != 1) {
                         fillMessage();
@@ -403,7 +403,7 @@ public final class ShotController {
                     }
                     game.midlet.game.catalog.results.clear();
                     if (game.savedProbe.type == 7 && game.phase != 1) {
-                        game.midlet.game.catalog.stats.recordDrive(score);
+                        game.midlet.game.catalog.stats.recordDrive(shotDistance);
                     }
                     waiting = false;
                 }
@@ -497,7 +497,7 @@ public final class ShotController {
                 game.ball.flight.drawMarkerImage(graphics, SceneRenderer.backBuffer);
                 MenuScreen.painter.setFontStyle(0);
                 if (!game.inHazard) {
-                    MenuScreen.painter.drawWrappedText(game.formatDistance(score), graphics, -1, 40, 172, false, false, false, false);
+                    MenuScreen.painter.drawWrappedText(game.formatDistance(shotDistance), graphics, -1, 40, 172, false, false, false, false);
                 }
                 MenuScreen.painter.drawWrappedText(message, graphics, -1, 50, 172, false, false, false, false);
                 HoleScreen.startTime = System.currentTimeMillis();
@@ -745,14 +745,14 @@ public final class ShotController {
       && (this.game.savedProbe.type == 3 || this.game.savedProbe.type == 4)) this.message = this.game.midlet.gameTexts[5][9];
      if (this.game.ball.holeStrokes[this.game.currentHole - 1] == 3 && this.game.probeResult.type == 1 && this.game.midlet.game.catalog.tracks.pars[this.game.midlet.game.holeScreen.courseIndex][this.game.currentHole - 1] == 5 && this.game.savedProbe.type != 1) this.message = this.game.midlet.gameTexts[5][7];
      else if (this.game.ball.holeStrokes[this.game.currentHole - 1] == 3 && this.game.probeResult.type == 1 && this.game.midlet.game.catalog.tracks.pars[this.game.midlet.game.holeScreen.courseIndex][this.game.currentHole - 1] == 5
-      && this.game.savedProbe.type == 1 && FixedMath.toInt(this.score) < 150) this.message = this.game.midlet.gameTexts[5][8];
+      && this.game.savedProbe.type == 1 && FixedMath.toInt(this.shotDistance) < 150) this.message = this.game.midlet.gameTexts[5][8];
      if (this.game.probeResult.type == 4 && this.game.ball.power < 60) this.message = this.game.midlet.gameTexts[5][10];
      else if (this.game.probeResult.type == 4 && this.game.ball.power > 60) this.message = this.game.midlet.gameTexts[5][11];
      if (this.game.probeResult.type == 3 && this.game.ball.power < 70) this.message = this.game.midlet.gameTexts[5][12];
      else if (this.game.probeResult.type == 3 && this.game.ball.power > 70) this.message = this.game.midlet.gameTexts[5][13];
      if (this.game.probeResult.type == 2 && this.game.ball.holeStrokes[this.game.currentHole - 1] < this.game.midlet.game.catalog.tracks.pars[this.game.midlet.game.holeScreen.courseIndex][this.game.currentHole - 1]) this.message = this.game.midlet.gameTexts[5][14];
      if (this.game.probeResult.type == 2 && this.game.ball.holeStrokes[this.game.currentHole - 1] == 2) this.message = this.game.midlet.gameTexts[5][15];
-     if (this.game.savedProbe.type != 2 && this.game.ball.flight.index > 8 && this.score <= 60000) this.message = this.game.midlet.gameTexts[5][16];
+     if (this.game.savedProbe.type != 2 && this.game.ball.flight.index > 8 && this.shotDistance <= 60000) this.message = this.game.midlet.gameTexts[5][16];
      if (this.game.bounced) this.message = this.game.midlet.gameTexts[5][17];
      if (this.game.inHazard) this.message = this.game.midlet.gameTexts[5][18];
      if (this.game.probeResult.type == 9) this.message = this.game.midlet.gameTexts[5][19];

@@ -26,20 +26,19 @@ public final class SoundPlayer implements Runnable {
      * track to play
      */
     private int trackIndex = -1;
-    private int loopCount = 1;
+    private int mode = 1;
 
     public SoundPlayer( int track, int mode ) {
         this.trackIndex = track;
-        this.loopCount = mode;
+        this.mode = mode;
     }
 
-    private static boolean createPlayer( int track ) {Object o;
+    private static boolean createPlayer( int track ) {
 
         try {
             try {
-                o = new Object();
                 player = Manager.createPlayer(
-                             o.getClass().getResourceAsStream(
+                             new Object().getClass().getResourceAsStream(
                                  GolfMIDlet.soundFiles[track] ),
                              mimeTypes[GolfMIDlet.soundIds[track]] );
 
@@ -55,7 +54,7 @@ public final class SoundPlayer implements Runnable {
         return true;
     }
 
-    private static void play( int track, int loopCount ) {
+    private static void play( int track, int mode ) {
         // don't do anything if disabled
         if (!enabled)
             return;
@@ -86,7 +85,7 @@ public final class SoundPlayer implements Runnable {
             currentTrack = track;
             player.realize();
             player.prefetch();
-            player.setLoopCount(loopCount == MODE_LOOP ? -1 : 1);
+            player.setLoopCount(mode == MODE_LOOP ? -1 : 1);
             player.start();
         } catch (Exception e) {
             // release resources
@@ -99,7 +98,7 @@ public final class SoundPlayer implements Runnable {
 
 
     public final void run() {
-        play(trackIndex, loopCount);
+        play(trackIndex, mode);
     }
 
     /**

@@ -405,7 +405,7 @@ public final class Course
 		try
 		{
 			// node points to first loaded material
-			for (node = this.materials;  node != null;  node = node.parent)
+			for (node = this.materials;  node != null;  node = node.next)
 			{
 				// Loop through each face in the material
 				for (int i = 0;  i < node.polyCount;  i++)
@@ -525,7 +525,7 @@ public final class Course
 			count	= 0;
 
 			// Iterate over materials in the scene
-			for (node = this.materials;  node != null;  node = node.parent)
+			for (node = this.materials;  node != null;  node = node.next)
 			{
 				// Iterate over faces in the material
 				for (int faceIndex = 0;  faceIndex < node.polyCount;  faceIndex++)
@@ -561,7 +561,7 @@ public final class Course
 		}
 
 		// Use the vertex indices as UV indices
-		for (node = this.materials;  node != null;  node = node.parent)
+		for (node = this.materials;  node != null;  node = node.next)
 		{
 			for (int faceIndex = 0;  faceIndex < node.polyCount;  faceIndex++)
 			{
@@ -642,9 +642,9 @@ public final class Course
 		{
 			RenderNode current;
 			// current points to actual end of list of materials
-			for (current = this.materials;  current.parent != null;  current = current.parent)
+			for (current = this.materials;  current.next != null;  current = current.next)
 			{}
-			current.parent   = node;
+			current.next   = node;
 		}
 		else
 		{
@@ -666,7 +666,7 @@ public final class Course
 		RenderNode previous		= null;
 
 		// temporarily order the different materials
-		for (node = this.materials;  node != null;  node = node.parent)
+		for (node = this.materials;  node != null;  node = node.next)
 		{
 			switch (node.flags)
 			{
@@ -712,14 +712,14 @@ public final class Course
 			}
 			else if (texOrder [i] != null)
 			{
-				previous.parent  = texOrder [i];
+				previous.next  = texOrder [i];
 				previous			= texOrder [i];
 			}
 		}
 		// add null for last pointer to end of list
 		if (previous != null)
 		{
-			previous.parent  = null;
+			previous.next  = null;
 		}
 
 	}

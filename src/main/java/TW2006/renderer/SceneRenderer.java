@@ -119,7 +119,7 @@ public final class SceneRenderer extends Screen {
                     view.camera.toCamera(course.vertices[idx], course.vertexPairs[idx].point);
                     view.camera.projectVertex(course.vertexPairs[idx].point, course.vertexPairs[idx]);
                 }
-                for (node = course.materials; node != null; node = node.parent) {
+                for (node = course.materials; node != null; node = node.next) {
                     for (int idx = 0; idx < node.polyCount; ++idx) {
                         view.drawFace(node.faces[idx], course.vertexPairs, course.uvs, node.texture);
                     }
@@ -154,7 +154,7 @@ public final class SceneRenderer extends Screen {
                     view.camera.toCamera(course.vertices[idx], course.vertexPairs[idx].point);
                     view.camera.projectVertex(course.vertexPairs[idx].point, course.vertexPairs[idx]);
                 }
-                for (node = course.materials; node != null; node = node.parent) {
+                for (node = course.materials; node != null; node = node.next) {
                     for (int idx = 0; idx < node.polyCount; ++idx) {
                         view.drawFace(node.faces[idx], course.vertexPairs, course.uvs, node.texture);
                     }
@@ -349,7 +349,7 @@ public final class SceneRenderer extends Screen {
                 view.camera.toCamera(course.vertices[idx], course.vertexPairs[idx].point);
                 view.camera.projectVertex(course.vertexPairs[idx].point, course.vertexPairs[idx]);
             }
-            for (node = course.materials; node != null; node = node.parent) {
+            for (node = course.materials; node != null; node = node.next) {
                 for (int idx = 0; idx < node.polyCount; ++idx) {
                     view.drawFace(node.faces[idx], course.vertexPairs, course.uvs, node.texture);
                 }
@@ -538,7 +538,7 @@ public final class SceneRenderer extends Screen {
     
     public static final void findGroundHit(Course course, SurfaceProbe probe) {
         probe.type = 0;
-        for (RenderNode node = course.materials; node != null; node = node.parent) {
+        for (RenderNode node = course.materials; node != null; node = node.next) {
             for (int idx = 0; idx < node.polyCount; ++idx) {
                 // upward-facing triangle whose edges all have the probe on the inner side
                 if (node.faces[idx].normal.y > 0 && (course.vertices[node.faces[idx].vertexIndices[0]].x - course.vertices[node.faces[idx].vertexIndices[2]].x) * (probe.z - course.vertices[node.faces[idx].vertexIndices[2]].z) <= (course.vertices[node.faces[idx].vertexIndices[0]].z - course.vertices[node.faces[idx].vertexIndices[2]].z) * (probe.x - course.vertices[node.faces[idx].vertexIndices[2]].x) && (course.vertices[node.faces[idx].vertexIndices[1]].x - course.vertices[node.faces[idx].vertexIndices[0]].x) * (probe.z - course.vertices[node.faces[idx].vertexIndices[0]].z) <= (course.vertices[node.faces[idx].vertexIndices[1]].z - course.vertices[node.faces[idx].vertexIndices[0]].z) * (probe.x - course.vertices[node.faces[idx].vertexIndices[0]].x) && (course.vertices[node.faces[idx].vertexIndices[2]].x - course.vertices[node.faces[idx].vertexIndices[1]].x) * (probe.z - course.vertices[node.faces[idx].vertexIndices[1]].z) <= (course.vertices[node.faces[idx].vertexIndices[2]].z - course.vertices[node.faces[idx].vertexIndices[1]].z) * (probe.x - course.vertices[node.faces[idx].vertexIndices[1]].x)) {
